@@ -389,7 +389,8 @@ public class Application implements Runnable, IServerDataListUpdateListener {
 	}
 
 	public FormImplementation getOrderLateForm(boolean create) {
-		return messageSendForm;
+		orderLateForm = OrderLateForm.getInstance();
+		return orderLateForm;
 	}
 
 	protected boolean quitDialog_show() {

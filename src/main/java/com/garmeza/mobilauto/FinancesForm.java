@@ -131,9 +131,6 @@ public class FinancesForm extends FormImplementation implements
 			if (dayOfWeek == Calendar.SUNDAY) {
 				return currentDateToToday;
 			}
-			if (dayOfWeek == Calendar.SATURDAY) {
-				calendar.add(Calendar.DATE, 1);
-			}
 			// Weeks end on Sunday (value 1). For Wednesday (4) this adds 8 - 4 = 4 days.
 			int daysDifferenceToEndOfWeek = (Calendar.SATURDAY + 1) - dayOfWeek;
 			calendar.add(Calendar.DATE, daysDifferenceToEndOfWeek);

@@ -126,7 +126,7 @@ public class GoogleRouteEngine implements IRouteEngine {
                                 }
                             }
                             if (callbackObject != null)
-                                callbackObject.OnSuccess(requestObject, polylines);
+                                callbackObject.OnSuccess(requestObject, polylines == null ? null : new Vector<Iterable<Location>>(polylines));
                         } else {
                             if (callbackObject != null) {
                                 String status = direction.getStatus();

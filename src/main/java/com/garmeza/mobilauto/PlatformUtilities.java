@@ -437,7 +437,8 @@ public class PlatformUtilities
 
 	public static boolean isLocationPermissionGranted(boolean requestPermission)
 	{
-		return AndroidImplementation.checkGPSPermission(requestPermission, requestPermission);
+		return requestPermission ? AndroidImplementation.checkForPermission(Manifest.permission.ACCESS_FINE_LOCATION, "This is required to get the location") :
+			androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public static int getAbilityEnabledStatus(final int ability, boolean canShowDialog, final boolean mandatory)

@@ -478,7 +478,7 @@ public class Service extends android.app.Service {
             // This extra marks an intent delivered on the wakeful path. It is checked after the
             // action has run so the wake lock covers the handling. completeWakefulIntent then
             // releases that lock.
-            if (intent.hasExtra("android.support.content.wakelockid")) {
+            if (intent.hasExtra("androidx.contentpager.content.wakelockid")) {
                 Utilities.log("Service.onStartCommand():AlarmBroadcastReceiver");
                 AlarmBroadcastReceiver.completeWakefulIntent(intent);
                 // Alarm chain: once foreground is set, the alarm fires immediately. Each wakeful
@@ -529,12 +529,12 @@ public class Service extends android.app.Service {
     }
 
     public static void setForeground() {
-        setForeground(true);
+        requestForeground(true);
     }
     public static void unsetForeground() {
-        setForeground(false);
+        requestForeground(false);
     }
-    private static void setForeground(boolean value) {
+    private static void requestForeground(boolean value) {
         String action = value ? ACTION_SET_FOREGROUND : ACTION_UNSET_FOREGROUND;
         // Setting foreground goes through the wakeful path without the isAlarm flag. Unsetting
         // uses a plain startService.

@@ -433,8 +433,8 @@ public class StatusForm extends FormImplementation implements ActionListener, IS
 				boolean visible = (((mode & 2) > 0) && ((mode & 1) <= 0));
 				checkComponent(visible, containerOrderListPreliminary, (visible ? getComponentIndex(containerOrderListHot) + 1 : 0));
 				// The old mode is passed before orderMode is overwritten.
-				OrderListForm.getInstanceHot().orderModeChanged(mode, orderMode);
-				OrderListForm.getInstancePreliminary().orderModeChanged(mode, orderMode);
+				OrderListForm.getInstanceHot().orderModeChanged(orderMode, mode);
+				OrderListForm.getInstancePreliminary().orderModeChanged(orderMode, mode);
 				orderMode = mode;
 			}
 		}

@@ -625,7 +625,7 @@ implements ActionListener, ILocationListener
 		}
 		updateSoftButtonEnd();
 		restore();
-		updateTaximeter(true, !_isRestored);
+		updateTaximeter(!_isRestored, !_isRestored);
 	}
 	
 	@Override
@@ -1443,7 +1443,7 @@ implements ActionListener, ILocationListener
 			updateButtonToggle();
 			return true;
 		}
-		Message message = Message.createMessageOrder(115, OrderDataList.getInstance().getItem(getOrderId()));
+		Message message = Message.createMessageOrder(115, orderData);
 		message.setMessageId(orderMessageId);
 		Application.getSocketInterface().write(message);
 		updateButtonToggle();
@@ -1516,6 +1516,8 @@ implements ActionListener, ILocationListener
 					insureOrderData().setParameters(insureOrderData().getParameters() | 0x100);
 					editor.remove("orderId");
 				}
+				editor.putInt("orderParameters", insureOrderData().getParameters())
+					.putInt("carTypeId", insureOrderData().getCarTypeId());
 			}
 			// The listener started for the radius check is reused instead of being added twice.
 			if (isWaitingMaximumRadiusCheck)
@@ -2311,13 +2313,13 @@ implements ActionListener, ILocationListener
 								taximeterInitial.getTariff()) *
 								tariffCoefficient *
 								(isCountryRoundTripTariffExist ?
-									taximeterCountryRoundTrip.getDefaultCountryRoundTripTariffCoefficient() *
+									taximeterCountryRoundTrip.getDefaultTariffCoefficient() *
 										(isNetTariffUsed ? netItemTariffs.getCountryRoundTripTariffCoefficient() : 1.0) :
 									taximeterInitial.getDefaultTariffCoefficient() *
 										(isNetTariffUsed ? netItemTariffs.getTariffCoefficient() : 1.0)) +
 								tariffAdd +
 								(isCountryRoundTripTariffExist ?
-									taximeterCountryRoundTrip.getDefaultCountryRoundTripTariffAdd() +
+									taximeterCountryRoundTrip.getDefaultTariffAdd() +
 										(isNetTariffUsed ? netItemTariffs.getCountryRoundTripTariffAdd() : 0.0) :
 									taximeterInitial.getDefaultTariffAdd() +
 										(isNetTariffUsed ? netItemTariffs.getTariffAdd() : 0.0));
@@ -2367,13 +2369,13 @@ implements ActionListener, ILocationListener
 					taximeterInitial.getDefaultTariff(),
 					taximeterInitial.getTariff()) * tariffCoefficient *
 					(isCountryRoundTripTariffExist ?
-							taximeterCountryRoundTrip.getDefaultCountryRoundTripTariffCoefficient() *
+							taximeterCountryRoundTrip.getDefaultTariffCoefficient() *
 								(isNetTariffUsed ? netItemTariffs.getCountryRoundTripTariffCoefficient() : 1.0) :
 							taximeterInitial.getDefaultTariffCoefficient() *
 								(isNetTariffUsed ? netItemTariffs.getTariffCoefficient() : 1.0)) +
 					tariffAdd +
 					(isCountryRoundTripTariffExist ?
-							taximeterCountryRoundTrip.getDefaultCountryRoundTripTariffAdd() +
+							taximeterCountryRoundTrip.getDefaultTariffAdd() +
 								(isNetTariffUsed ? netItemTariffs.getCountryRoundTripTariffAdd() : 0.0) :
 							taximeterInitial.getDefaultTariffAdd() +
 								(isNetTariffUsed ? netItemTariffs.getTariffAdd() : 0.0));
@@ -2589,7 +2591,7 @@ implements ActionListener, ILocationListener
 						costMinimalOrderBase = updateCostProcessDiscount(costMinimalOrderBase, minimalAmount,
 								parameters, parameterValues, discountValue, discountMaximumAmount,
 								driverCompensationValue, driverCompensationMaximumAmount,
-								true, iDiscount == 2, iDiscount != 0);
+								false, iDiscount == 2, iDiscount != 0);
 				}
 			}
 			else

@@ -139,7 +139,6 @@ public class InputStreamImplementation extends Thread
 							}
 							if (b == 0 || b < 0)
 							{
-								headerLength = 0;
 								break;
 							}
 							headerLength++;

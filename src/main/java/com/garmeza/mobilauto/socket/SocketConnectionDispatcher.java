@@ -276,7 +276,7 @@ public class SocketConnectionDispatcher extends ISocketEvents<SocketConnectionIm
 			super.onSocketConnected(connection);
 		}
 		if (!result) {
-			stopConnection(false);
+			stopConnection(connection);
 		}
 		return result;
 	}

@@ -1,0 +1,78 @@
+package com.garmeza.mobilauto;
+
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BoxLayout;
+
+/**
+ * Communication menu, reached from OptionsForm and OrderForm: a message to the dispatcher or to
+ * another driver.
+ */
+public class CommunicationForm extends FormImplementation implements ActionListener {
+
+    protected static CommunicationForm instance = null;
+
+    protected DefaultButton buttonMessageDispatcher = null;
+    protected DefaultButton buttonMessageDriver = null;
+
+    /** Builds the menu buttons once */
+    public CommunicationForm() {
+        super();
+        setTitle(Application.getInstance().localization_getValue("COMMUNICATION_FORM_TITLE"));
+        setLayout(new BoxLayout(BoxLayout.Y_AXIS));
+
+        updateSoftButtonBegin();
+        removeAllSoftButtons();
+        if (InterfaceUtilities.hasButtonBar()) {
+            addSoftButton(Application.getInstance().localization_getValue("OK"), 1, '\ue876');
+            addSoftButton(Application.getInstance().localization_getValue("BACK"), -1, '\ue5c4');
+        }
+        updateSoftButtonEnd();
+
+        buttonMessageDispatcher = new DefaultButton(Application.getInstance().localization_getValue("COMMUNICATION_MESSAGE_FOR_DISPATCHER"), '\ue0c9');
+        buttonMessageDispatcher.setFocusable(true);
+        buttonMessageDispatcher.addActionListener(this);
+        addComponent(buttonMessageDispatcher);
+
+        buttonMessageDriver = new DefaultButton(Application.getInstance().localization_getValue("COMMUNICATION_MESSAGE_FOR_DRIVER"), '\ue0c9');
+        buttonMessageDriver.setFocusable(true);
+        buttonMessageDriver.addActionListener(this);
+        addComponent(buttonMessageDriver);
+
+        setFocused(buttonMessageDispatcher);
+    }
+
+    /** Returns the single instance, created on first call */
+    public static CommunicationForm getInstance() {
+        if (instance == null)
+            instance = new CommunicationForm();
+        return instance;
+    }
+
+    /** Opens the message form of the pressed button */
+    @Override
+    public void actionPerformed(ActionEvent ev) {
+        if (ev == null)
+            return;
+        Object source = ev.getSource();
+        if (source == buttonMessageDispatcher) {
+            MessageSendForm.getInstanceDispatcher().show();
+        } else if (source == buttonMessageDriver) {
+            MessageSendForm.getInstanceDriver().show();
+        }
+    }
+
+    /** -1 goes back, 1 acts on the focused button */
+    @Override
+    protected void softButtonClicked(int index) {
+        super.softButtonClicked(index);
+        switch (index) {
+            case -1:
+                showFormBack();
+                break;
+            case 1:
+                actionPerformed(new ActionEvent(getFocused()));
+                break;
+        }
+    }
+}

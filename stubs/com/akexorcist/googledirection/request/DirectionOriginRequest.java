@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Google Directions library com.akexorcist:googledirectionlibrary 1.1.1, whose
+ * web service cannot be reached from this build. A small working replacement: the route goes from
+ * the origin through the waypoints to the destination in straight legs, each leg's polyline is
+ * its two points, and the callback gets it at once; a request without origin or destination gets
+ * the service's INVALID_REQUEST answer, which the library hands to onDirectionSuccess.
+ */
+package com.akexorcist.googledirection.request;
+
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * A request that needs its origin.
+ */
+public class DirectionOriginRequest {
+    private String apiKey;
+
+    public DirectionOriginRequest(String apiKey) {
+        this.apiKey = apiKey;
+    }
+
+    public DirectionDestinationRequest from(LatLng origin) {
+        return new DirectionDestinationRequest(apiKey, origin);
+    }
+}
