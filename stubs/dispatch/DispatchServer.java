@@ -40,10 +40,8 @@ import org.w3c.dom.Node;
 
 /** Dispatch server stand-in: socket server, server-list directory and the state behind them */
 public class DispatchServer {
-    /** Date-time form of the data file */
-    private static final String DATA_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
-    /** Date-time form the app writes and reads (Utilities.dateTimeToString / stringToDateTime) */
-    private static final String APP_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+    /** Date-time form of the data file, and the one the app writes and reads (Utilities.dateTimeToString) */
+    private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     private Document data;
     private Element service;
@@ -205,7 +203,9 @@ public class DispatchServer {
                     synchronized (received) {received.add(xml);}
                     print("<- " + xml);
                     try {
-                        handle(this, parse(xml));
+                        Element m = parse(xml);
+                        if (m != null)
+                            handle(this, m);
                     } catch (Exception e) {
                         print("error handling message: " + e);
                     }
@@ -214,16 +214,18 @@ public class DispatchServer {
             close();
         }
         /** Writes a message (null: the keep-alive "#"): the length ended by a zero byte, then the body */
-        synchronized boolean write(String xml) {
+        boolean write(String xml) {
             try {
-                if (xml == null)
-                    out.write('#');
-                else {
-                    byte[] body = xml.getBytes(StandardCharsets.UTF_8);
-                    out.write((body.length + "\0").getBytes(StandardCharsets.US_ASCII));
-                    out.write(body);
+                synchronized (this) {
+                    if (xml == null)
+                        out.write('#');
+                    else {
+                        byte[] body = xml.getBytes(StandardCharsets.UTF_8);
+                        out.write((body.length + "\0").getBytes(StandardCharsets.US_ASCII));
+                        out.write(body);
+                    }
+                    out.flush();
                 }
-                out.flush();
                 print("-> " + (xml == null ? "#" : xml));
                 return true;
             } catch (Exception e) {
@@ -319,7 +321,7 @@ public class DispatchServer {
         Element driver = c.driver;
         switch (op) {
         case 22:
-            login(c, id, d, text, item);
+            login(c, id, d, text);
             break;
         case 4:
             driver.setAttribute("status", Integer.toString(intOf(text(d, "u"))));
@@ -364,9 +366,12 @@ public class DispatchServer {
             }
             send(c, out);
         } break;
+        case 100:
         case 112:
-            add(data.getDocumentElement(), "message", text).setAttribute("from", driver.getAttribute("login"));
-            send(c, new Out(112, id, 0, null));
+        case 28:
+            // A message to the dispatcher, or the danger alarm (DialogForm): kept for the dispatcher
+            add(data.getDocumentElement(), "message", op == 28 ? "DANGER" : text).setAttribute("from", driver.getAttribute("login"));
+            send(c, new Out(op, id, 0, null));
             break;
         case 113: {
             // "<login>;<text>": passed on at once when that driver is logged in, else kept for its login
@@ -403,11 +408,15 @@ public class DispatchServer {
         }
     }
 
-    private void login(Connection c, int id, Element d, String text, Element item) {
+    /**
+     * Login 22: data a / p, text the app's ability mask (PlatformUtilities.getAbilityAvailableMask).
+     * The mask tells the app's version: one without an ability the service requires
+     * (requiredAbilities) is refused with result 2.
+     */
+    private void login(Connection c, int id, Element d, String text) {
         Element driver = driver(text(d, "a"));
-        String version = text(d, "v");
-        String minimalVersion = service.getAttribute("minimalVersion");
-        if (!minimalVersion.isEmpty() && compareVersions(version, minimalVersion) < 0)
+        int required = intOf(service.getAttribute("requiredAbilities"));
+        if ((intOf(text) & required) != required)
             send(c, new Out(22, id, 2, "Update needed"));
         else if (driver == null || !driver.getAttribute("password").equals(text(d, "p")))
             send(c, new Out(22, id, 1, service.getAttribute("loginError")));
@@ -417,12 +426,13 @@ public class DispatchServer {
                 old.driver = null;
             c.driver = driver;
             send(c, new Out(22, id, 0, settings()));
-            deliverMessages(c);
+            // Its running and own orders, the free ones when it is open, then the messages kept for it
             for (Element order : children(data.getDocumentElement(), "order"))
-                if (driver.getAttribute("login").equals(order.getAttribute("driver")) && intOf(order.getAttribute("page")) == 2)
+                if (driver.getAttribute("login").equals(order.getAttribute("driver")))
                     sendOrder(c, 50, order, false);
             if (intOf(driver.getAttribute("status")) == 1)
                 offerOrders(c);
+            deliverMessages(c);
         }
     }
 
@@ -453,7 +463,9 @@ public class DispatchServer {
         double income = 0;
         StringBuilder details = new StringBuilder();
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-        for (Element entry : children(data.getDocumentElement(), "income")) {
+        List<Element> list = children(data.getDocumentElement(), "income");
+        list.sort(Comparator.comparingLong(this::dataDate));
+        for (Element entry : list) {
             long time = dataDate(entry);
             if (!c.driver.getAttribute("login").equals(entry.getAttribute("driver")) || time < begin || time > end)
                 continue;
@@ -483,7 +495,7 @@ public class DispatchServer {
             if (i >= offset) {
                 Element node = out.item();
                 add(node, "id", entry.getAttribute("id"));
-                add(node, "datetime", new SimpleDateFormat(APP_DATE_FORMAT).format(new Date(dataDate(entry))));
+                add(node, "datetime", new SimpleDateFormat(DATE_FORMAT).format(new Date(dataDate(entry))));
                 add(node, "amount", String.format(Locale.ROOT, "%.2f", amount));
                 add(node, "balance_before", String.format(Locale.ROOT, "%.2f", balance - amount));
                 add(node, "balance_after", String.format(Locale.ROOT, "%.2f", balance));
@@ -507,7 +519,6 @@ public class DispatchServer {
         Element order = order(intOf(text(item, "oe")));
         Element node = order == null ? null : orderItem(order);
         boolean isOwn = order != null && login.equals(order.getAttribute("driver"));
-        int result = 0;
         switch (op) {
         case 52:
             // Take (text: minutes): a hot order runs at once, a preliminary one waits (mobile parameter 1)
@@ -532,17 +543,19 @@ public class DispatchServer {
                 if (other != c && other.driver != null)
                     sendOrder(other, 51, order, false);
             return;
-        case 53:
-            // Refuse: the driver no longer sees it, and it is offered to the other open drivers
-            if (order == null || (!isOwn && !login.equals(order.getAttribute("mandatory"))))
+        case 53: {
+            // Refuse: the driver no longer sees it; its own or one it had to answer goes to the other open drivers
+            if (order == null)
                 break;
+            boolean isOffered = isOwn || login.equals(order.getAttribute("mandatory"));
             freeOrder(c, order);
+            send(c, new Out(53, id, 0, null));
             sendOrder(c, 51, order, false);
             for (Connection other : new ArrayList<>(connections))
-                if (other != c && other.driver != null && intOf(other.driver.getAttribute("status")) == 1)
+                if (isOffered && other != c && other.driver != null && intOf(other.driver.getAttribute("status")) == 1)
                     sendOrder(other, 50, order, false);
-            send(c, new Out(53, id, 0, null));
             return;
+        }
         case 59:
             // Taken by accident: back to the hot orders, the driver open again
             if (!isOwn)
@@ -564,7 +577,7 @@ public class DispatchServer {
                 double cost = doubleOf(order.getAttribute("cost").isEmpty() ? text(node, "oo") : order.getAttribute("cost"));
                 Element income = add(data.getDocumentElement(), "income", null);
                 income.setAttribute("driver", login);
-                income.setAttribute("datetime", new SimpleDateFormat(DATA_DATE_FORMAT).format(new Date()));
+                income.setAttribute("datetime", new SimpleDateFormat(DATE_FORMAT).format(new Date()));
                 income.setAttribute("amount", String.format(Locale.ROOT, "%.2f", cost));
                 income.setAttribute("text", "Order " + orderId(order));
             }
@@ -611,6 +624,8 @@ public class DispatchServer {
                 add(node, "pg", "2");
                 add(node, "mp", "0");
             }
+            if (text(item, "txmtrc") != null)
+                order.setAttribute("cost", text(item, "txmtrc"));
             Out out = new Out(115, id, 0, null);
             add(out.item(), "oe", Integer.toString(orderId(order)));
             send(c, out);
@@ -618,18 +633,22 @@ public class DispatchServer {
         }
         case 58: case 60: case 61: case 62: case 103: case 104: case 105: case 106: case 116:
             // Arrived, taximeter start, call transfer, taximeter stop, passengers out, with passengers,
-            // late (text: minutes), route extend, idle (text: minutes): kept with the order
-            if (order == null)
+            // late (text: minutes), route extend, idle (text: minutes): kept with the order; a street
+            // trip's taximeter has no order before its registration
+            if (order == null && op != 60 && op != 62)
                 break;
-            order.setAttribute("state", Integer.toString(op));
-            if (op == 105 || op == 116)
-                order.setAttribute(op == 105 ? "late" : "idle", text == null ? "" : text);
-            if (op == 62 && text(item, "oo") != null)
-                order.setAttribute("cost", text(item, "oo"));
+            if (order != null) {
+                order.setAttribute("state", Integer.toString(op));
+                if (op == 105 || op == 116)
+                    order.setAttribute(op == 105 ? "late" : "idle", text == null ? "" : text);
+                if (op == 62 && text(item, "txmtrc") != null)
+                    order.setAttribute("cost", text(item, "txmtrc"));
+            }
             send(c, new Out(op, id, 0, null));
             return;
         default:
-            send(c, new Out(op, id, 1, "Unknown operation"));
+            // The app leaves this answer out of its messages (MessageDataList.handleMessage)
+            send(c, new Out(100, id, 1, "\u041d\u0435\u043a\u043e\u0440\u0440\u0435\u043a\u0442\u043d\u044b\u0439 \u0442\u0438\u043f \u043e\u043f\u0435\u0440\u0430\u0446\u0438\u0438!"));
             return;
         }
         send(c, new Out(op, id, 1, "No such order"));
@@ -652,19 +671,22 @@ public class DispatchServer {
     private void offerOrders(Connection c) {
         for (Element order : children(data.getDocumentElement(), "order")) {
             int page = intOf(text(orderItem(order), "pg"));
-            if (order.getAttribute("driver").isEmpty() && !order.hasAttribute("held") && (page == 0 || page == 1))
-                sendOrder(c, 50, order, c.driver.getAttribute("login").equals(order.getAttribute("mandatory")));
+            boolean isMandatory = c.driver.getAttribute("login").equals(order.getAttribute("mandatory"));
+            if (order.getAttribute("driver").isEmpty() && !order.hasAttribute("held") && (page == 0 || page == 1)
+                    && (isMandatory || !order.hasAttribute("mandatory")))
+                sendOrder(c, 50, order, isMandatory);
         }
     }
 
     /** Sends an order (50) or its withdrawal (51) to a connection, as the driver sees it */
     private boolean sendOrder(Connection c, int op, Element order, boolean isMandatory) {
+        // The time the order first went out stays its received time (ordt)
+        if (text(orderItem(order), "ordt") == null)
+            set(orderItem(order), "ordt", Long.toString(System.currentTimeMillis()));
         Out out = new Out(op, 0, 0, null);
         Element node = out.item(orderItem(order));
         set(node, "ow", c.driver.getAttribute("login").equals(order.getAttribute("driver")) ? "1" : "0");
         set(node, "md", isMandatory ? "1" : "0");
-        if (text(node, "ordt") == null)
-            set(node, "ordt", Long.toString(System.currentTimeMillis()));
         return send(c, out);
     }
 
@@ -689,7 +711,10 @@ public class DispatchServer {
                 count++;
         return count;
     }
-    /** A dispatcher's message to one driver, or to all logged-in drivers when login is null or "all" */
+    /**
+     * A dispatcher's message to one driver, or to every driver when login is null or "all"; it is kept
+     * for a driver not logged in. Returns the number of drivers it went to now
+     */
     public synchronized int pushMessage(String login, String text) {
         int count = 0;
         for (Element driver : children(data.getDocumentElement(), "driver"))
@@ -815,8 +840,7 @@ public class DispatchServer {
     /** The settings document, as the text Preferences.parseServerData reads */
     private String settings() {
         Element settings = child(data.getDocumentElement(), "settings");
-        Element document = settings == null ? null : children(settings, null).stream().findFirst().orElse(null);
-        return document == null ? "" : serialize(document);
+        return settings == null ? "" : serialize(settings);
     }
     /** The server list for a taxi service id, as ServerDataList.serialize writes it; "" for another id */
     private String serverList(String id) {
@@ -837,14 +861,14 @@ public class DispatchServer {
         if (!entry.getAttribute("ago").isEmpty())
             return startTime - (long) (doubleOf(entry.getAttribute("ago")) * 60000);
         try {
-            return new SimpleDateFormat(DATA_DATE_FORMAT).parse(entry.getAttribute("datetime")).getTime();
+            return new SimpleDateFormat(DATE_FORMAT).parse(entry.getAttribute("datetime")).getTime();
         } catch (Exception e) {
             return 0;
         }
     }
     private static long appDate(String text) {
         try {
-            return new SimpleDateFormat(APP_DATE_FORMAT).parse(text.trim()).getTime();
+            return new SimpleDateFormat(DATE_FORMAT).parse(text.trim()).getTime();
         } catch (Exception e) {
             return 0;
         }
@@ -860,12 +884,14 @@ public class DispatchServer {
             throw new RuntimeException(e);
         }
     }
+    /** The root element of a message, or null when it is not XML */
     private static Element parse(String xml) {
         try {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+            javax.xml.parsers.DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            builder.setErrorHandler(new org.xml.sax.helpers.DefaultHandler());
+            return builder.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            return null;
         }
     }
     private static String serialize(Element element) {
@@ -926,17 +952,6 @@ public class DispatchServer {
     }
     private static double doubleOf(String text) {
         try {return Double.parseDouble(text.trim());} catch (Exception e) {return 0;}
-    }
-    /** Compares dotted versions part by part; an empty or missing version counts as the lowest */
-    private static int compareVersions(String a, String b) {
-        String[] x = a == null ? new String[0] : a.trim().split("\\.");
-        String[] y = b.trim().split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int difference = (i < x.length ? intOf(x[i]) : 0) - (i < y.length ? intOf(y[i]) : 0);
-            if (difference != 0)
-                return difference;
-        }
-        return a == null || a.trim().isEmpty() ? -1 : 0;
     }
     private void print(String line) {
         if (log != null)

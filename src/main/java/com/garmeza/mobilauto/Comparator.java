@@ -8,9 +8,9 @@ import java.util.Vector;
  * than anything else; strings compare case-sensitively.
  */
 public class Comparator {
-    public static final int EQUAL = 1;
-    public static final int LESS = 2;
-    public static final int MORE = 4;
+    private static final int EQUAL = 1;
+    private static final int LESS = 2;
+    private static final int MORE = 4;
 
     /**
      * Compare

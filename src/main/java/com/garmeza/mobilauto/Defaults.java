@@ -7,7 +7,7 @@ public class Defaults {
     /**
      * First character of the keep-alive message, which travels alone and without a length prefix
      */
-    public static final char MESSAGE_SPECIAL = '#';
+    private static final char MESSAGE_SPECIAL = '#';
 
     /**
      * Is message special

@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.codename1.ui.Button;
 import com.codename1.ui.Command;
 import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Display;
 import com.codename1.ui.Form;
+import com.codename1.ui.Label;
+import com.codename1.ui.TextArea;
 import com.codename1.ui.events.ActionEvent;
+
+import dispatch.DispatchServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,11 +33,32 @@ import org.robolectric.shadows.ShadowApplication;
  * intents that the app sends with startService to the Service, and works the UI on CN1's EDT.
  */
 public class AppHarness {
+	/** The directory port that the app's server_list_url setting names */
+	public static final int DIRECTORY_PORT = 8790;
+
+	/** The server keeps one port in a JVM, as the app keeps the server list that names it */
+	private static int socketPort = 0;
+
+	public final DispatchServer server = new DispatchServer();
 	public ActivityController<MainActivity> activity;
 	public Service service;
 	private int startId = 0;
 
+	/** Starts the dispatch server's stand-in on this machine, then the app. */
 	public AppHarness start() {
+		try {
+			server.log = null;
+			server.start("127.0.0.1", socketPort, DIRECTORY_PORT, "stubs/dispatch/dispatch-data.xml");
+			socketPort = server.getSocketPort();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		return startApp();
+	}
+
+	/** Starts the app alone (again, after a stop, to restart it). */
+	public AppHarness startApp() {
+		if (System.getenv("APP_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		activity = Robolectric.buildActivity(MainActivity.class).setup();
 		pump();
 		return this;
@@ -144,6 +170,38 @@ public class AppHarness {
 		return null;
 	}
 
+	/** Presses and releases a button (a DefaultButton through its own button) as a touch does. */
+	public void click(Component component) {
+		edtLater(() -> {
+			Button button = component instanceof DefaultButton ? ((DefaultButton) component).getIconWest() : (Button) component;
+			button.pressed();
+			button.released();
+		});
+	}
+
+	/** Types the text into the field, as the user's edit would leave it. */
+	public void type(TextArea field, String text) {
+		edt(() -> field.setText(text));
+	}
+
+	/** The texts of the labels and text areas on the current form, one a line. */
+	public String text() {
+		StringBuilder text = new StringBuilder();
+		for (Component component : find(Component.class)) {
+			if (component instanceof Label) {
+				text.append(((Label) component).getText()).append('\n');
+			} else if (component instanceof TextArea) {
+				text.append(((TextArea) component).getText()).append('\n');
+			}
+		}
+		return text.toString();
+	}
+
+	/** Waits until the current form shows the text. */
+	public void waitText(String expected) {
+		waitFor("text '" + expected + "' on " + currentName(), () -> text().contains(expected));
+	}
+
 	/** All components of the given class on the current form, in layout order. */
 	public <T extends Component> List<T> find(Class<T> type) {
 		return edt(() -> {
@@ -168,6 +226,35 @@ public class AppHarness {
 		}
 	}
 
+	/** The driver's way in: the taxi service id when none is stored, then login and password. */
+	public void login(String login, String password) {
+		MainForm main = waitForm(MainForm.class);
+		if (Preferences.getInstance().getServerDataList().isEmpty()) {
+			click(main.buttonTaxiService);
+			UserInputDialogForm dialog = waitForm(UserInputDialogForm.class);
+			type(dialog.textFieldValue, "1");
+			command("OK");
+			waitFor("server list", () -> !Preferences.getInstance().getServerDataList().isEmpty());
+			main = waitForm(MainForm.class);
+		}
+		click(main.buttonLogin);
+		LoginForm form = waitForm(LoginForm.class);
+		type(form.textFieldLogin, login);
+		type(form.textFieldPassword, password);
+		command("OK");
+	}
+
+	/** Logs the driver in and waits for the status form. */
+	public StatusForm loginOk(String login, String password) {
+		login(login, password);
+		return waitForm(StatusForm.class);
+	}
+
+	/** Operation ids the server got from the app. */
+	public List<Integer> received() {
+		return server.getReceivedOperations();
+	}
+
 	public void stop() {
 		if (activity != null) {
 			activity.pause().stop();
@@ -177,6 +264,7 @@ public class AppHarness {
 			pump();
 			activity = null;
 		}
+		server.stop();
 	}
 
 	public static void sleep(long millis) {

@@ -83,7 +83,9 @@ public class InputStreamImplementation extends Thread
 	{
 		Utilities.log("InputStreamImplementation.close(threadSafe=" + threadSafe + ")");
 
-	    try {super.interrupt();}
+	    // Only a started reader is interrupted: on the JVM an interrupt before start() stays set
+	    // and would end run() at once.
+	    try {if (isAlive()) super.interrupt();}
 	    catch (Exception ignored) {}
 
 		Utilities.log("InputStreamImplementation.close(threadSafe=" + threadSafe + "):AFTER_STOP");
