@@ -29,9 +29,13 @@ public class ApplicationAndroid extends Application {
 		return InterfaceUtilities.setTheme(Preferences.getInstance().getThemeName());
 	}
 
+	/**
+	 * Finishing ends the connection, so the driver is logged out, and stops the Service.
+	 */
 	@Override
 	public void onFinish() {
 		super.onFinish();
+		Preferences.getInstance().setLoginSuccess(false);
 		if (PlatformUtilities.isServiceNeeded()) {
 			Service.stop();
 		}

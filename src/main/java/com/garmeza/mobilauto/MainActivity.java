@@ -19,7 +19,7 @@ public class MainActivity extends CodenameOneActivity {
 
 	private static MainActivity instance = null;
 	private static ApplicationAndroid application = null;
-	private boolean started = false;
+	private static boolean started = false;
 
 	public static MainActivity getInstance() {
 		return instance;
@@ -34,7 +34,7 @@ public class MainActivity extends CodenameOneActivity {
 			System.setProperty("http.agent", "Android-CN1");
 		}
 		AndroidImplementation.startContext(this);
-		if (application == null || Application.getInstance() != application) {
+		if (application == null) {
 			application = new ApplicationAndroid(getApplication());
 		}
 	}
@@ -42,15 +42,16 @@ public class MainActivity extends CodenameOneActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		final ApplicationAndroid app = application;
 		final boolean resumed = started;
 		started = true;
 		Display.getInstance().callSerially(new Runnable() {
 			public void run() {
 				if (!resumed) {
-					application.onStart();
+					app.onStart();
 					return;
 				}
-				application.onResume();
+				app.onResume();
 				FormImplementation form = FormImplementation.getCurrent();
 				if (form != null) {
 					form.show();
@@ -63,17 +64,21 @@ public class MainActivity extends CodenameOneActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		final ApplicationAndroid app = application;
 		Display.getInstance().callSerially(new Runnable() {
 			public void run() {
-				application.onPause();
+				app.onPause();
 			}
 		});
 	}
 
 	@Override
 	protected void onDestroy() {
+		// A finished app starts afresh next time; an activity that is only recreated resumes.
 		if (isFinishing()) {
 			application.onFinish();
+			application = null;
+			started = false;
 		}
 		super.onDestroy();
 		AndroidImplementation.stopContext(this);
