@@ -30,12 +30,14 @@ public class ApplicationAndroid extends Application {
 	}
 
 	/**
-	 * Finishing ends the connection, so the driver is logged out, and stops the Service.
+	 * Finishing ends the connection and stops the Service. The process may live on, so its state
+	 * goes back to how a new process finds it: logged out and not paused.
 	 */
 	@Override
 	public void onFinish() {
 		super.onFinish();
 		Preferences.getInstance().setLoginSuccess(false);
+		Preferences.getInstance().setPaused(false);
 		if (PlatformUtilities.isServiceNeeded()) {
 			Service.stop();
 		}

@@ -2,6 +2,7 @@ package com.garmeza.mobilauto;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -59,6 +60,8 @@ public class AppHarness {
 	/** Starts the app alone (again, after a stop, to restart it). */
 	public AppHarness startApp() {
 		if (System.getenv("APP_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+		// Vibration is granted at install; notifications as the driver allows them.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.VIBRATE, Manifest.permission.POST_NOTIFICATIONS);
 		activity = Robolectric.buildActivity(MainActivity.class).setup();
 		pump();
 		return this;

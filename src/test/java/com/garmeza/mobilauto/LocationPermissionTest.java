@@ -33,7 +33,7 @@ public class LocationPermissionTest {
 	@Test
 	public void deniedPermissionShowsLocationPromptAndGrantedOneStartsTracking() {
 		PlatformHelper.setLocation(true, false);
-		PlatformHelper.start(app);
+		app.start();
 		app.loginOk("101", "1111");
 		ShadowActivity activity = shadowOf(app.activity.get());
 		app.waitFor("permission request", () -> activity.getLastRequestedPermission() != null);

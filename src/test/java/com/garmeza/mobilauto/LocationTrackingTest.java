@@ -31,7 +31,7 @@ public class LocationTrackingTest {
 	@Test
 	public void fixReachesNamedListenerAndGoesToServerAfterLogin() {
 		PlatformHelper.setLocation(true, true);
-		PlatformHelper.start(app);
+		app.start();
 		app.loginOk("101", "1111");
 		app.waitFor("tracking on gps", () -> !shadowOf(PlatformHelper.platformLocationManager()).getLocationUpdateListeners("gps").isEmpty());
 		List<Location> received = new ArrayList<>();

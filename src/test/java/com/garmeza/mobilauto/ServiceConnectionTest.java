@@ -28,7 +28,7 @@ public class ServiceConnectionTest {
 
 	@Test
 	public void serviceConnectsAndSendsLoginFramedWithItsByteLength() throws Exception {
-		PlatformHelper.start(app);
+		app.start();
 		try (ServerSocket raw = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			raw.setSoTimeout(30000);
 			ServerDataList list = Preferences.getInstance().getServerDataList();
@@ -65,7 +65,7 @@ public class ServiceConnectionTest {
 
 	@Test
 	public void serverMessageReachesDriverThroughBroadcastAlsoAfterReconnection() throws Exception {
-		PlatformHelper.start(app);
+		app.start();
 		app.loginOk("101", "1111");
 		app.server.pushMessage("101", "Airport rank open");
 		app.waitForm(MessageForm.class);
@@ -80,7 +80,7 @@ public class ServiceConnectionTest {
 
 	@Test
 	public void loginAnswerLargerThanAnIntentExtraArrivesThroughPreferencesFile() {
-		PlatformHelper.start(app);
+		app.start();
 		Element settings = (Element) app.server.getData().getElementsByTagName("settings").item(0);
 		settings.getElementsByTagName("tracking_interval").item(0).setTextContent("45000");
 		Element filler = app.server.getData().createElement("filler");

@@ -41,7 +41,7 @@ public class UpdateTest {
 	@Test
 	public void offeredUpdateIsPromptedAndYesStartsFlexibleFlow() throws Exception {
 		AppUpdateManagerFactory.setTestAppUpdateInfo(new AppUpdateInfo(UpdateAvailability.UPDATE_AVAILABLE, 2, true, true));
-		PlatformHelper.start(app);
+		app.start();
 		List<Integer> flows = recordUpdateFlows();
 		app.loginOk("101", "1111");
 		app.waitForm(DialogForm.class);
@@ -53,7 +53,7 @@ public class UpdateTest {
 
 	@Test
 	public void loginAnswer2ShowsForcedUpdatePromptWhoseYesOpensStorePage() {
-		PlatformHelper.start(app);
+		app.start();
 		((Element) app.server.getData().getElementsByTagName("service").item(0)).setAttribute("requiredAbilities", "4");
 		app.login("101", "1111");
 		app.waitForm(DialogForm.class);
