@@ -95,8 +95,10 @@ public class LoginForm extends FormImplementation {
                 Preferences.getInstance().setPassword(textFieldPassword.getText());
 
                 Application.getInstance().connectionWaitDialog_show();
-                if (PlatformUtilities.isServiceNeeded())
+                if (PlatformUtilities.isServiceNeeded()) {
                     Service.start();
+                    Service.setForeground();
+                }
                 Application.getSocketInterface().start(Preferences.getInstance().getServerDataList(), StatusForm.getInstance());
                 break;
         }

@@ -236,6 +236,12 @@ public class AppHarness {
 			command("OK");
 			waitFor("server list", () -> !Preferences.getInstance().getServerDataList().isEmpty());
 			main = waitForm(MainForm.class);
+			// The update's result shows MainForm again, naming the service; wait for it, or it covers LoginForm
+			MainForm shown = main;
+			waitFor("taxi service named", () -> {
+				String name = Preferences.getInstance().getServerDataList().getTaxiServiceName();
+				return name != null && shown.buttonTaxiService.getText().contains(name);
+			});
 		}
 		click(main.buttonLogin);
 		LoginForm form = waitForm(LoginForm.class);
