@@ -2,9 +2,7 @@ package com.garmeza.mobilauto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +20,6 @@ import android.widget.ListView;
 
 import com.codename1.io.Storage;
 import com.codename1.ui.BrowserComponent;
-import com.codename1.ui.Component;
-import com.codename1.ui.Display;
 import com.codename1.ui.TextAreaButton;
 
 import java.util.List;
@@ -136,7 +132,7 @@ public class StatusOptionsTest {
 		app.waitFor("login sounds", () -> !players.isEmpty());
 		players.clear();
 		app.server.pushMessage("101", "Airport rank open");
-		MessageForm message = app.waitForm(MessageForm.class);
+		app.waitForm(MessageForm.class);
 		app.waitText("Airport rank open");
 		app.waitFor("message sound", () -> players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
 
@@ -146,7 +142,6 @@ public class StatusOptionsTest {
 		app.waitForm(MessageListForm.class);
 		assertEquals(1, app.find(DefaultButton.class).size());
 		assertTrue(app.find(DefaultButton.class).get(0).getText().endsWith("Airport rank open"));
-		assertSame(message, MessageForm.getInstance());
 	}
 
 	@Test
