@@ -1406,8 +1406,8 @@ implements ActionListener, ILocationListener
 		editor.putLong("registerDateTime", registerDateTime);
 		editor.apply();
 		stopTimer();
-		updateButtonToggle();
 		buttonCloseDisabledTill = 0;
+		updateButtonToggle();
 		// Closes at once when the user had already asked to close.
 		if (isRegisteredUser)
 			close();
