@@ -437,7 +437,8 @@ public class TransactionListForm extends FormImplementation {
         show();
 
         int newLimit = Preferences.getInstance().getTransactionListLimit();
-        if (_limit != newLimit) {
+        boolean isListRebuilt = _limit != newLimit;
+        if (isListRebuilt) {
             _limit = newLimit;
             limitChanged();
         }
@@ -450,7 +451,7 @@ public class TransactionListForm extends FormImplementation {
         /*
          * Reset list
          */
-        if (isListInitialized)
+        if (isListInitialized && !isListRebuilt)
             resetList();
     }
 

@@ -83,14 +83,17 @@ public class TaximeterTest {
 		app.waitFor("cost " + fare, () -> form.getContainerCost().getLabel().getText().endsWith(String.format(" %.2f UAH", fare)));
 	}
 
-	/** Minimal 40 (type 1): a trip for order 5001 that does not move costs 40, registered with the order's id and closed */
+	/**
+	 * Order 5002 brings its own tariff (minimal 60, type 1) over the settings' minimal 40: its trip,
+	 * which does not move, costs 60; it is registered with the order's id and closed.
+	 */
 	@Test
 	public void orderTripIsRegisteredAndClosed() {
 		enableLocation();
 		app.start();
 		setTaximeter("<enabled>1</enabled><location_interval>1000</location_interval>"
 				+ "<tariff>10</tariff><minimal_type>1</minimal_type><minimal_amount>40</minimal_amount>");
-		Element order = order(5001);
+		Element order = order(5002);
 		order.setAttribute("driver", "101");
 		order.getElementsByTagName("pg").item(0).setTextContent("2");
 		app.loginOk("101", "1111");
@@ -101,22 +104,22 @@ public class TaximeterTest {
 		app.waitFor("taximeter button", () -> orderForm.getButtonTaximeter() != null && orderForm.getButtonTaximeter().getParent() != null);
 		app.click(orderForm.getButtonTaximeter());
 		TaximeterForm form = app.waitForm(TaximeterForm.class);
-		assertEquals(5001, form.getOrderId());
+		assertEquals(5002, form.getOrderId());
 
 		app.click(form.getButtonToggle());
 		app.waitFor("60", () -> app.received().contains(60));
 		AppHarness.sleep(5500);
 		app.click(form.getButtonToggle());
 		app.waitFor("115", () -> app.received().contains(115));
-		assertEquals("5001", value(received(115), "oe"));
+		assertEquals("5002", value(received(115), "oe"));
 		String close = Application.getInstance().localization_getValue("ORDER_FORM_CLOSE");
 		app.waitFor("close enabled", () -> close.equals(form.getButtonToggle().getText()) && form.getButtonToggle().isEnabled());
 		app.click(form.getButtonToggle());
 		app.waitFor("54", () -> app.received().contains(54));
 		app.waitFor("clear", () -> Application.getInstance().localization_getValue("CLEAR").equals(form.getButtonToggle().getText()));
-		assertTrue(form.getContainerCost().getLabel().getText().endsWith(" 40.00 UAH"));
+		assertTrue(form.getContainerCost().getLabel().getText().endsWith(" 60.00 UAH"));
 		assertEquals("2", value(xml(order), "cs"));
-		assertEquals("40.00", income("Order 5001").getAttribute("amount"));
+		assertEquals("60.00", income("Order 5002").getAttribute("amount"));
 	}
 
 	/** A running street trip is stored: after a restart it resumes with its start time and distance */
