@@ -994,11 +994,11 @@ public class OrderListForm extends FormImplementation implements ActionListener,
                                 removeItem(index, dateTime, componentChanges);
                             }
                         }
-                        // When the old position is at or before the found one, the target moves
-                        // down by one. For example, an old index of 2 and a found index of 5 give
-                        // an insertion at 4.
+                        // When the old entry left the model at or before the found position, the
+                        // target moves down by one. For example, an old index of 2 and a found
+                        // index of 5 give an insertion at 4. An entry only hidden stays in place.
                         int itemIndex =
-                                anotherItemIndex - (index >= 0 && index <= anotherItemIndex ? 1 : 0);
+                                anotherItemIndex - (index >= 0 && index <= anotherItemIndex && !item.isHidden() ? 1 : 0);
                         Utilities.log("OrderListForm[instance=" + getInstanceName() + "].sortItem(itemIndex="
                                 + itemIndex + ",dateTime=" + dateTime + "):update:isListInAnimation="
                                 + isListInAnimation + ";item={id=" + item.getId()

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class OrderListSettingsTest {
 	private static final String ORDER_5001 = "Obolonskyi av 1, 2 passengers";
 	private static final String ORDER_5002 = "Holosiivska st 7, non-cash";
+	private static final String ORDER_5004 = "Holosiivska st 7 - Khreshchatyk 22";
 
 	private final AppHarness app = new AppHarness();
 
@@ -83,6 +84,27 @@ public class OrderListSettingsTest {
 		assertHotRows(status, ORDER_5001, ORDER_5002);
 	}
 
+	@Test
+	public void updatedOrderMovesToItsSortedPlaceInTheShownList() {
+		start();
+		StatusForm status = app.loginOk("101", "1111");
+		app.server.pushOrder(5004, null);
+		app.command(l10n("OPTIONS_FORM_TITLE"));
+		app.waitForm(OptionsForm.class);
+		app.click(OptionsForm.getInstance().getButtonSort());
+		app.waitForm(OrderSortListForm.class);
+		app.click(button(l10n("ORDER_COST")));
+		back();
+		back();
+		app.click(status.containerOrderListHot.getButton());
+		OrderListForm hot = app.waitForm(OrderListForm.class);
+		app.waitFor("hot list by cost", () -> Arrays.asList(ORDER_5002, ORDER_5001, ORDER_5004).equals(rows(hot)));
+
+		app.server.getData().getElementsByTagName("oo").item(1).setTextContent("80.00");
+		app.server.pushOrder(5002, null);
+		app.waitFor("5002 between 5001 and 5004", () -> Arrays.asList(ORDER_5001, ORDER_5002, ORDER_5004).equals(rows(hot)));
+	}
+
 	/** Starts the app as a new process would find it: logged out, no orders, no filter or sort (singletons outlive a stop) */
 	private void start() {
 		app.start();
@@ -133,7 +155,7 @@ public class OrderListSettingsTest {
 			return rows;
 		for (TextAreaButton row : app.find(TextAreaButton.class))
 			if (!row.getParent().getParent().isHidden())
-				rows.add(row.getText().contains(ORDER_5001) ? ORDER_5001 : row.getText().contains(ORDER_5002) ? ORDER_5002 : row.getText());
+				rows.add(row.getText().contains(ORDER_5001) ? ORDER_5001 : row.getText().contains(ORDER_5002) ? ORDER_5002 : row.getText().contains(ORDER_5004) ? ORDER_5004 : row.getText());
 		return rows;
 	}
 
