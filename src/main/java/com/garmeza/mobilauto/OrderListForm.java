@@ -1222,13 +1222,13 @@ public class OrderListForm extends FormImplementation implements ActionListener,
     }
 
     /**
-     * The location listener always lives on the hot instance, whichever form calls this method,
-     * and only if that instance already exists. Turning the radius filter off clears the stored
-     * fixes only on this instance.
+     * The hot instance's filter list decides, and the location listener always lives on the hot
+     * instance, whichever form calls this method, and only if that instance already exists.
+     * Turning the radius filter off clears the stored fixes only on this instance.
      */
     public void checkRadiusFilterUsed() {
         boolean radiusEnabled =
-                OrderFilterListForm.isRadiusFilterEnabled(this.filterList);
+                OrderFilterListForm.isRadiusFilterEnabled(OrderListForm.instanceHot == null ? this.filterList : OrderListForm.instanceHot.filterList);
         if (radiusEnabled) {
             OrderListForm form = OrderListForm.instanceHot;
             if (form != null) {

@@ -2,17 +2,26 @@ package com.garmeza.mobilauto;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+
 import com.codename1.ui.Display;
 import com.codename1.ui.TextAreaButton;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderListSettingsTest {
@@ -105,6 +114,36 @@ public class OrderListSettingsTest {
 		app.waitFor("5002 between 5001 and 5004", () -> Arrays.asList(ORDER_5001, ORDER_5002, ORDER_5004).equals(rows(hot)));
 	}
 
+	@Test
+	public void radiusFilterFollowsTheDriverAfterAnOrderModeChange() {
+		start();
+		StatusForm status = app.loginOk("101", "1111");
+		locationOn();
+		app.command(l10n("OPTIONS_FORM_TITLE"));
+		app.waitForm(OptionsForm.class);
+		app.click(OptionsForm.getInstance().getButtonFilter());
+		OrderFilterListForm filters = app.waitForm(OrderFilterListForm.class);
+		app.click(filters.getButtonRadius());
+		OrderFilterListForm.FilterDialog dialog = app.waitForm(OrderFilterListForm.FilterDialog.class);
+		app.type(dialog.textFieldValue, "5");
+		app.command(l10n("OK"));
+		app.waitFor("radius filter chosen", () -> Display.getInstance().getCurrent() == filters && filters.containerCurrent.contains(filters.getButtonRadius()));
+		app.click(filters.buttonToggle);
+		app.command(l10n("SAVE"));
+		app.waitForm(StatusForm.class);
+		fixUntil(50.4490, 30.5230, () -> OrderListForm.getInstanceHot().isFilterRadiusLocationValid());
+		assertHotRows(status, ORDER_5001, ORDER_5002);
+
+		app.server.getData().getElementsByTagName("order_mode").item(0).setTextContent("0");
+		app.server.pushSettings();
+		app.waitFor("order mode 0", () -> Preferences.getInstance().getOrderMode() == 0);
+		app.command(l10n("OPTIONS_FORM_TITLE"));
+		app.waitForm(OptionsForm.class);
+		app.click(OptionsForm.getInstance().getButtonSectorOff());
+		app.waitFor("mode change on the status form", () -> status.orderMode == 0);
+		fixUntil(50.0000, 30.0000, () -> OrderListForm.getInstanceHot().getItemCount() == 0);
+	}
+
 	/** Starts the app as a new process would find it: logged out, no orders, no filter or sort (singletons outlive a stop) */
 	private void start() {
 		app.start();
@@ -157,6 +196,27 @@ public class OrderListSettingsTest {
 			if (!row.getParent().getParent().isHidden())
 				rows.add(row.getText().contains(ORDER_5001) ? ORDER_5001 : row.getText().contains(ORDER_5002) ? ORDER_5002 : row.getText().contains(ORDER_5004) ? ORDER_5004 : row.getText());
 		return rows;
+	}
+
+	/** A device with location: the feature, the permission and the gps provider on */
+	private void locationOn() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(PlatformUtilities.getPlatformLocationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	/** Gives gps fixes at the place (to the platform location manager as the app keeps it) until the condition holds */
+	private void fixUntil(double latitude, double longitude, BooleanSupplier until) {
+		app.waitFor("a fix taken", () -> {
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(latitude);
+			fix.setLongitude(longitude);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(PlatformUtilities.getPlatformLocationManager()).simulateLocation(fix);
+			app.pump();
+			return until.getAsBoolean();
+		});
 	}
 
 	private void back() {
