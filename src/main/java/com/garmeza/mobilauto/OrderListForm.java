@@ -994,11 +994,11 @@ public class OrderListForm extends FormImplementation implements ActionListener,
                                 removeItem(index, dateTime, componentChanges);
                             }
                         }
-                        // When the old position is at or before the found one, the target moves
-                        // down by one. For example, an old index of 2 and a found index of 5 give
-                        // an insertion at 4.
+                        // When the old entry left the model at or before the found position, the
+                        // target moves down by one. For example, an old index of 2 and a found
+                        // index of 5 give an insertion at 4. An entry only hidden stays in place.
                         int itemIndex =
-                                anotherItemIndex - (index >= 0 && index <= anotherItemIndex ? 1 : 0);
+                                anotherItemIndex - (index >= 0 && index <= anotherItemIndex && !item.isHidden() ? 1 : 0);
                         Utilities.log("OrderListForm[instance=" + getInstanceName() + "].sortItem(itemIndex="
                                 + itemIndex + ",dateTime=" + dateTime + "):update:isListInAnimation="
                                 + isListInAnimation + ";item={id=" + item.getId()
@@ -1222,13 +1222,13 @@ public class OrderListForm extends FormImplementation implements ActionListener,
     }
 
     /**
-     * The location listener always lives on the hot instance, whichever form calls this method,
-     * and only if that instance already exists. Turning the radius filter off clears the stored
-     * fixes only on this instance.
+     * The hot instance's filter list decides, and the location listener always lives on the hot
+     * instance, whichever form calls this method, and only if that instance already exists.
+     * Turning the radius filter off clears the stored fixes only on this instance.
      */
     public void checkRadiusFilterUsed() {
         boolean radiusEnabled =
-                OrderFilterListForm.isRadiusFilterEnabled(this.filterList);
+                OrderFilterListForm.isRadiusFilterEnabled(OrderListForm.instanceHot == null ? this.filterList : OrderListForm.instanceHot.filterList);
         if (radiusEnabled) {
             OrderListForm form = OrderListForm.instanceHot;
             if (form != null) {
