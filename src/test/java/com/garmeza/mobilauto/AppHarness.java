@@ -238,8 +238,6 @@ public class AppHarness {
 			type(dialog.textFieldValue, "1");
 			command("OK");
 			waitFor("server list", () -> !Preferences.getInstance().getServerDataList().isEmpty());
-			// The update's result shows the main form again, after its wait dialog: a login form shown before would be replaced
-			waitFor("server list update done", () -> !isServerListUpdating());
 			main = waitForm(MainForm.class);
 			// The update's result shows MainForm again, naming the service; wait for it, or it covers LoginForm
 			MainForm shown = main;
@@ -253,16 +251,6 @@ public class AppHarness {
 		type(form.textFieldLogin, login);
 		type(form.textFieldPassword, password);
 		command("OK");
-	}
-
-	private static boolean isServerListUpdating() {
-		try {
-			java.lang.reflect.Field field = Application.class.getDeclaredField("serverDataListUpdateDialog");
-			field.setAccessible(true);
-			return field.getBoolean(Application.getInstance());
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** Logs the driver in and waits for the status form. */
