@@ -10,7 +10,7 @@ import java.util.Vector;
 
 /**
  * Single store of what the app keeps between runs (login, locale, theme, servers, server settings,
- * messages, font, navigator, order filters) and of the settings the server sends. save() and
+ * messages, font, navigator, order filters and sort) and of the settings the server sends. save() and
  * restore() keep it as one XML document in CN1 Storage.
  */
 public class Preferences {
@@ -102,6 +102,7 @@ public class Preferences {
         MessageNode filterListNode = filterList == null ? null : filterList.serialize();
         if (filterListNode != null)
             node.addChild("filters").addChild(filterListNode);
+        node.addChild("sort").addChild(SortList.getInstance().serialize());
 
         String text = PlatformUtilities.serializeXML(node);
         if (Utilities.isStringEmpty(text, false))
@@ -186,6 +187,8 @@ public class Preferences {
                 PlatformUtilities.parsePreferencesNavigatorNode(child, version);
             else if (Comparator.compare(name, "filters") == 1 && child.getChild(0) != null && FilterList.getInstance() != null)
                 FilterList.getInstance().parse(child.getChild(0));
+            else if (Comparator.compare(name, "sort") == 1 && child.getChild(0) != null)
+                SortList.getInstance().parse(child.getChild(0));
         }
         // Set after the list, so a list that does not carry the id keeps the stored one.
         if (Utilities.isIntegerPositive(taxiServiceId))

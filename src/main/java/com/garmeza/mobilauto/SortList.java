@@ -57,6 +57,41 @@ public class SortList {
     }
 
     /**
+     * Serialize, for Preferences
+     * @return Node with one child "s" a key: its field name "f" and direction "d"
+     */
+    public MessageNode serialize() {
+        MessageNode node = new MessageNode();
+        node.setName("sl");
+        for (SortStandard item : vector) {
+            MessageNode child = node.addChild("s");
+            child.addChild("f", item.getFieldName());
+            child.addChild("d", Integer.toString(item.getDirection()));
+        }
+        return node;
+    }
+
+    /**
+     * Parse the node that serialize wrote; its keys replace the list's
+     * @param node Node
+     */
+    public void parse(MessageNode node) {
+        clear();
+        for (int i = 0; i < node.getChildCount(); i++) {
+            MessageNode child = node.getChild(i);
+            SortStandard item = new SortStandard();
+            for (int j = 0; j < child.getChildCount(); j++) {
+                String name = child.getChild(j).getName();
+                if (Comparator.compare(name, "f") == 1)
+                    item.setFieldName(child.getChild(j).getText());
+                else if (Comparator.compare(name, "d") == 1)
+                    item.setDirection(Utilities.stringToInteger(child.getChild(j).getText(), 0));
+            }
+            addItem(item);
+        }
+    }
+
+    /**
      * Is enabled
      * @return Is enabled
      */
