@@ -58,6 +58,10 @@ public class PreferencesTest {
 			cost.setResult(2);
 			filters.addItem(cost);
 			filters.setEnabled(true);
+			SortStandard sort = new SortStandard();
+			sort.setFieldName("oo");
+			sort.setDirection(1);
+			SortList.getInstance().addItem(sort);
 			preferences.save();
 
 			Preferences.instance = null;
@@ -67,6 +71,7 @@ public class PreferencesTest {
 			PlatformUtilities.parsePreferencesNavigatorNode(null, null);
 			filters.clear();
 			filters.setEnabled(false);
+			SortList.getInstance().clear();
 			return Preferences.getInstance().restore();
 		}));
 
@@ -99,6 +104,9 @@ public class PreferencesTest {
 		assertTrue(filters.isEnabled());
 		assertEquals(1, filters.getCount());
 		assertEquals(Integer.valueOf(100), ((FilterStandard) filters.getItem(0)).getValue());
+		assertEquals(1, SortList.getInstance().getCount());
+		assertEquals("oo", SortList.getInstance().getItem(0).getFieldName());
+		assertEquals(1, SortList.getInstance().getItem(0).getDirection());
 	}
 
 	@Test
