@@ -6,7 +6,7 @@ import com.codename1.ui.layouts.BoxLayout;
 
 /**
  * Communication menu, reached from OptionsForm and OrderForm: a message to the dispatcher or to
- * another driver.
+ * another driver, and a call to the dispatcher when the server's settings give the number.
  */
 public class CommunicationForm extends FormImplementation implements ActionListener {
 
@@ -14,6 +14,7 @@ public class CommunicationForm extends FormImplementation implements ActionListe
 
     protected DefaultButton buttonMessageDispatcher = null;
     protected DefaultButton buttonMessageDriver = null;
+    protected DefaultButton buttonCallDispatcher = null;
 
     /** Builds the menu buttons once */
     public CommunicationForm() {
@@ -39,6 +40,10 @@ public class CommunicationForm extends FormImplementation implements ActionListe
         buttonMessageDriver.addActionListener(this);
         addComponent(buttonMessageDriver);
 
+        buttonCallDispatcher = new DefaultButton(Application.getInstance().localization_getValue("COMMUNICATION_FORM_CALL_DISPATCHER"), '\ue0b0');
+        buttonCallDispatcher.setFocusable(true);
+        buttonCallDispatcher.addActionListener(this);
+
         setFocused(buttonMessageDispatcher);
     }
 
@@ -59,7 +64,16 @@ public class CommunicationForm extends FormImplementation implements ActionListe
             MessageSendForm.getInstanceDispatcher().show();
         } else if (source == buttonMessageDriver) {
             MessageSendForm.getInstanceDriver().show();
+        } else if (source == buttonCallDispatcher) {
+            PlatformUtilities.callPhoneNumber(Preferences.getInstance().getDispatcherPhoneNumber());
         }
+    }
+
+    /** The call row is there only while the server's settings give the dispatcher's number */
+    @Override
+    public void showOverride(boolean standard) {
+        checkComponent(!Utilities.isStringEmpty(Preferences.getInstance().getDispatcherPhoneNumber(), true), buttonCallDispatcher, getContentPane().getComponentCount());
+        super.showOverride(standard);
     }
 
     /** -1 goes back, 1 acts on the focused button */

@@ -50,6 +50,7 @@ public class Preferences {
     protected String currencySymbol = "";
     protected boolean fuelEnabled = false;
     protected String fuelURL = "";
+    protected String dispatcherPhoneNumber = "";
     protected byte roundingDigit = 2;
     protected int roundingMode = 0;
     protected int roundingDenominator = 1;
@@ -287,6 +288,7 @@ public class Preferences {
      *   &lt;currency&gt;              currency symbol ("")
      *   &lt;fuel&gt;                  flag, fuel page on (0)
      *   &lt;fuel_url&gt;              fuel page URL ("")
+     *   &lt;dispatcher_phone&gt;      the dispatcher's phone number ("")
      *   &lt;rounding_digit&gt;        digits after the point (2)
      *   &lt;rounding_mode&gt;         int (0)
      *   &lt;rounding_denominator&gt;  int (1)
@@ -328,6 +330,7 @@ public class Preferences {
         currencySymbol = "";
         fuelEnabled = false;
         fuelURL = "";
+        dispatcherPhoneNumber = "";
         roundingDigit = 2;
         roundingMode = 0;
         roundingDenominator = 1;
@@ -361,6 +364,8 @@ public class Preferences {
                 fuelEnabled = Taximeter.booleanValue(child);
             else if (Comparator.compare(name, "fuel_url") == 1)
                 fuelURL = child.getText().trim();
+            else if (Comparator.compare(name, "dispatcher_phone") == 1)
+                dispatcherPhoneNumber = child.getText().trim();
             else if (Comparator.compare(name, "rounding_digit") == 1)
                 roundingDigit = (byte)Taximeter.intValue(child, 2);
             else if (Comparator.compare(name, "rounding_mode") == 1)
@@ -551,6 +556,14 @@ public class Preferences {
      */
     public String getFuelURL() {
         return fuelURL;
+    }
+
+    /**
+     * Get the dispatcher's phone number
+     * @return Phone number, "" when the server gives none
+     */
+    public String getDispatcherPhoneNumber() {
+        return dispatcherPhoneNumber;
     }
 
     /**

@@ -101,6 +101,18 @@ public class SettingsCommunicationTest {
 	}
 
 	@Test
+	public void callToTheDispatcherDialsTheNumberThatTheSettingsGive() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+		login();
+		CommunicationForm communication = communication();
+		app.click(communication.buttonCallDispatcher);
+		app.waitFor("dial", () -> {
+			android.content.Intent intent = shadowOf(app.activity.get()).getNextStartedActivity();
+			return intent != null && "tel:+380440000000".equals(String.valueOf(intent.getData()));
+		});
+	}
+
+	@Test
 	public void messageToADriverGoesAs113ButNotToTheDriverItself() {
 		login();
 		CommunicationForm communication = communication();
