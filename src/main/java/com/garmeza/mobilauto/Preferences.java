@@ -1953,23 +1953,15 @@ public class Preferences {
         /**
          * Accumulative client discount plan.
          */
-        public static class ClientDiscountPlanAccumulative extends ClientDiscountCustom {
-            protected int planId = 0;
+        public static class ClientDiscountPlanAccumulative extends ClientDiscountPlanBase {
             protected double balance = 0.0;
 
             @Override
             protected void parseValue(String name, MessageNode node) {
-                if (Comparator.compare(name, "plan_id") == 1)
-                    planId = intValue(node, 0);
-                else if (Comparator.compare(name, "balance") == 1)
+                if (Comparator.compare(name, "balance") == 1)
                     balance = doubleValue(node, 0.0);
                 else
                     super.parseValue(name, node);
-            }
-
-            /** Plan id */
-            public int getPlanId() {
-                return planId;
             }
 
             /** Accumulated balance */
@@ -1981,23 +1973,15 @@ public class Preferences {
         /**
          * Bonus trip client discount plan.
          */
-        public static class ClientDiscountPlanBonusTrip extends ClientDiscountCustom {
-            protected int planId = 0;
+        public static class ClientDiscountPlanBonusTrip extends ClientDiscountPlanBase {
             protected int tripCount = 0;
 
             @Override
             protected void parseValue(String name, MessageNode node) {
-                if (Comparator.compare(name, "plan_id") == 1)
-                    planId = intValue(node, 0);
-                else if (Comparator.compare(name, "trip_count") == 1)
+                if (Comparator.compare(name, "trip_count") == 1)
                     tripCount = intValue(node, 0);
                 else
                     super.parseValue(name, node);
-            }
-
-            /** Plan id */
-            public int getPlanId() {
-                return planId;
             }
 
             /** Bonus trip count */
