@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
+import java.util.function.Supplier;
 
 /**
  * Single store of what the app keeps between runs (login, locale, theme, servers, server settings,
@@ -933,46 +934,16 @@ public class Preferences {
                     defaultCountryRoundTripCostAdd = doubleValue(child, 0.0);
                 else if (Comparator.compare(name, "round_trip_cost_coefficient") == 1)
                     defaultCountryRoundTripCostCoefficient = processCoefficientValue(doubleValue(child, 1.0));
-                else if (Comparator.compare(name, "markups") == 1) {
-                    markupList = new Vector<MarkupItem>();
-                    for (int j = 0; j < child.getChildCount(); j++) {
-                        MarkupItem item = new MarkupItem();
-                        if (item.parse(child.getChild(j)))
-                            markupList.addElement(item);
-                    }
-                }
-                else if (Comparator.compare(name, "car_types") == 1) {
-                    carTypeList = new Vector<CarTypeItem>();
-                    for (int j = 0; j < child.getChildCount(); j++) {
-                        CarTypeItem item = new CarTypeItem();
-                        if (item.parse(child.getChild(j)))
-                            carTypeList.addElement(item);
-                    }
-                }
-                else if (Comparator.compare(name, "sector_groups") == 1) {
-                    sectorGroupVector = new Vector<SectorGroupItem>();
-                    for (int j = 0; j < child.getChildCount(); j++) {
-                        SectorGroupItem item = new SectorGroupItem();
-                        if (item.parse(child.getChild(j)))
-                            sectorGroupVector.addElement(item);
-                    }
-                }
-                else if (Comparator.compare(name, "minimal_net") == 1) {
-                    minimalNet = new Vector<MinimalNetItem>();
-                    for (int j = 0; j < child.getChildCount(); j++) {
-                        MinimalNetItem item = new MinimalNetItem();
-                        if (item.parse(child.getChild(j)))
-                            minimalNet.addElement(item);
-                    }
-                }
-                else if (Comparator.compare(name, "discount_custom") == 1) {
-                    defaultClientDiscountCustomVector = new Vector<ClientDiscountCustom>();
-                    for (int j = 0; j < child.getChildCount(); j++) {
-                        ClientDiscountCustom item = new ClientDiscountCustom();
-                        if (item.parse(child.getChild(j)))
-                            defaultClientDiscountCustomVector.addElement(item);
-                    }
-                }
+                else if (Comparator.compare(name, "markups") == 1)
+                    markupList = parseList(child, MarkupItem::new);
+                else if (Comparator.compare(name, "car_types") == 1)
+                    carTypeList = parseList(child, CarTypeItem::new);
+                else if (Comparator.compare(name, "sector_groups") == 1)
+                    sectorGroupVector = parseList(child, SectorGroupItem::new);
+                else if (Comparator.compare(name, "minimal_net") == 1)
+                    minimalNet = parseList(child, MinimalNetItem::new);
+                else if (Comparator.compare(name, "discount_custom") == 1)
+                    defaultClientDiscountCustomVector = parseList(child, ClientDiscountCustom::new);
                 else if (Comparator.compare(name, "discount_base") == 1) {
                     defaultClientDiscountPlanBase = new ClientDiscountPlanBase();
                     defaultClientDiscountPlanBase.parse(child);
@@ -1438,11 +1409,27 @@ public class Preferences {
             return defaultClientDiscountPlanBonusTrip;
         }
 
+        /** A list entry of the settings, parsed from its node */
+        public interface Item {
+            boolean parse(MessageNode node);
+        }
+
+        /** The entries of a list node that parse, in order */
+        private static <T extends Item> Vector<T> parseList(MessageNode node, Supplier<T> factory) {
+            Vector<T> list = new Vector<T>();
+            for (int j = 0; j < node.getChildCount(); j++) {
+                T item = factory.get();
+                if (item.parse(node.getChild(j)))
+                    list.addElement(item);
+            }
+            return list;
+        }
+
         /**
          * Markup (extra) the driver can switch on: it changes the tariff by mode and amount while
          * its mask is set in the order parameters.
          */
-        public static class MarkupItem {
+        public static class MarkupItem implements Item {
             protected String name = null;
             protected int mask = 0;
             protected int mode = 0;
@@ -1497,7 +1484,7 @@ public class Preferences {
         /**
          * Car type of a street order and the tariff changes it brings.
          */
-        public static class CarTypeItem {
+        public static class CarTypeItem implements Item {
             protected int id = 0;
             protected String name = null;
             protected boolean isDefault = false;
@@ -1690,7 +1677,7 @@ public class Preferences {
          * sector); with sectors chosen by hand (city 1, country 0) any listed positive id stands
          * for the city.
          */
-        public static class SectorGroupItem {
+        public static class SectorGroupItem implements Item {
             protected int id = 0;
             protected int parameters = 0;
             protected int mode = 0;
@@ -1791,7 +1778,7 @@ public class Preferences {
         /**
          * Line of the minimal net: from its distance on, its tariff and minimal apply.
          */
-        public static class MinimalNetItem {
+        public static class MinimalNetItem implements Item {
             protected double distance = -1.0;
             protected int parameters = 0;
             protected double tariff = -1.0;
@@ -1846,7 +1833,7 @@ public class Preferences {
         /**
          * Custom client discount.
          */
-        public static class ClientDiscountCustom {
+        public static class ClientDiscountCustom implements Item {
             protected int parameters = 0;
             protected int valueParameters = 0;
             protected double discountValue = 0.0;
