@@ -58,6 +58,14 @@ public class ContainerValue extends Container implements ActionListener {
 		setLeadComponent(button);
 	}
 
+	/** A row restyled after it is built (as a plain label) shows its text in that style too */
+	@Override
+	public void setUIID(String id) {
+		super.setUIID(id);
+		if (label != null)
+			label.setUIID(id);
+	}
+
 	/** Re-fired with this as the source */
 	public void actionPerformed(ActionEvent ev) {
 		actionListeners.fireActionEvent(new ActionEvent(this));

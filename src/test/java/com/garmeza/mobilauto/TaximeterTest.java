@@ -8,6 +8,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.codename1.ui.Label;
+
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
@@ -62,6 +64,8 @@ public class TaximeterTest {
 				+ "<tariff>10</tariff><wait_amount>6</wait_amount>");
 		app.loginOk("101", "1111");
 		TaximeterForm form = openStreetTaximeter();
+		// The value rows read as the form's plain labels, not in a button's text colour
+		assertEquals(app.edt(() -> new Label().getUnselectedStyle().getFgColor()), app.edt(() -> form.getContainerDistance().getLabel().getUnselectedStyle().getFgColor()));
 
 		app.click(form.getButtonToggle());
 		app.waitFor("60", () -> app.received().contains(60));
