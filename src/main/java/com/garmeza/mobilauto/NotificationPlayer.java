@@ -8,7 +8,7 @@ import java.util.Hashtable;
 
 /**
  * Plays the sound and vibration of an event. Each event code has its own settings (on/off,
- * vibration, sound), all on by default and kept in memory only. The app ships no sound files, so
+ * vibration, sound), all on by default and kept by Preferences. The app ships no sound files, so
  * the sound is a short generated tone played through Codename One's media.
  */
 public class NotificationPlayer {
@@ -90,6 +90,42 @@ public class NotificationPlayer {
 		Integer value = settings.get(key);
 		int bits = (value == null ? SETTING_DEFAULT : value.intValue());
 		settings.put(key, new Integer(on ? bits | mask : bits & ~mask));
+	}
+
+	/**
+	 * Serialize the settings of the events that were changed: one "i" an event, c its code, s its bits
+	 * @return Node
+	 */
+	public MessageNode serialize() {
+		MessageNode node = new MessageNode();
+		node.setName("notifications");
+		for (Integer code : settings.keySet()) {
+			MessageNode item = node.addChild("i");
+			item.addChild("c", code.toString());
+			item.addChild("s", settings.get(code).toString());
+		}
+		return node;
+	}
+
+	/**
+	 * Parse the node that serialize wrote; events that it leaves out keep their defaults
+	 * @param node Node
+	 */
+	public void parse(MessageNode node) {
+		settings.clear();
+		for (int i = 0; i < node.getChildCount(); i++) {
+			MessageNode item = node.getChild(i);
+			int code = 0;
+			int bits = SETTING_DEFAULT;
+			for (int j = 0; j < item.getChildCount(); j++) {
+				String name = item.getChild(j).getName();
+				if (Comparator.compare(name, "c") == 1)
+					code = Utilities.stringToInteger(item.getChild(j).getText(), 0);
+				else if (Comparator.compare(name, "s") == 1)
+					bits = Utilities.stringToInteger(item.getChild(j).getText(), SETTING_DEFAULT);
+			}
+			settings.put(Integer.valueOf(code), Integer.valueOf(bits));
+		}
 	}
 
 	/**

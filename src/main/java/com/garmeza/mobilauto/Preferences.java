@@ -11,8 +11,8 @@ import java.util.function.Supplier;
 
 /**
  * Single store of what the app keeps between runs (login, locale, theme, servers, server settings,
- * messages, font, navigator, order filters and sort) and of the settings the server sends. save() and
- * restore() keep it as one XML document in CN1 Storage.
+ * messages, font, navigator, order filters and sort, notification switches) and of the settings the
+ * server sends. save() and restore() keep it as one XML document in CN1 Storage.
  */
 public class Preferences {
     /**
@@ -105,6 +105,7 @@ public class Preferences {
         if (filterListNode != null)
             node.addChild("filters").addChild(filterListNode);
         node.addChild("sort").addChild(SortList.getInstance().serialize());
+        node.addChild(NotificationPlayer.getInstance().serialize());
 
         String text = PlatformUtilities.serializeXML(node);
         if (Utilities.isStringEmpty(text, false))
@@ -191,6 +192,8 @@ public class Preferences {
                 FilterList.getInstance().parse(child.getChild(0));
             else if (Comparator.compare(name, "sort") == 1 && child.getChild(0) != null)
                 SortList.getInstance().parse(child.getChild(0));
+            else if (Comparator.compare(name, "notifications") == 1)
+                NotificationPlayer.getInstance().parse(child);
         }
         // Set after the list, so a list that does not carry the id keeps the stored one.
         if (Utilities.isIntegerPositive(taxiServiceId))

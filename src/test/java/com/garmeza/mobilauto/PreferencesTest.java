@@ -62,6 +62,7 @@ public class PreferencesTest {
 			sort.setFieldName("oo");
 			sort.setDirection(1);
 			SortList.getInstance().addItem(sort);
+			NotificationPlayer.getInstance().setSoundEnabled(NotificationPlayer.EVENT_MESSAGE_NEW, false);
 			preferences.save();
 
 			Preferences.instance = null;
@@ -72,6 +73,7 @@ public class PreferencesTest {
 			filters.clear();
 			filters.setEnabled(false);
 			SortList.getInstance().clear();
+			NotificationPlayer.getInstance().setSoundEnabled(NotificationPlayer.EVENT_MESSAGE_NEW, true);
 			return Preferences.getInstance().restore();
 		}));
 
@@ -107,6 +109,10 @@ public class PreferencesTest {
 		assertEquals(1, SortList.getInstance().getCount());
 		assertEquals("oo", SortList.getInstance().getItem(0).getFieldName());
 		assertEquals(1, SortList.getInstance().getItem(0).getDirection());
+		NotificationPlayer player = NotificationPlayer.getInstance();
+		assertFalse(player.isSoundEnabled(NotificationPlayer.EVENT_MESSAGE_NEW));
+		assertTrue(player.isEnabled(NotificationPlayer.EVENT_MESSAGE_NEW) && player.isVibrationEnabled(NotificationPlayer.EVENT_MESSAGE_NEW));
+		assertTrue(player.isSoundEnabled(NotificationPlayer.EVENT_ORDER_NEW));
 	}
 
 	@Test
