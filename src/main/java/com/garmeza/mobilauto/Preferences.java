@@ -278,7 +278,7 @@ public class Preferences {
      * and of message 201.
      *
      * The text is one XML document. Every document is complete: an element left out takes its
-     * neutral default, except the line-cut counts (the driver may change them) and menu, which
+     * neutral default, except the line-cut counts (the driver may change them) and the menus, which
      * keep their present values. Element names are matched
      * trimmed and lower-cased; numbers are plain decimals (dot); flags are 1 or 0; times are ms;
      * "i" is one list entry.
@@ -300,6 +300,7 @@ public class Preferences {
      *   &lt;order_line_cut&gt;        order list line cut count, 0 = none (kept)
      *   &lt;sector_line_cut&gt;       sector list line cut count, 0 = none (kept)
      *   &lt;menu&gt;&lt;i&gt;key&lt;/i&gt;...      options-menu positions, OptionsForm keys (kept)
+     *   &lt;order_menu&gt;&lt;i&gt;key&lt;/i&gt;... order-card button positions, OrderForm keys (kept)
      *   &lt;taximeter&gt;...         tariffs, read by Taximeter.parse (none: no taximeter)
      * &lt;/settings&gt;
      * </pre>
@@ -322,7 +323,7 @@ public class Preferences {
     /**
      * Parse a settings document node
      * @param node Node
-     * @param isMenuApplied Apply the menu positions (not on restore, before the forms exist)
+     * @param isMenuApplied Apply the menus' positions (not on restore, before the forms exist)
      */
     protected void parseServerData(MessageNode node, boolean isMenuApplied) {
         serverDataNode = node;
@@ -386,21 +387,30 @@ public class Preferences {
                 orderListLineCutCount = Taximeter.intValue(child, 0);
             else if (Comparator.compare(name, "sector_line_cut") == 1)
                 sectorListLineCutCount = Taximeter.intValue(child, 0);
-            else if (Comparator.compare(name, "menu") == 1 && isMenuApplied) {
-                Vector<String> positions = OptionsForm.getInstance().insureVectorPositions();
-                positions.removeAllElements();
-                int itemCount = child.getChildCount();
-                for (int j = 0; j < itemCount; j++) {
-                    MessageNode item = child.getChild(j);
-                    String position = item == null ? null : item.getText().trim().toLowerCase();
-                    if (!Utilities.isStringEmpty(position, false))
-                        positions.addElement(position);
-                }
-            }
+            else if (Comparator.compare(name, "menu") == 1 && isMenuApplied)
+                parsePositions(child, OptionsForm.getInstance().insureVectorPositions());
+            else if (Comparator.compare(name, "order_menu") == 1 && isMenuApplied)
+                parsePositions(child, OrderForm.getInstance().insureVectorPositions());
             else if (Comparator.compare(name, "taximeter") == 1) {
                 taximeter = new Taximeter();
                 taximeter.parse(child);
             }
+        }
+    }
+
+    /**
+     * Replace a form's button positions with the items of a settings list
+     * @param node List node, one "i" a position
+     * @param positions The form's live position list
+     */
+    protected static void parsePositions(MessageNode node, Vector<String> positions) {
+        positions.removeAllElements();
+        int itemCount = node.getChildCount();
+        for (int j = 0; j < itemCount; j++) {
+            MessageNode item = node.getChild(j);
+            String position = item == null ? null : item.getText().trim().toLowerCase();
+            if (!Utilities.isStringEmpty(position, false))
+                positions.addElement(position);
         }
     }
 

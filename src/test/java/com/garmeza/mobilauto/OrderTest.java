@@ -84,15 +84,19 @@ public class OrderTest {
 	@Test
 	public void runningOrderActionsSendTheirMessages() {
 		steps.start();
-		runFor101(5001, 5002);
+		runFor101(5001, 5002, 5003);
 		StatusForm status = app.loginOk("101", "1111");
 		steps.locationOn();
 		app.click(status.containerOrderListRunning.getButton());
 		app.waitForm(OrderListForm.class);
 		steps.tap(ORDER_5002);
 		OrderForm form = app.waitForm(OrderForm.class);
+		// The settings' order_menu places the call transfer, client cancel and automatic idle buttons
+		assertTrue(app.edt(() -> form.contains(form.buttonCallClientTransfer) && form.contains(form.buttonCancelClient) && form.contains(form.buttonAutomaticIdle)));
 		app.click(form.buttonArrived);
 		assertTrue(steps.received(58).contains("<oe>5002</oe>"));
+		app.click(form.buttonCallClientTransfer);
+		assertTrue(steps.received(61).contains("<oe>5002</oe>"));
 		app.click(form.buttonWithPassangers);
 		assertTrue(steps.received(104).contains("<oe>5002</oe>"));
 		app.click(form.buttonRouteExtend);
@@ -119,8 +123,21 @@ public class OrderTest {
 		app.waitForm(DialogForm.class);
 		steps.back();
 		assertSame(form, app.waitForm(OrderForm.class));
+		app.click(form.buttonAutomaticIdle);
+		app.waitFor("automatic idle on", () -> form.buttonAutomaticIdle.getText().startsWith(l10n("ORDER_FORM_AUTOMATIC_IDLE_STOP")));
+		app.click(form.buttonAutomaticIdle);
+		app.waitFor("automatic idle off", () -> l10n("ORDER_FORM_AUTOMATIC_IDLE_START").equals(form.buttonAutomaticIdle.getText()));
 		app.click(form.buttonClose);
 		assertTrue(steps.received(54).contains("<oe>5002</oe>"));
+		app.waitForm(StatusForm.class);
+
+		app.click(status.containerOrderListRunning.getButton());
+		app.waitForm(OrderListForm.class);
+		steps.tap("Boryspil airport");
+		app.waitForm(OrderForm.class);
+		app.click(form.buttonCancelClient);
+		steps.fixUntil(50.5010, 30.4980, () -> app.received().contains(119));
+		assertTrue(steps.received(119).contains("<oe>5003</oe>"));
 		app.waitForm(StatusForm.class);
 
 		app.click(status.containerOrderListRunning.getButton());
