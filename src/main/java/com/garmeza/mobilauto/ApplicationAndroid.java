@@ -30,8 +30,9 @@ public class ApplicationAndroid extends Application {
 	}
 
 	/**
-	 * Finishing ends the connection and stops the Service. The process may live on, so its state
-	 * goes back to how a new process finds it: logged out and not paused.
+	 * Finishing ends the connection and stops the Service. MainActivity then ends the process; a
+	 * host that only records that (Robolectric) keeps it, so its state goes back to how a new
+	 * process finds it: logged out and not paused.
 	 */
 	@Override
 	public void onFinish() {

@@ -74,8 +74,10 @@ public class MainActivity extends CodenameOneActivity {
 
 	@Override
 	protected void onDestroy() {
-		// A finished app starts afresh next time; an activity that is only recreated resumes.
-		if (isFinishing()) {
+		// A finished app ends its process, as Codename One's port does on exit, so it starts afresh
+		// next time; an activity that is only recreated resumes.
+		boolean finishing = isFinishing();
+		if (finishing) {
 			application.onFinish();
 			application = null;
 			started = false;
@@ -84,6 +86,9 @@ public class MainActivity extends CodenameOneActivity {
 		AndroidImplementation.stopContext(this);
 		if (instance == this) {
 			instance = null;
+		}
+		if (finishing) {
+			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 	}
 

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -258,6 +259,7 @@ public class StatusOptionsTest {
 		app.waitFor("service stopped", () -> app.service == null);
 		app.waitFor("connection closed", () -> app.server.getLoggedIn().isEmpty());
 		assertTrue(Storage.getInstance().exists("preferences"));
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
 	// helpers
