@@ -584,6 +584,12 @@ public class Application implements Runnable, IServerDataListUpdateListener {
 		}
 
 		serverDataListUpdateResult = false;
+		// The pending update ends here: the main form comes back with the error over it, and the
+		// result that follows finds nothing pending.
+		if (serverDataListUpdateDialog) {
+			onServerDataListUpdateResult(false, false);
+			errorDialog_show(null, message, getMainForm(true));
+		}
 	}
 
 	public boolean updateServerDataList() {

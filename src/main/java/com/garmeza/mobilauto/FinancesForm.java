@@ -485,11 +485,11 @@ public class FinancesForm extends FormImplementation implements
 									if (buttonClicked == 1) {
 										formParent.showFormBack();
 										// From goes to 00:00 and To to 23:59:59.999. An inverted
-										// range collapses to dateFrom.
+										// range collapses to the day of dateFrom.
 										Date dateFrom = dateSetTimeMin(pickerDateFrom.getDate());
 										Date dateTo = dateSetTimeMax(pickerDateTo.getDate());
 										if (dateTo.compareTo(dateFrom) < 0) {
-											dateTo = dateFrom;
+											dateTo = dateSetTimeMax(dateFrom);
 										}
 										// Applies the change only when the type differs or the
 										// picked dates differ from the stored ones. Otherwise
@@ -645,8 +645,10 @@ public class FinancesForm extends FormImplementation implements
 	}
 
 	private synchronized boolean sendMessage(int messageId) {
-		// Set before the checks, so even a request that is never sent makes older answers stale.
+		// Set before the checks, so even a request that is never sent makes older answers stale,
+		// and a notice left by a cancelled request cannot end this request's wait.
 		requestMessageId = messageId;
+		isRequestNotified = false;
 		if (dateFrom == null || dateTo == null) {
 			return false;
 		}

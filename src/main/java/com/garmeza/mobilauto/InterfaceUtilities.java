@@ -18,7 +18,7 @@ public class InterfaceUtilities {
    protected static final String FONT_DATA_STYLE = "fontstyle";
    private static final String STANDARD_THEME_PROP_PREFIX = "__";
    private static Font defaultSystemFont;
-   private static boolean isCallSeriallyInProgress;
+   private static final ThreadLocal<Boolean> isCallSeriallyInProgress = new ThreadLocal<Boolean>();
    private static Vector themeVector;
 
    // Combines the font with the native font of the given style; a non-native font yields null.
@@ -171,6 +171,7 @@ public class InterfaceUtilities {
                      Integer[] margins = (Integer[])value;
                      if (margins.length > 1 && margins[0] != null && margins[1] != null) {
                         style.setMargin(margins[0], margins[1]);
+                        return style;
                      }
 
                      return null;
@@ -829,18 +830,20 @@ public class InterfaceUtilities {
    }
 
    public static boolean isMainThread() {
-      // Also true before Display is initialized, and while runOnMainThread is inside callSerially.
-      return Display.getInstance().isEdt() || !Display.isInitialized() || isCallSeriallyInProgress;
+      // Also true before Display is initialized, and while this thread's runOnMainThread is inside
+      // callSerially.
+      return Display.getInstance().isEdt() || !Display.isInitialized() || Boolean.TRUE.equals(isCallSeriallyInProgress.get());
    }
 
    public static boolean runOnMainThread(Runnable runnable) {
       if (runnable == null) {
          return false;
       } else {
-         // The flag spans only the callSerially call, not the later run of the runnable.
-         isCallSeriallyInProgress = true;
+         // The flag is this thread's own and spans only the callSerially call, not the later run of
+         // the runnable.
+         isCallSeriallyInProgress.set(true);
          Display.getInstance().callSerially(runnable);
-         isCallSeriallyInProgress = false;
+         isCallSeriallyInProgress.set(false);
          return true;
       }
    }

@@ -902,6 +902,10 @@ public class OrderForm extends FormImplementation
 				}
 			}
 		} else if (source == buttonMainMenu) {
+			// As with back, the listener is kept only while a wait is pending.
+			if (!isWaitingAddPoint && !isWaitingCancelClient && !isWaitingAutomaticIdle) {
+				stopLocationListener();
+			}
 			StatusForm.getInstance().show();
 		} else if (source == buttonLate) {
 			OrderLateForm.getInstance().show(data, this);
@@ -1805,7 +1809,7 @@ public class OrderForm extends FormImplementation
 			if (mapDriverMarkerLocation == null ||
 					mapDriverMarkerLocation.getLongitude() != location.getLongitude() ||
 					mapDriverMarkerLocation.getLatitude() != location.getLatitude() ||
-					mapDriverMarkerLocation.getDirection() != location.getDirection()) {
+					Float.compare(mapDriverMarkerLocation.getDirection(), location.getDirection()) != 0) {
 				updateDriverMarker(location);
 			}
 

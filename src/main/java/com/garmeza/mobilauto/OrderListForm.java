@@ -390,8 +390,9 @@ public class OrderListForm extends FormImplementation implements ActionListener,
                     // Remove items not updated in this pass
                     int count = getListModelCount();
                     // Sweep of a full pass: any visible or hidden entry whose stamp differs from
-                    // this pass's dateTime was not touched by process and is removed. The counter
-                    // only advances when nothing was removed at this index.
+                    // this pass's dateTime was not touched by process and is removed. The index
+                    // only advances when nothing left the model at this index; an entry that is
+                    // only hidden carries the stamp and is passed over next time.
                     for (int index = 0; index < count;) {
                         _ListItem item = getItem(index);
                         if (item == null || item.getUpdatedDateTime() == dateTime) {
@@ -400,7 +401,7 @@ public class OrderListForm extends FormImplementation implements ActionListener,
                         }
                         item = removeItem(index, dateTime, animationChanges);
                         if (item != null) {
-                            count--;
+                            count = getListModelCount();
                             mode |= 4;
                         } else {
                             index++;
@@ -411,12 +412,15 @@ public class OrderListForm extends FormImplementation implements ActionListener,
             // notifyPlay is true only for the incremental path, so a full pass never plays the
             // new-order sound.
             changed(mode, true, postProcess);
-            // Before the InfiniteContainer has initialised there is nothing to animate, so the
-            // components are rebuilt directly from the model.
+            // Before the InfiniteContainer has initialised, or on a list that is not animated,
+            // the components are rebuilt directly from the model. Changes passed in by
+            // animationFinished are applied there.
             if (mode != 0 && isShown) {
                 if (this.isListInitialized) {
                     if (isInAnimation) {
                         processComponentChanges(animationChanges);
+                    } else if (componentChanges == null) {
+                        refreshComponents(false);
                     }
                 } else {
                     refreshComponents(false);
@@ -2343,7 +2347,7 @@ public class OrderListForm extends FormImplementation implements ActionListener,
         }
 
         public void setHiddenList(boolean hidden) {
-            super.setEnabled(hidden);
+            super.setEnabled(!hidden);
             isHidden = hidden;
             setHidden(hidden, true);
         }

@@ -579,9 +579,8 @@ public class SectorListForm extends FormImplementation implements DataChangedLis
 	}
 
 	public void show(FormImplementation newFormBack, boolean doShowDriverData, Vector<Integer> vectorCheckedList) {
-		// The flag stays false while the list is rebuilt and shown. That pass therefore renders
-		// names without driver data, and the requested value applies only to later refreshes.
-		this.doShowDriverData = false;
+		// The requested value holds from the first pass, which rebuilds and shows the list.
+		this.doShowDriverData = doShowDriverData;
 		if (buttonCurrent != null) {
 			Location location = Application.getLocationManager().getLastLocation();
 			SectorData sectorData = SectorDataList.getInstance().getDataByLocation(location);
@@ -590,7 +589,7 @@ public class SectorListForm extends FormImplementation implements DataChangedLis
 			
 			checkComponent(sectorData != null, containerTop, buttonCurrent, 0);
 		}
-		processChanges(null, false, vectorCheckedList);
+		processChanges(null, doShowDriverData, vectorCheckedList);
 		textField.clear();
 		super.show();
 		this.doShowDriverData = doShowDriverData;

@@ -555,7 +555,7 @@ public class Service extends android.app.Service {
         Intent intent = createIncomingMessageIntent(null);
         // The intent carries no action, so onStartCommand skips the switch. It only makes sure the
         // service is running.
-        sendIncomingMessage(intent);
+        sendIncomingMessage(intent, wakeful);
         if (!isStartedBeforeStart){
             getLocationManager().onServiceStarted();
         }

@@ -1585,8 +1585,8 @@ implements ActionListener, ILocationListener
 	}
 
 	/**
-	 * Replaces any running timer. Ticks run on the timer thread at a fixed rate, the first one
-	 * after delay.
+	 * Replaces any running timer. Ticks come from the timer thread at a fixed rate, the first one
+	 * after delay, and run on the main thread.
 	 */
 	private void startTimer(long delay, long period)
 	{
@@ -1597,7 +1597,14 @@ implements ActionListener, ILocationListener
 			@Override
 			public void run() 
 			{
-				timerTicked();
+				InterfaceUtilities.runOnMainThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						timerTicked();
+					}
+				});
 			}
 		};
 		timer.scheduleAtFixedRate(timerTask, delay, period);

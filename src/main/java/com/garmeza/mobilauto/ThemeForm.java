@@ -216,13 +216,13 @@ public class ThemeForm extends FormImplementation implements ActionListener {
         }
 
         protected void drawImage(Graphics g, Object nativeImage, int x, int y, int width, int height) {
-            // Drawn in the centred square of side d. Example: 20x16 gives d=16, fill at (5,3)
-            // sized 10, outline at (4,2) sized 12.
+            // Drawn in the centred square of side d. Example: 20x16 gives d=16, fill at
+            // (x+5,y+3) sized 10, outline at (x+4,y+2) sized 12.
             int d = Math.min(width, height);
             g.setColor(fillColor);
-            g.fillArc((width - d) / 2 + 3, (height - d) / 2 + 3, d - 6, d - 6, 0, 360);
+            g.fillArc(x + (width - d) / 2 + 3, y + (height - d) / 2 + 3, d - 6, d - 6, 0, 360);
             g.setColor(strokeColor);
-            g.drawArc((width - d) / 2 + 2, (height - d) / 2 + 2, d - 4, d - 4, 0, 360);
+            g.drawArc(x + (width - d) / 2 + 2, y + (height - d) / 2 + 2, d - 4, d - 4, 0, 360);
         }
 
         public boolean isAnimation() {

@@ -168,8 +168,10 @@ public class TransactionListForm extends FormImplementation {
      */
     private synchronized void sendMessage(String uuid, int offset, int limit) {
         // The UUID is recorded before the write, so a response arriving immediately is already
-        // matched by processMessage.
+        // matched by processMessage. A notification left by a cancelled fetch is dropped, so it
+        // cannot end this fetch's wait.
         requestUUID = uuid;
+        isRequestNotified = false;
         Message message = Message.createMessage(117);
         message.setText(uuid);
         MessageNode nodeItemList = message.getItemListNode();
@@ -504,9 +506,15 @@ public class TransactionListForm extends FormImplementation {
             }
         }
 
-        // Scrolls to the top before refresh so the reloaded first page is in view.
-        list.scrollRectToVisible(0, 0, 1, 1, list);
-        list.refresh();
+        // Scrolls to the top before refresh so the reloaded first page is in view. Both come after
+        // the list has taken a cancelled fetch's result on the main thread; until then it would
+        // drop the refresh as a fetch still in progress.
+        InterfaceUtilities.runOnMainThread(new Runnable() {
+            public void run() {
+                list.scrollRectToVisible(0, 0, 1, 1, list);
+                list.refresh();
+            }
+        });
     }
 
     /**

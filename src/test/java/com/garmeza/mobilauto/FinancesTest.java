@@ -11,6 +11,7 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -22,6 +23,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import com.codename1.ui.Button;
+import com.codename1.ui.Display;
 
 @RunWith(RobolectricTestRunner.class)
 public class FinancesTest {
@@ -29,9 +31,11 @@ public class FinancesTest {
 
 	@Before
 	public void setUp() {
-		// A new process starts logged out; the JVM keeps the Preferences of the test before.
+		// A new process starts logged out and with new forms; the JVM keeps those of the test before.
 		if (Preferences.instance != null)
 			Preferences.instance.setLoginSuccess(false);
+		FinancesForm.instance = null;
+		TransactionListForm.instance = null;
 	}
 
 	@After
@@ -51,18 +55,8 @@ public class FinancesTest {
 		addIncome(monday.minusSeconds(30), "11.00", "Week before");
 		addIncome(monday.plusSeconds(30), "7.00", "Week start");
 		addIncome(monday.plusDays(7).minusSeconds(30), "13.00", "Week end");
-		app.loginOk("101", "1111");
-		app.command(Application.getInstance().localization_getValue("OPTIONS_FORM_TITLE"));
-		app.waitForm(OptionsForm.class);
-		app.click(OptionsForm.getInstance().buttonFinances);
-		app.waitForm(FinancesForm.class);
-		String noData = Application.getInstance().localization_getValue("FINANCES_FORM_NO_DATA_TO_DISPLAY");
-		String income = Application.getInstance().localization_getValue("FINANCES_FORM_INCOME");
-		app.waitFor("today's finances", () -> app.text().contains(noData) || app.text().contains(income));
-		app.click(app.find(DefaultButton.class).get(0));
-		app.waitForm(DialogForm.class);
-		String week = Application.getInstance().localization_getValue("FINANCES_FORM_DATE_CURRENT_WEEK");
-		app.click(app.find(Button.class).stream().filter(b -> week.equals(b.getText())).findFirst().get());
+		openFinances();
+		dates("FINANCES_FORM_DATE_CURRENT_WEEK");
 		app.waitForm(FinancesForm.class);
 
 		app.waitFor("the week's incomes", () -> app.text().contains("Week start") && app.text().contains("Week end"));
@@ -71,6 +65,28 @@ public class FinancesTest {
 		assertFalse(text, text.contains("Week before"));
 		String request = app.server.getReceived().get(app.received().lastIndexOf(120));
 		assertTrue(request, request.contains("<begin>" + monday.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) + "</begin>"));
+	}
+
+	/** A fetch that a new range cancels while it waits for its answer leaves the next fetch to wait for its own */
+	@Test
+	public void rangeChangedWhileAFetchWaitsShowsTheNewRange() {
+		app.start();
+		addIncome(LocalDateTime.now(), "7.00", "Just now");
+		openFinances();
+		app.waitText("Just now");
+		for (int i = 0; i < 10; i++) {
+			// The server answers nothing while the test holds it
+			synchronized (app.server) {
+				int asked = Collections.frequency(app.received(), 120);
+				dates("FINANCES_FORM_DATE_YESTERDAY");
+				app.waitFor("yesterday asked", () -> Collections.frequency(app.received(), 120) > asked);
+				dates("FINANCES_FORM_DATE_TODAY");
+				app.waitForm(FinancesForm.class);
+				moment();
+				assertFalse(app.text().contains("Just now"));
+			}
+			app.waitText("Just now");
+		}
 	}
 
 	/** Two rows a page: the four transactions of driver 101 come in two pages, newest first, with the balance before and after each */
@@ -99,6 +115,62 @@ public class FinancesTest {
 				pages.add(message.replaceAll(".*<offset>(\\d+)</offset><limit>(\\d+)</limit>.*", "$1/$2"));
 		assertEquals("0/2", pages.get(0));
 		assertEquals("2/2", pages.get(1));
+		// The empty third page ends the list; no fetch outlives the test
+		app.waitFor("the third page answered", () -> app.server.getSent().stream().filter(m -> m.contains("<o>117</o>")).count() == 3);
+	}
+
+	/** Showing the list again while a page waits for its answer leaves the new list to wait for its own */
+	@Test
+	public void transactionsShownAgainWhileAPageWaitsComeInFull() {
+		app.start();
+		StatusForm status = app.loginOk("101", "1111");
+		for (int i = 0; i < 10; i++) {
+			synchronized (app.server) {
+				int asked = Collections.frequency(app.received(), 117);
+				app.click(status.containerBalance.getButton());
+				app.waitForm(TransactionListForm.class);
+				app.waitFor("a page asked", () -> Collections.frequency(app.received(), 117) > asked);
+				back();
+				app.click(status.containerBalance.getButton());
+				app.waitForm(TransactionListForm.class);
+				moment();
+				assertFalse(app.text().contains("Terminal 17"));
+			}
+			app.waitText("Terminal 17");
+			back();
+		}
+	}
+
+	/** Half a second for the app's own threads (the server reads nothing more while it is held) */
+	private void moment() {
+		long end = System.currentTimeMillis() + 500;
+		app.waitFor("a moment", () -> System.currentTimeMillis() > end);
+	}
+
+	private void back() {
+		FormImplementation form = (FormImplementation) Display.getInstance().getCurrent();
+		app.edtLater(() -> form.backButtonClicked());
+		app.waitForm(StatusForm.class);
+	}
+
+	private void openFinances() {
+		app.loginOk("101", "1111");
+		app.command(Application.getInstance().localization_getValue("OPTIONS_FORM_TITLE"));
+		app.waitForm(OptionsForm.class);
+		app.click(OptionsForm.getInstance().buttonFinances);
+		app.waitForm(FinancesForm.class);
+		app.waitFor("finances asked", () -> app.received().contains(120));
+		String noData = Application.getInstance().localization_getValue("FINANCES_FORM_NO_DATA_TO_DISPLAY");
+		String income = Application.getInstance().localization_getValue("FINANCES_FORM_INCOME");
+		app.waitFor("today's finances", () -> app.text().contains(noData) || app.text().contains(income));
+	}
+
+	/** Picks the range of the dates dialog by its label's key */
+	private void dates(String key) {
+		app.click(app.find(DefaultButton.class).get(0));
+		app.waitForm(DialogForm.class);
+		String label = Application.getInstance().localization_getValue(key);
+		app.click(app.find(Button.class).stream().filter(b -> label.equals(b.getText())).findFirst().get());
 	}
 
 	private void addIncome(LocalDateTime time, String amount, String text) {

@@ -33,4 +33,14 @@ public class LoginTest {
 		app.waitText("Wrong login or password");
 		assertEquals(MainForm.getInstance(), app.waitForm(DialogForm.class).getFormBack());
 	}
+
+	@Test
+	public void unknownTaxiServiceShowsTheDirectoryErrorOverMainForm() {
+		app.start();
+		app.click(app.waitForm(MainForm.class).buttonTaxiService);
+		app.type(app.waitForm(UserInputDialogForm.class).textFieldValue, "2");
+		app.command("OK");
+		app.waitText("HTTP 404");
+		assertEquals(MainForm.getInstance(), app.waitForm(DialogForm.class).getFormBack());
+	}
 }

@@ -40,6 +40,15 @@ public class OrderListSettingsTest {
 		app.waitForm(StatusForm.class);
 		assertTrue(steps.received(23).contains("<s>2</s>"));
 		app.waitFor("sector North", () -> status.buttonSector.getText().startsWith("North"));
+
+		// Shown again, the list names the drivers of the last answer at once, before the server answers
+		synchronized (app.server) {
+			app.click(status.buttonSector);
+			app.waitForm(OptionsForm.class);
+			app.click(OptionsForm.getInstance().getButtonSectorOn());
+			app.waitForm(SectorListForm.class);
+			app.waitText("Centre (1/2)");
+		}
 	}
 
 	@Test

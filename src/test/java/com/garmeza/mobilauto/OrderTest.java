@@ -193,6 +193,22 @@ public class OrderTest {
 		app.waitForm(OrderListForm.class);
 	}
 
+	@Test
+	public void runningListShowsAnOrderThatComesWhileItIsOpen() {
+		steps.start();
+		runFor101(5001);
+		StatusForm status = app.loginOk("101", "1111");
+		app.click(status.containerOrderListRunning.getButton());
+		app.waitForm(OrderListForm.class);
+		app.waitFor("5001 running", () -> steps.rows().equals(Arrays.asList(ORDER_5001)));
+		// 5002 comes as a running order (page 2) to the open drivers
+		Element order = (Element) app.server.getData().getElementsByTagName("order").item(1);
+		assertEquals("5002", order.getElementsByTagName("oe").item(0).getTextContent());
+		order.getElementsByTagName("pg").item(0).setTextContent("2");
+		app.server.pushOrder(5002, null);
+		app.waitFor("5002 running too", () -> steps.rows().contains(ORDER_5002));
+	}
+
 	/** Gives orders of the server's state to driver 101 as running ones (before its login) */
 	private void runFor101(int... orderIds) {
 		NodeList orders = app.server.getData().getElementsByTagName("order");

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.codename1.ui.Display;
 import com.codename1.ui.Font;
 import com.codename1.ui.Form;
+import com.codename1.ui.Image;
 import com.codename1.ui.events.ActionEvent;
 
 import java.util.List;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -44,6 +46,23 @@ public class SettingsCommunicationTest {
 
 		restart(() -> Preferences.getInstance().setThemeName(null, false));
 		assertEquals(theme, Preferences.getInstance().getThemeName());
+	}
+
+	/** A theme's circle is painted where its button puts the icon */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void themeIconIsPaintedWhereItsButtonPutsIt() {
+		SettingsForm settings = settings();
+		app.click(settings.buttonTheme);
+		app.waitForm(ThemeForm.class);
+		Image icon = button(l10n("THEME_FORM_LIGHT")).getIconWest().getIcon();
+		int[] rgb = app.edt(() -> {
+			Image image = Image.createImage(100, 100, 0xff808080);
+			image.getGraphics().drawImage(icon, 50, 50);
+			return image.getRGB();
+		});
+		int center = 50 + icon.getWidth() / 2;
+		assertEquals(0xffffff, rgb[center * 100 + center] & 0xffffff);
 	}
 
 	@Test

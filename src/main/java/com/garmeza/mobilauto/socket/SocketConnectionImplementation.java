@@ -85,11 +85,14 @@ public class SocketConnectionImplementation extends Thread {
                         strLength = "0" + strLength;
                     }
                 }
-                if (!Utilities.isStringEmpty(strLength, false)) outputStream.write(strLength.getBytes());
-                outputStream.write(strData);
-                outputStream.flush();
-                // Only payload bytes are counted here; the 10-digit prefix is not included.
-                BytesWriteAmount += strData.length;
+                // One writer at a time, so a prefix and its payload stay together.
+                synchronized (this) {
+                    if (!Utilities.isStringEmpty(strLength, false)) outputStream.write(strLength.getBytes());
+                    outputStream.write(strData);
+                    outputStream.flush();
+                    // Only payload bytes are counted here; the 10-digit prefix is not included.
+                    BytesWriteAmount += strData.length;
+                }
                 return true;
             } catch (IOException e) {
                 Utilities.log("SocketConnectionImplementation.write(connection=" + getServerData().toString() + "):IOException=" + e.getMessage());
@@ -155,9 +158,10 @@ public class SocketConnectionImplementation extends Thread {
 
     //закрываю потоки и сообщаю диспетчеру об отключении
     private void closeConnection() {
-        if (closeInputStream() || closeOutputStream() || connection != null) {
+        if (closeInputStream() | closeOutputStream() | connection != null) {
             Utilities.log("SocketConnectionImplementation.closeConnection(connection=" + getServerData().toString() + ")");
             if (connection != null) {
+                try {connection.close();} catch (Exception e) {}
                 connection = null;
             }
         }
