@@ -23,11 +23,11 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import com.codename1.ui.Button;
-import com.codename1.ui.Display;
 
 @RunWith(RobolectricTestRunner.class)
 public class FinancesTest {
 	private final AppHarness app = new AppHarness();
+	private final OrderSteps steps = new OrderSteps(app);
 
 	@Before
 	public void setUp() {
@@ -130,14 +130,14 @@ public class FinancesTest {
 				app.click(status.containerBalance.getButton());
 				app.waitForm(TransactionListForm.class);
 				app.waitFor("a page asked", () -> Collections.frequency(app.received(), 117) > asked);
-				back();
+				steps.back();
 				app.click(status.containerBalance.getButton());
 				app.waitForm(TransactionListForm.class);
 				moment();
 				assertFalse(app.text().contains("Terminal 17"));
 			}
 			app.waitText("Terminal 17");
-			back();
+			steps.back();
 		}
 	}
 
@@ -145,12 +145,6 @@ public class FinancesTest {
 	private void moment() {
 		long end = System.currentTimeMillis() + 500;
 		app.waitFor("a moment", () -> System.currentTimeMillis() > end);
-	}
-
-	private void back() {
-		FormImplementation form = (FormImplementation) Display.getInstance().getCurrent();
-		app.edtLater(() -> form.backButtonClicked());
-		app.waitForm(StatusForm.class);
 	}
 
 	private void openFinances() {
