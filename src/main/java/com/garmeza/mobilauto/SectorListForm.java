@@ -579,8 +579,6 @@ public class SectorListForm extends FormImplementation implements DataChangedLis
 	}
 
 	public void show(FormImplementation newFormBack, boolean doShowDriverData, Vector<Integer> vectorCheckedList) {
-		// The requested value holds from the first pass, which rebuilds and shows the list.
-		this.doShowDriverData = doShowDriverData;
 		if (buttonCurrent != null) {
 			Location location = Application.getLocationManager().getLastLocation();
 			SectorData sectorData = SectorDataList.getInstance().getDataByLocation(location);
