@@ -513,7 +513,7 @@ public class MessageDataList {
         if (OrderForm.getInstance().isShown() && OrderForm.getInstance().isMandatory())
             return false;
         if (playNotificationSound)
-            NotificationPlayer.getInstance().play(5);
+            NotificationPlayer.getInstance().play(NotificationPlayer.EVENT_MESSAGE_NEW);
         // The form receives the inverse of playNotificationSound.
         MessageForm.getInstance().show(item, this, orderData, !playNotificationSound, parentForm);
         return true;
