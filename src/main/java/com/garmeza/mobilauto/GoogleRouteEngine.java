@@ -25,18 +25,18 @@ public class GoogleRouteEngine implements IRouteEngine {
     public boolean GetRoute(Iterable<Location> points, final Object requestObject, final IRouteEngineCallback callbackObject) {
         // Set only when the iterable yields at least two points, since a route needs a start and
         // an end; it walks no further than the second point.
-        boolean incorrectpoints = false;
+        boolean hasStartAndEnd = false;
         if (points != null) {
             Iterator<Location> pointsIterator = points.iterator();
             if (pointsIterator.hasNext()) {
                 pointsIterator.next();
                 if (pointsIterator.hasNext()) {
-                    incorrectpoints = true;
+                    hasStartAndEnd = true;
                 }
             }
         }
         // Fewer than two points, or a null iterable, fail at once without a request.
-        if (!incorrectpoints) {
+        if (!hasStartAndEnd) {
             if (callbackObject != null)
                 callbackObject.OnError(requestObject, new Throwable("incorrect points"));
             return false;
