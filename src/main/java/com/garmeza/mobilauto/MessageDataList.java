@@ -71,10 +71,7 @@ public class MessageDataList {
      * @return Message data
      */
     public MessageData getItem(String id) {
-        Object obj = hashtable.get(id);
-        if (obj == null)
-            return null;
-        return (MessageData)obj;
+        return hashtable.get(id);
     }
     
     /**
@@ -83,11 +80,10 @@ public class MessageDataList {
      * @return Removed message data
      */
     public MessageData removeItem(String id) {
-        Object obj = hashtable.remove(id);
-        if (obj == null)
+        MessageData item = hashtable.remove(id);
+        if (item == null)
             return null;
         
-        MessageData item = (MessageData)obj;
         // Only unread items lower the unread total and have a pending notification to cancel.
         if (!item.isRead()) {
             notReadItemCount --;
