@@ -493,7 +493,7 @@ public class OrderData implements IComparable {
      * @return Is navigator enabled
      */
     public static boolean isNavigatorEnabled(OrderData orderData, boolean isEnabledChecked, boolean isOrderChecked) {
-        if (isEnabledChecked && !PlatformUtilities.isAbilityAvailable(1))
+        if (isEnabledChecked && !PlatformUtilities.isAbilityAvailable(Application.ABILITY_LOCATION))
             return false;
         if (isOrderChecked && orderData != null && !orderData.isRun())
             return false;
