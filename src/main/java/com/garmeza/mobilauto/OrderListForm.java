@@ -72,7 +72,7 @@ public class OrderListForm extends FormImplementation implements ActionListener,
     private int commandTakeValue = 0;
     private boolean isListInitialized;
     private boolean isListPopulated;
-    private boolean isScrolledByUser;
+    private boolean isScrolledByCode;
     /**
      * Scroll anchor: model index of the first visible component and its offset from the viewport
      * top, with -1 meaning none.
@@ -108,7 +108,7 @@ public class OrderListForm extends FormImplementation implements ActionListener,
         this._listButtonValue = 0;
         this.isListInitialized = false;
         this.isListPopulated = false;
-        this.isScrolledByUser = false;
+        this.isScrolledByCode = false;
         this.scrollFirstItemIndex = -1;
         this.scrollFirstItemScrollY = -1;
         this.pageIndex = pageIndex;
@@ -506,8 +506,8 @@ public class OrderListForm extends FormImplementation implements ActionListener,
 
         } else {
             // The duration is 1000 ms.
-            ComponentAnimation a = this.list.createAnimateLayout(1000);
-            result = addListAnimation(a);
+            ComponentAnimation animation = this.list.createAnimateLayout(1000);
+            result = addListAnimation(animation);
         }
         Utilities.log("PTNPNH_HANG:OrderListForm[instance=" + getInstanceName() + "].animateListLayout():END:isListInAnimation="
                 + isListInAnimation + ",scrollFirstItemIndex=" + scrollFirstItemIndex
@@ -522,16 +522,16 @@ public class OrderListForm extends FormImplementation implements ActionListener,
      * animation is queued, so calls made in the meantime are deferred. If the list has no
      * AnimationManager, nothing is queued and the result is false.
      */
-    private boolean addListAnimation(ComponentAnimation a) {
-        Utilities.log("PTNPNH_HANG:OrderListForm[instance=" + getInstanceName() + "].addListAnimation(animation=" + a
+    private boolean addListAnimation(ComponentAnimation animation) {
+        Utilities.log("PTNPNH_HANG:OrderListForm[instance=" + getInstanceName() + "].addListAnimation(animation=" + animation
                 + "):BEGIN:isListInAnimation=" + isListInAnimation + ",scrollFirstItemIndex="
                 + scrollFirstItemIndex + ",scrollFirstItemScrollY=" + scrollFirstItemScrollY
                 + ",animationOperationVector=" + animationOperationVector + ",animationRunnable="
                 + animationRunnable);
         boolean result = false;
-        AnimationManager container;
-        if (a == null
-                || (container = this.list.getAnimationManager()) == null) {
+        AnimationManager animationManager;
+        if (animation == null
+                || (animationManager = this.list.getAnimationManager()) == null) {
 
         } else {
             if (this.animationRunnable == null) {
@@ -543,7 +543,7 @@ public class OrderListForm extends FormImplementation implements ActionListener,
                         };
             }
             this.isListInAnimation = true;
-            container.addAnimation(a, this.animationRunnable);
+            animationManager.addAnimation(animation, this.animationRunnable);
             result = true;
         }
         Utilities.log("PTNPNH_HANG:OrderListForm[instance=" + getInstanceName() + "].addListAnimation():END:result=" + result
@@ -578,11 +578,11 @@ public class OrderListForm extends FormImplementation implements ActionListener,
                 + ",animationOperationVector=" + this.animationOperationVector + ",animationRunnable="
                 + animationRunnable);
         if (this.list != null) {
-            AnimationManager container = this.list.getAnimationManager();
+            AnimationManager animationManager = this.list.getAnimationManager();
             // A manager that cannot be reached counts as not animating, so queued work is not held
             // back forever.
             this.isListInAnimation =
-                    container == null ? false : container.isAnimating();
+                    animationManager == null ? false : animationManager.isAnimating();
         }
         if (this.isListInAnimation) {
             // Still animating: wait for another callback.
@@ -967,11 +967,11 @@ public class OrderListForm extends FormImplementation implements ActionListener,
                     // Use default sort
                     sortList = OrderListForm.getSortListDefault();
                 }
-                int startIndex = (searchAllList || index < 0 ? getListModelCount()
+                int endIndex = (searchAllList || index < 0 ? getListModelCount()
                         : index);
                 // The first visible entry for which Comparator.sort(entry, line) is true is the
                 // insertion point. The item itself is skipped by identity of its OrderData.
-                for (int anotherItemIndex = 0; anotherItemIndex < startIndex; anotherItemIndex++) {
+                for (int anotherItemIndex = 0; anotherItemIndex < endIndex; anotherItemIndex++) {
                     _ListItem anotherItem = getItem(anotherItemIndex);
                     if (anotherItem == null || anotherItem.isHidden()) {
                         continue;
@@ -1601,17 +1601,17 @@ public class OrderListForm extends FormImplementation implements ActionListener,
         }
         for (int index = 0; index < count; index++) {
             Component component = this.list.getComponentAt(index);
-            Style layout = component.getStyle();
-            int _top = top + layout.getMarginTop();
+            Style componentStyle = component.getStyle();
+            int _top = top + componentStyle.getMarginTop();
             if (vector != null) {
                 Integer id = new Integer(index);
                 if (vector.contains(id)) {
-                    component.setWidth(width - layout.getHorizontalMargins());
+                    component.setWidth(width - componentStyle.getHorizontalMargins());
                     int h = component.getPreferredH();
                     if (_top - style.getPaddingTop() >= height && !this.list.isScrollableY()) {
                         h = 0;
                     } else if (_top + h - style.getPaddingTop() > height && !this.list.isScrollableY()) {
-                        h = height - _top - layout.getMarginBottom();
+                        h = height - _top - componentStyle.getMarginBottom();
                     }
                     component.setHeight(h);
                     vector.remove(id);
@@ -1621,9 +1621,9 @@ public class OrderListForm extends FormImplementation implements ActionListener,
                 }
             }
             // Children not listed keep their current height. Only their x and y move.
-            component.setX(left + layout.getMarginLeft(rtl));
+            component.setX(left + componentStyle.getMarginLeft(rtl));
             component.setY(_top);
-            top = _top + (component.getHeight() + layout.getMarginBottom());
+            top = _top + (component.getHeight() + componentStyle.getMarginBottom());
         }
     }
 
@@ -1632,22 +1632,22 @@ public class OrderListForm extends FormImplementation implements ActionListener,
      * and its distance from the viewport top. Inserts, removals and resizes above it later restore
      * that distance.
      */
-    private void onListScrollY(int index) {
-        // isScrolledByUser is set only around this class's own setScrollY calls, so restoring the
+    private void onListScrollY(int scrollY) {
+        // isScrolledByCode is set only around this class's own setScrollY calls, so restoring the
         // position does not overwrite the anchor.
-        if (this.isScrolledByUser) {
+        if (this.isScrolledByCode) {
             return;
         }
-        if (index > 0) {
+        if (scrollY > 0) {
             int count = this.list.getComponentCount();
             if (count > 0) {
                 for (int i = 0; i < count; i++) {
                     Component component = this.list.getComponentAt(i);
-                    if (component.getY() >= index) {
+                    if (component.getY() >= scrollY) {
                         // Remember the first visible item unless it is the very first one.
                         if (i > 0) {
                             this.scrollFirstItemIndex = i;
-                            this.scrollFirstItemScrollY = component.getY() - index;
+                            this.scrollFirstItemScrollY = component.getY() - scrollY;
                             return;
                         }
                         break;
@@ -1691,9 +1691,9 @@ public class OrderListForm extends FormImplementation implements ActionListener,
                 this.scrollFirstItemIndex = -1;
                 this.scrollFirstItemScrollY = -1;
             } else {
-                this.isScrolledByUser = true;
+                this.isScrolledByCode = true;
                 this.list.setScrollY(component.getY() - this.scrollFirstItemScrollY);
-                this.isScrolledByUser = false;
+                this.isScrolledByCode = false;
             }
         }
     }
@@ -1718,9 +1718,9 @@ public class OrderListForm extends FormImplementation implements ActionListener,
                 this.scrollFirstItemIndex = -1;
                 this.scrollFirstItemScrollY = -1;
             } else {
-                this.isScrolledByUser = true;
+                this.isScrolledByCode = true;
                 this.list.setScrollY(component.getY() - this.scrollFirstItemScrollY);
-                this.isScrolledByUser = false;
+                this.isScrolledByCode = false;
             }
         }
     }
@@ -1764,9 +1764,9 @@ public class OrderListForm extends FormImplementation implements ActionListener,
                 this.scrollFirstItemIndex = -1;
                 this.scrollFirstItemScrollY = -1;
             } else {
-                this.isScrolledByUser = true;
+                this.isScrolledByCode = true;
                 this.list.setScrollY(_component.getY() - this.scrollFirstItemScrollY);
-                this.isScrolledByUser = false;
+                this.isScrolledByCode = false;
             }
         }
         return true;
@@ -2112,7 +2112,7 @@ public class OrderListForm extends FormImplementation implements ActionListener,
                 OrderListForm.this.isListPopulated = true;
             }
             Vector<Component> componentVector = null;
-            boolean moreButt = false;
+            boolean isFetchDeferred = false;
             for (int i = Math.max(index, 0), e = Math.min(index + amount,
                     OrderListForm.this.listModel.size()); i < e; i++) {
                 _ListItem listItem = getItem(i);
@@ -2126,7 +2126,7 @@ public class OrderListForm extends FormImplementation implements ActionListener,
                 }
                 if (OrderListForm.this.isListInAnimation) {
                     // Do not add any more components.
-                    moreButt = true;
+                    isFetchDeferred = true;
                     break;
                 }
                 _ListComponent _component = createComponent(line, listItem);
@@ -2136,7 +2136,7 @@ public class OrderListForm extends FormImplementation implements ActionListener,
                 componentVector.add(_component);
             }
             if (OrderListForm.this.isListInAnimation) {
-                if (moreButt) {
+                if (isFetchDeferred) {
                     // Add a request to add more components later.
                     addAnimationOperation(new AnimationOperation(
                             ANIMATION_OPERATION.AddMoreComponents));
@@ -2257,23 +2257,23 @@ public class OrderListForm extends FormImplementation implements ActionListener,
             // Existing swatches are reused and recoloured. Only missing ones are created, each 10
             // wide with a fixed preferred size.
             int componentWidth = 10;
-            for (int index = 0, count1 = vector.size(), count2 = this.containerImage
-                    .getComponentCount(); index < count1; index++) {
-                Component componentX =
-                        index < count2 ? this.containerImage.getComponentAt(index)
+            for (int index = 0, colorCount = vector.size(), swatchCount = this.containerImage
+                    .getComponentCount(); index < colorCount; index++) {
+                Component swatch =
+                        index < swatchCount ? this.containerImage.getComponentAt(index)
                                 : null;
-                if (componentX == null) {
-                    componentX = new Container();
-                    componentX.setFocusable(false);
-                    InterfaceUtilities.componentSetStyle(componentX, "transparency",
+                if (swatch == null) {
+                    swatch = new Container();
+                    swatch.setFocusable(false);
+                    InterfaceUtilities.componentSetStyle(swatch, "transparency",
                             new Integer(0xFF));
-                    componentX.setWidth(componentWidth);
-                    componentX.setPreferredW(componentWidth);
-                    componentX.setShouldCalcPreferredSize(false);
+                    swatch.setWidth(componentWidth);
+                    swatch.setPreferredW(componentWidth);
+                    swatch.setShouldCalcPreferredSize(false);
 
-                    this.containerImage.add(componentX);
+                    this.containerImage.add(swatch);
                 }
-                InterfaceUtilities.componentSetStyle(componentX, "bgColor",
+                InterfaceUtilities.componentSetStyle(swatch, "bgColor",
                         vector.get(index));
             }
             // Extra swatches left from a longer previous vector are removed from the end.
