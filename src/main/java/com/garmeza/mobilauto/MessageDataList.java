@@ -122,21 +122,21 @@ public class MessageDataList {
         if (item == null)
             return null;
         
-        int id0 = -1;
-        String s;
+        int suffix = -1;
+        String baseId;
         
         // Generate a unique id from the date time when none is given or it is taken
         if (Utilities.isStringEmpty(id, false) || getItem(id) != null) {
             // E.g. dateTime 5000 tries "5000", then "5000.1", "5000.2" and so on until a free id
             // is found. A given id that is already taken is replaced the same way.
-            s = Long.toString(item.getDateTime());
+            baseId = Long.toString(item.getDateTime());
             
-            id0 = 0;
+            suffix = 0;
             while (true) {
-                id = s + (id0 == 0 ? "" : "." + Integer.toString(id0));
+                id = baseId + (suffix == 0 ? "" : "." + Integer.toString(suffix));
                 if (!Utilities.isStringEmpty(id, false) && getItem(id) == null)
                     break;
-                id0 ++;
+                suffix ++;
             }
         }
 
@@ -277,10 +277,10 @@ public class MessageDataList {
                 if (item == null ||
                         Comparator.compare(item.getOrderId(), orderData.getId()) != 1)
                     continue;
-                MessageData item0 = removeItem(k);
-                if (item0 != null) {
+                MessageData removedItem = removeItem(k);
+                if (removedItem != null) {
                     type |= 4;
-                    vector.addElement(item0);
+                    vector.addElement(removedItem);
                 }
             }
 
@@ -409,10 +409,10 @@ public class MessageDataList {
         
         int count = node.getChildCount();
         for (int i = 0; i < count; i++) {
-            MessageData dl = new MessageData();
+            MessageData item = new MessageData();
             // addItem without an id builds a fresh id from the date time, so the stored mdid is
             // not kept.
-            if (dl.parse(node.getChild(i)) && addItem(dl) != null)
+            if (item.parse(node.getChild(i)) && addItem(item) != null)
                 type |= 2;
         }
         
@@ -591,7 +591,7 @@ public class MessageDataList {
             } else if (!data.isEmpty()) {
                 // Each order view is notified at most once per report, for the first item whose
                 // order id matches it. The loop ends once both have been notified.
-                boolean done1 = false, done2 = false;
+                boolean orderListNotified = false, orderFormNotified = false;
                 Enumeration<Object> e = data.elements();
                 while (e.hasMoreElements()) {
                     Object obj = e.nextElement();
@@ -607,23 +607,23 @@ public class MessageDataList {
                         continue;
                     int orderId = item.getOrderId();
 
-                    if (!done1) {
+                    if (!orderListNotified) {
                         MessageListForm form = MessageListForm.getInstanceOrder();
                         if (form != null) {
                             OrderData orderData = form.getOrderData();
                             if (orderData != null && Comparator.compare(orderData.getId(), orderId) == 1) {
                                 form.processChanges(data);
-                                done1 = true;
-                                if (done2)
+                                orderListNotified = true;
+                                if (orderFormNotified)
                                     break;
                             }
                         }
                     }
                     
-                    if (!done2 && Comparator.compare(OrderForm.getInstance().getId(), orderId) == 1) {
+                    if (!orderFormNotified && Comparator.compare(OrderForm.getInstance().getId(), orderId) == 1) {
                         OrderForm.getInstance().messagesValueChanged(null, this);
-                        done2 = true;
-                        if (done1)
+                        orderFormNotified = true;
+                        if (orderListNotified)
                             break;
                     }
                 }
