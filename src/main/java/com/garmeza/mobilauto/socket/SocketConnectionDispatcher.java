@@ -67,11 +67,11 @@ public class SocketConnectionDispatcher extends ISocketEvents<SocketConnectionIm
 		if (serverDataList != null) {
 			int count = serverDataList.getCount();
 			for (int i = 0; i < count; i++) {
-				ServerData t = serverDataList.getItem(i);
-				if (t != null) {
-					ServerData sd = getServerDataList().addItem(t);
-					if (sd != null) {
-						sd.setInitial(t.isInitial());
+				ServerData item = serverDataList.getItem(i);
+				if (item != null) {
+					ServerData addedItem = getServerDataList().addItem(item);
+					if (addedItem != null) {
+						addedItem.setInitial(item.isInitial());
 					}
 				}
 			}
@@ -252,9 +252,9 @@ public class SocketConnectionDispatcher extends ISocketEvents<SocketConnectionIm
 	@Override
 	protected ISocketListener getSocketListener() {
 		if (socketEventParent != null) {
-			ISocketListener _ml = socketEventParent.getSocketListener();
-			if (_ml != null) {
-				return _ml;
+			ISocketListener listener = socketEventParent.getSocketListener();
+			if (listener != null) {
+				return listener;
 			}
 		}
 		return super.getSocketListener();
@@ -285,9 +285,9 @@ public class SocketConnectionDispatcher extends ISocketEvents<SocketConnectionIm
 	public boolean onSocketConnected() {
 		Utilities.log("SocketConnectionDispatcher.ON_CONNECTED()");
 		
-		// Status is true only when the gap since the last recorded disconnection exceeded
+		// doShowWarning is true only when the gap since the last recorded disconnection exceeded
 		// connectionNotificationInterval.
-		boolean status = (instanceDisconnectedDate != 0) && ((Utilities.getNowDateLong() - instanceDisconnectedDate) > connectionNotificationInterval);
+		boolean doShowWarning = (instanceDisconnectedDate != 0) && ((Utilities.getNowDateLong() - instanceDisconnectedDate) > connectionNotificationInterval);
 		instanceDisconnectedDate = 0;
 		
 		ISocketListener listener = getSocketListener();
@@ -296,7 +296,7 @@ public class SocketConnectionDispatcher extends ISocketEvents<SocketConnectionIm
 			// deallocated at once.
 			instanceConnected = true;
 			
-			return listener.onSocketConnected(status);
+			return listener.onSocketConnected(doShowWarning);
 		} else {
 			stopConnection(true);
 			return false;
@@ -304,23 +304,23 @@ public class SocketConnectionDispatcher extends ISocketEvents<SocketConnectionIm
 	}
 	
 	@Override
-	protected boolean onSocketMessageReceived(SocketConnectionImplementation implementation, String message, boolean localParsed) {
+	protected boolean onSocketMessageReceived(SocketConnectionImplementation implementation, String message, boolean isSpecial) {
 		Utilities.log("SocketConnectionDispatcher.ON_READ(connection=" + (implementation == null ? "NULL" : implementation.getServerData().toString()) + ",message=" + (Utilities.isStringEmpty(message, false) ? "" : message) + ")");
-		// Messages are dropped until connected. An empty message passes only when it was parsed
-		// locally.
-		boolean result = isConnected() && (localParsed || !Utilities.isStringEmpty(message, false));
+		// Messages are dropped until connected. An empty message passes only when it is
+		// special.
+		boolean result = isConnected() && (isSpecial || !Utilities.isStringEmpty(message, false));
 		if (result) {
 			// Special messages also count as valid, so they mark the connection valid.
-			localParsed = localParsed || Defaults.isMessageSpecial(message);
+			isSpecial = isSpecial || Defaults.isMessageSpecial(message);
 			
-			if (localParsed) {
+			if (isSpecial) {
 				processValidMessage();
 			}
 			
 			if (socketEventParent != null) {
-				result = checkEventObject(implementation) && socketEventParent.onSocketMessageReceived(this, message, localParsed);
+				result = checkEventObject(implementation) && socketEventParent.onSocketMessageReceived(this, message, isSpecial);
 			} else {
-				result = super.onSocketMessageReceived(implementation, message, localParsed);
+				result = super.onSocketMessageReceived(implementation, message, isSpecial);
 			}
 		}
 		
@@ -368,7 +368,7 @@ public class SocketConnectionDispatcher extends ISocketEvents<SocketConnectionIm
 		
 		// Only a connection that had been established records a disconnection time. That time
 		// drives the warning in run().
-		boolean status = instanceConnected;
+		boolean wasConnected = instanceConnected;
 		if (instanceConnected) {
 			instanceDisconnectedDate = Utilities.getNowDateLong();
 		}
@@ -376,7 +376,7 @@ public class SocketConnectionDispatcher extends ISocketEvents<SocketConnectionIm
 		boolean result = false;
 		ISocketListener listener = getSocketListener();
 		if (listener != null) {
-			result = listener.onSocketDisconnected(status);
+			result = listener.onSocketDisconnected(wasConnected);
 		}
 		// Clearing the instance makes run() start the next attempt on its next tick.
 		stopConnection(true);	// deallocate the connection
@@ -480,9 +480,9 @@ public class SocketConnectionDispatcher extends ISocketEvents<SocketConnectionIm
 			// Text that fails to parse is sent anyway.
 			if (Utilities.isStringEmpty(login, false) || Utilities.isStringEmpty(password, false)) {
 				try {
-					Message _m = new Message();
-					if (_m.parse(message)) {
-						checkLoginMessage(_m);
+					Message parsedMessage = new Message();
+					if (parsedMessage.parse(message)) {
+						checkLoginMessage(parsedMessage);
 					}
 				} catch (Exception _e) {
 					// Ignore the exception here
@@ -563,11 +563,11 @@ public class SocketConnectionDispatcher extends ISocketEvents<SocketConnectionIm
 	private ILocationManager getLocationManager(boolean internal) {		
 		if ((socketEventParent != null) 
 				&& (socketEventParent instanceof ServiceLocalSocketInterface.SocketDispatcherParent)) {
-			Service _s = ((ServiceLocalSocketInterface.SocketDispatcherParent)socketEventParent).getService();
-			if (_s != null) {
-				ServiceLocalLocationManager _slm = _s.getLocalLocationManager();
-				if (_slm != null) {
-					return _slm.getInternalLocationManager(internal);
+			Service service = ((ServiceLocalSocketInterface.SocketDispatcherParent)socketEventParent).getService();
+			if (service != null) {
+				ServiceLocalLocationManager localLocationManager = service.getLocalLocationManager();
+				if (localLocationManager != null) {
+					return localLocationManager.getInternalLocationManager(internal);
 				}
 			}
 			return null;
@@ -582,9 +582,9 @@ public class SocketConnectionDispatcher extends ISocketEvents<SocketConnectionIm
 	
 	@Override
 	public boolean startTracking(long interval, long intervalLog) {
-		// Every path returns true. Tracking is not started when ability 1 is unavailable or its
-		// enabled status is nonzero.
-		if ((!PlatformUtilities.isAbilityAvailable(1))) {
+		// Every path returns true. Tracking is not started when the location ability is
+		// unavailable or not enabled.
+		if ((!PlatformUtilities.isAbilityAvailable(Application.ABILITY_LOCATION))) {
 			return true;
 		}
 		// Tracking requires a successful login and a positive interval. Otherwise any existing
@@ -593,7 +593,7 @@ public class SocketConnectionDispatcher extends ISocketEvents<SocketConnectionIm
 			stopTracking();
 			return true;
 		}
-		if (PlatformUtilities.getAbilityEnabledStatus(1, false, false) != 0) {
+		if (PlatformUtilities.getAbilityEnabledStatus(Application.ABILITY_LOCATION, false, false) != Application.ABILITY_ENABLED_STATUS_ENABLED) {
 			return true;
 		}
 		ILocationManager iLocationManager = getLocationManager(true);
@@ -667,14 +667,14 @@ public class SocketConnectionDispatcher extends ISocketEvents<SocketConnectionIm
 			return false;
 		}
 		
-		Long l = new Long(Utilities.getNowDateLong());
+		Long key = new Long(Utilities.getNowDateLong());
 		if (locationList == null) {
 			locationList = new Hashtable<Long, Location>();
-		} else if (locationList.containsKey(l)) {
+		} else if (locationList.containsKey(key)) {
 			return false;
 		}
 		
-		locationList.put(l, location);
+		locationList.put(key, location);
 		
 		return true;
 	}
@@ -689,64 +689,64 @@ public class SocketConnectionDispatcher extends ISocketEvents<SocketConnectionIm
 		}
 		
 		// 181 is the location list operation
-		Message _m = Message.createMessage(181, login, password);
+		Message message = Message.createMessage(181, login, password);
 		
-		MessageNode mn = _m.getItemListNode();
-		if (mn == null) {
-			mn = new MessageNode();
-			_m.setItemListNode(mn);
+		MessageNode itemListNode = message.getItemListNode();
+		if (itemListNode == null) {
+			itemListNode = new MessageNode();
+			message.setItemListNode(itemListNode);
 		}
-		Vector<Long> sl = new Vector<Long>();
+		Vector<Long> sortedKeys = new Vector<Long>();
 		{
-			Enumeration<Long> _ll = locationList.keys();
-			while (_ll.hasMoreElements()) {
-				Long _l = _ll.nextElement();
+			Enumeration<Long> keys = locationList.keys();
+			while (keys.hasMoreElements()) {
+				Long key = keys.nextElement();
 				// Entries with a non-positive key or an invalid location are left out of the
 				// message.
-				if ((_l == null) || (_l <= 0)) { 
+				if ((key == null) || (key <= 0)) { 
 					continue;
 				}
-				Location _loc = locationList.get(_l);
-				if ((_loc == null) || !_loc.isValid()) {
+				Location location = locationList.get(key);
+				if ((location == null) || !location.isValid()) {
 					continue;
 				}
-				if (sl.isEmpty()) {
-					sl.addElement(_l);
+				if (sortedKeys.isEmpty()) {
+					sortedKeys.addElement(key);
 					continue;
 				}
 				// keep the keys sorted in ascending order
-				int ii = sl.size();
-				for (int i = 0; i < ii; i++) {
-					if (sl.elementAt(i) > _l) {
-						sl.insertElementAt(_l, i);
+				int count = sortedKeys.size();
+				for (int i = 0; i < count; i++) {
+					if (sortedKeys.elementAt(i) > key) {
+						sortedKeys.insertElementAt(key, i);
 						break;
 					} else {
-						if (i == ii - 1) {  // last element
-							sl.addElement(_l);
+						if (i == count - 1) {  // last element
+							sortedKeys.addElement(key);
 							break;
 						}
 					}
 				}
 			}		
 		}
-		Enumeration<Long> _ll = sl.elements();
-		while (_ll.hasMoreElements()) {
-			Long _l = _ll.nextElement();
-			if (_l != null) { 
-				MessageNode _mn = locationProcess(locationList.get(_l));
-				if (_mn == null) { 
+		Enumeration<Long> keys = sortedKeys.elements();
+		while (keys.hasMoreElements()) {
+			Long key = keys.nextElement();
+			if (key != null) { 
+				MessageNode itemNode = locationProcess(locationList.get(key));
+				if (itemNode == null) { 
 					continue;
 				}
-				_mn.setName("i");
+				itemNode.setName("i");
 				// "dts" is the time the point was buffered, unlike "dt", the location's own
 				// timestamp.
-				_mn.addChild("dts", Long.toString(_l.longValue()));
-				mn.addChild(_mn);
+				itemNode.addChild("dts", Long.toString(key.longValue()));
+				itemListNode.addChild(itemNode);
 			}
 		}
 		// An empty item list is not sent.
-		if (mn.getChildCount() > 0) {
-			write(_m);
+		if (itemListNode.getChildCount() > 0) {
+			write(message);
 		}
 		// The buffer is cleared whether or not anything was written, so points are never resent.
 		locationList.clear();
