@@ -151,8 +151,7 @@ public class ServicePublicSocketInterface extends BroadcastReceiver implements I
     }
     public boolean start(ServerDataList serverDataList, ISocketListener socketListener)
     {
-        String action = ServicePublicSocketInterface.Actions.Start.Name;
-        Intent intent = Service.createIncomingMessageIntent(action);
+        Intent intent = Service.createIncomingMessageIntent(ServicePublicSocketInterface.Actions.Start.Name);
         if (intent == null)
         {
             return false;
@@ -171,8 +170,7 @@ public class ServicePublicSocketInterface extends BroadcastReceiver implements I
         if (message == null)
             return false;
 
-        String messageString = message.serialize();
-        return write(messageString);
+        return write(message.serialize());
     }
     public boolean write(String message)
     {
@@ -181,8 +179,7 @@ public class ServicePublicSocketInterface extends BroadcastReceiver implements I
             return false;
         Utilities.log("ServicePublicSocketInterface.write(message=" + message + ")");
 
-        String action = ServicePublicSocketInterface.Actions.Write.Name;
-        Intent intent = Service.createIncomingMessageIntent(action);
+        Intent intent = Service.createIncomingMessageIntent(ServicePublicSocketInterface.Actions.Write.Name);
         if (intent == null)
             return false;
 
@@ -191,13 +188,11 @@ public class ServicePublicSocketInterface extends BroadcastReceiver implements I
     }
     public boolean sendValidMessageReceived()
     {
-        String action = ServicePublicSocketInterface.Actions.SendValidMessageReceived.Name;
-        return Service.sendIncomingMessage(action);
+        return Service.sendIncomingMessage(ServicePublicSocketInterface.Actions.SendValidMessageReceived.Name);
     }
     public boolean passLoginSuccessValue(boolean value)
     {
-        String action = ServicePublicSocketInterface.Actions.PassLoginSuccessValue.Name;
-        Intent intent = Service.createIncomingMessageIntent(action);
+        Intent intent = Service.createIncomingMessageIntent(ServicePublicSocketInterface.Actions.PassLoginSuccessValue.Name);
         if (intent == null)
             return false;
 
@@ -210,8 +205,7 @@ public class ServicePublicSocketInterface extends BroadcastReceiver implements I
         // happens even if the intent cannot be created.
         unregisterReceiver();
 
-        String action = ServicePublicSocketInterface.Actions.Stop.Name;
-        Intent intent = Service.createIncomingMessageIntent(action);
+        Intent intent = Service.createIncomingMessageIntent(ServicePublicSocketInterface.Actions.Stop.Name);
         if (intent == null)
             return false;
 
@@ -220,8 +214,7 @@ public class ServicePublicSocketInterface extends BroadcastReceiver implements I
     }
     public boolean startTracking(long updateInterval, long logUpdateInterval)
     {
-        String action = ServicePublicSocketInterface.Actions.StartTracking.Name;
-        Intent intent = Service.createIncomingMessageIntent(action);
+        Intent intent = Service.createIncomingMessageIntent(ServicePublicSocketInterface.Actions.StartTracking.Name);
         if (intent == null)
             return false;
 
@@ -231,8 +224,7 @@ public class ServicePublicSocketInterface extends BroadcastReceiver implements I
     }
     public boolean stopTracking()
     {
-        String action = ServicePublicSocketInterface.Actions.StopTracking.Name;
-        return Service.sendIncomingMessage(action);
+        return Service.sendIncomingMessage(ServicePublicSocketInterface.Actions.StopTracking.Name);
     }
 
     private static IntentFilter getReceiverIntentFilter()
@@ -267,9 +259,7 @@ public class ServicePublicSocketInterface extends BroadcastReceiver implements I
 
         if (recieverContext != null)
         {
-            Context context = recieverContext;
-            IntentFilter intentFilter = getReceiverIntentFilter();
-            Service.registerReceiver(context, this, intentFilter);
+            Service.registerReceiver(recieverContext, this, getReceiverIntentFilter());
         }
     }
     private void unregisterReceiver()
@@ -326,9 +316,7 @@ public class ServicePublicSocketInterface extends BroadcastReceiver implements I
             {
                 // A large message is read from the shared preferences file instead of the intent
                 // extra. The key is removed with a synchronous commit so the same text is not read
-                // again by a later event. If the key is missing, message is null. The
-                // small-message path uses Actions.Write.Extras.Message, which is the same key
-                // string "message" as the event extra.
+                // again by a later event. If the key is missing, message is null.
                 String message = "";
                 boolean isLarge = intent.getBooleanExtra(Events.Actions.OnMessageReceived.Extras.IsLarge, false);
                 if (isLarge)
@@ -339,7 +327,7 @@ public class ServicePublicSocketInterface extends BroadcastReceiver implements I
                     preferences.edit().remove("message").commit();
                 }
                 else
-                    message = intent.getStringExtra(Actions.Write.Extras.Message);
+                    message = intent.getStringExtra(Events.Actions.OnMessageReceived.Extras.Message);
                 Utilities.log("PTNPNH:ServicePublicSocketInterface.onReceive.onSocketMessageReceived(message=" + (message == null ? 0 : message.length()) + "/" + message + ")");
                 ISocketListener socketListener = getInternalSocketListener();
                 if (socketListener != null)

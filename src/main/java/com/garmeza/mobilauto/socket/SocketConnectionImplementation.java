@@ -43,21 +43,19 @@ public class SocketConnectionImplementation extends Thread {
         // The timestamp is set before writing, so a failed keepalive still waits a full interval
         // before the next one.
         lastSentInfoMessageDate = Utilities.getNowDateLong();
-        String data = "#";
-        return write(data);
+        return write("#");
     }
 
     protected boolean write(final String data) {
         // Android rejects network I/O on the main thread, so the call is repeated on a new thread
         // and returns true at once. The real result of that write is never seen by the caller.
         if (Looper.myLooper() == Looper.getMainLooper() || Looper.getMainLooper().getThread() == Thread.currentThread()) {
-            Thread tr = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     write(data);
                 }
-            });
-            tr.start();
+            }).start();
             return true;
         }
         Utilities.log("SocketConnectionImplementation.write(data=" + data + ")");
@@ -121,24 +119,24 @@ public class SocketConnectionImplementation extends Thread {
                 if (super.isInterrupted() || !isConnected()) {
                     break;
                 }
-                long nowDateInt = Utilities.getNowDateLong();
+                long now = Utilities.getNowDateLong();
                 //если не дождались ответа на соединение дольше таймаута диспетчера, то таймаут и закрываем соединение
-                if (lastReceivedMessageDate == 0 && connectedDateTime != 0 && parentDispatcher != null && parentDispatcher.getTimeOut() != 0 && nowDateInt - connectedDateTime > parentDispatcher.getTimeOut()) {
+                if (lastReceivedMessageDate == 0 && connectedDateTime != 0 && parentDispatcher != null && parentDispatcher.getTimeOut() != 0 && now - connectedDateTime > parentDispatcher.getTimeOut()) {
                     Utilities.log("SocketConnectionImplementation.run():connectedDateTime=" + connectedDateTime);
                     parentDispatcher.onSocketTimeout(this);
                     closeConnection();
                 }
                 //если ответ не пришел дольше waitMessageTimeout после предыдущего сообщения, то таймаут и закрываем соединение
                 if(connection != null && waitMessageTimeout > 0
-                        && lastReceivedMessageDate != 0 && nowDateInt - lastReceivedMessageDate > waitMessageTimeout){
+                        && lastReceivedMessageDate != 0 && now - lastReceivedMessageDate > waitMessageTimeout){
                     Utilities.log("SocketConnectionImplementation.run():waitMessageTimeout=" + waitMessageTimeout);
                     if(parentDispatcher != null) parentDispatcher.onSocketTimeout(this);
                     closeConnection();
                 }
                 //если связь есть, то раз в 15 сек. посылаем #
                 if(lastReceivedMessageDate != 0
-                        && nowDateInt - lastSentInfoMessageDate > infoMessageSendInterval
-                        && nowDateInt - lastReceivedMessageDate > infoMessageSendInterval
+                        && now - lastSentInfoMessageDate > infoMessageSendInterval
+                        && now - lastReceivedMessageDate > infoMessageSendInterval
                         ) {
                     writeInfoMsg();
                 }
