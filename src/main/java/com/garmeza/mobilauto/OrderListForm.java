@@ -129,7 +129,6 @@ public class OrderListForm extends FormImplementation implements ActionListener,
             this._listRowCount = 0;
         } else {
             int _listLineCutCount = Preferences.getInstance().getOrderListLineCutCount();
-            this._listRowCount = _listLineCutCount;
             this._listRowCount = _listLineCutCount <= 0 ? 0 : _listLineCutCount;
         }
         if (pageIndex == 0
@@ -362,8 +361,7 @@ public class OrderListForm extends FormImplementation implements ActionListener,
                     if (id == null) {
                         continue;
                     }
-                    int itemMode = process(id.intValue(), dateTime, animationChanges);
-                    mode |= itemMode;
+                    mode |= process(id.intValue(), dateTime, animationChanges);
                 }
                 postProcess = true;
             } else {
@@ -1869,7 +1867,7 @@ public class OrderListForm extends FormImplementation implements ActionListener,
         // Updates can arrive on another thread, and refiltering touches the UI, so the work is
         // moved to the main thread.
         if (!InterfaceUtilities.isMainThread()) {
-            InterfaceUtilities.runOnMainThread((Runnable) new Runnable() {
+            InterfaceUtilities.runOnMainThread(new Runnable() {
                 public void run() {
                     _onLocationUpdated(finalLocation);
                 }
@@ -2080,8 +2078,7 @@ public class OrderListForm extends FormImplementation implements ActionListener,
             if (vector != null && !vector.isEmpty()) {
                 Enumeration<Object> enumeration = vector.elements();
                 while (enumeration.hasMoreElements()) {
-                    Object o = enumeration.nextElement();
-                    int id = Utilities.objectToInteger(o, 0);
+                    int id = Utilities.objectToInteger(enumeration.nextElement(), 0);
                     if (!Utilities.isIntegerPositive(id)) {
                         continue;
                     }
