@@ -336,9 +336,9 @@ public class TransactionListForm extends FormImplementation {
 
                 // A fresh UUID per fetch ties each response to exactly one request.
                 String uuid = UUID.randomUUID().toString();
-                Vector<?> componentsVector = null;
+                Vector<Component> componentsVector = null;
                 boolean isNotified = false;
-                Boolean temp = null;
+                Boolean received = null;
 
                 /*
                  * Fill message and send it
@@ -348,17 +348,17 @@ public class TransactionListForm extends FormImplementation {
                 /*
                  * Wait for response notification
                  */
-                while ((temp = checkNotified(uuid)) == null) {
+                while ((received = checkNotified(uuid)) == null) {
                     try {
                         Thread.sleep(10L);
                     } catch (InterruptedException ie) {
                         ie.printStackTrace();
-                        temp = new Boolean(false);
+                        received = new Boolean(false);
                         break;
                     }
                 }
-                // temp is never null here; the loop exits only with a non-null value.
-                isNotified = temp.booleanValue();
+                // received is never null here; the loop exits only with a non-null value.
+                isNotified = received.booleanValue();
 
                 /*
                  * Parse component list
@@ -366,7 +366,7 @@ public class TransactionListForm extends FormImplementation {
                 componentsVector = isNotified ? parseMessage(uuid) : null;
 
                 // A cancelled or empty fetch yields an empty array.
-                return prepareListComponentsArray((Vector<Component>)componentsVector);
+                return prepareListComponentsArray(componentsVector);
             }
 
             protected void initComponent() {
