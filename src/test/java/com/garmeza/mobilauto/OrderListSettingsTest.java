@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 9's sector choice and the hot list's filter and sort, through the app against the dispatch server's stand-in */
+/** The sector choice and the hot list's filter and sort, through the app against the dispatch server's stand-in */
 @RunWith(RobolectricTestRunner.class)
 public class OrderListSettingsTest {
 	private final AppHarness app = new AppHarness();

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** Issue 9's order jobs and issue 10's order map, through the app against the dispatch server's stand-in */
+/** The order lists, the order card's actions and the order map, through the app against the dispatch server's stand-in */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
 	private final AppHarness app = new AppHarness();
