@@ -1,7 +1,7 @@
 /*
  * Stand-in for the taxi service's dispatch server and for the directory that ServerDataList.update
- * asks for the service's server list (issue 12). Neither real server can be had, so this plain-Java
- * stand-in (no android.*, no app classes) lets the app's jobs run: it speaks the framing of the
+ * asks for the service's server list. Neither real server can be had, so this plain-Java
+ * stand-in (no android.*, no app classes) lets the app run against it: it speaks the framing of the
  * app's socket/ classes, answers each message from what the app sends and from its state, which it
  * reads from one data file (dispatch-data.xml beside it), and serves the server list over HTTP.
  * It is not part of the app. Run it with
