@@ -36,8 +36,8 @@ import org.w3c.dom.NodeList;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaximeterTest {
-	/** Equatorial radius of WGS84: along the equator a longitude step of d / A radians is d metres */
-	private static final double A = 6378137.0;
+	/** Equatorial radius of WGS84: along the equator a longitude step of d / EQUATORIAL_RADIUS radians is d metres */
+	private static final double EQUATORIAL_RADIUS = 6378137.0;
 
 	private final AppHarness app = new AppHarness();
 
@@ -211,7 +211,7 @@ public class TaximeterTest {
 	private void fix(double metres, float speed) {
 		android.location.Location location = new android.location.Location("gps");
 		location.setLatitude(0);
-		location.setLongitude(Math.toDegrees(metres / A));
+		location.setLongitude(Math.toDegrees(metres / EQUATORIAL_RADIUS));
 		location.setAccuracy(5);
 		location.setSpeed(speed);
 		location.setTime(System.currentTimeMillis());
