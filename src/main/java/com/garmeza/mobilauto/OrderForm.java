@@ -307,7 +307,7 @@ public class OrderForm extends FormImplementation
 		if (coordVector != null && !coordVector.isEmpty()) {
 			if (coordVector.size() == 1) {
 	            Coord coord = coordVector.elementAt(0);
-	            map.zoom(coord, (int)((double)map.getMaxZoom() * 0.8));
+	            map.zoom(coord, (int)(map.getMaxZoom() * 0.8));
 			} else {
 				mapFitBounds(map, BoundingBox.create(coordVector));
 			}
@@ -319,13 +319,13 @@ public class OrderForm extends FormImplementation
 	 */
 	private static void mapFitBounds(MapContainer map, BoundingBox boundingBox) {
 		if (boundingBox.latitudeDifference() <= 0.0 && boundingBox.longitudeDifference() <= 0.0) {
-			map.zoom(boundingBox.getNorthEast(), (int)((double)map.getMaxZoom() * 0.8));
+			map.zoom(boundingBox.getNorthEast(), (int)(map.getMaxZoom() * 0.8));
 		} else if (boundingBox.latitudeDifference() <= 0.005 && boundingBox.longitudeDifference() <= 0.005) {
 			/// Very small areas are zoomed on their center instead of fitting the bounds.
 			Coord coord = new Coord(
 					(boundingBox.getNorthEast().getLatitude() + boundingBox.getSouthWest().getLatitude()) / 2.0, 
 					(boundingBox.getNorthEast().getLongitude() + boundingBox.getSouthWest().getLongitude()) / 2.0);
-			map.zoom(coord, (int)((double)map.getMaxZoom() * 0.8));
+			map.zoom(coord, (int)(map.getMaxZoom() * 0.8));
 		} else {
 			map.fitBounds(boundingBox);
 		}
@@ -1294,7 +1294,7 @@ public class OrderForm extends FormImplementation
 	}
 	
 	private Button createButton(String text) {
-		return createButton(text, (Button)null);
+		return createButton(text, null);
 	}
 	private Button createButton(String text, boolean allowEmptyIcon) {
 		return createButton(text, null, allowEmptyIcon);
