@@ -700,12 +700,12 @@ public class FinancesForm extends FormImplementation implements
 					details = messageText;
 					MessageNode parent = requestMessage.getItemListNode();
 					if (parent != null && parent.getChildCount() > 0) {
-						MessageNode itemListNode = parent.getChild(0);
-						if (itemListNode != null) {
-							int itemListNodeChildrenCount = itemListNode
+						MessageNode itemNode = parent.getChild(0);
+						if (itemNode != null) {
+							int itemNodeChildrenCount = itemNode
 									.getChildCount();
-							for (int idx = 0; idx < itemListNodeChildrenCount; idx++) {
-								MessageNode child = itemListNode
+							for (int idx = 0; idx < itemNodeChildrenCount; idx++) {
+								MessageNode child = itemNode
 										.getChild(idx);
 								if (child != null) {
 									String code = child.getName().trim().toLowerCase();
