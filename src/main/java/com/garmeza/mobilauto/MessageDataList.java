@@ -3,6 +3,7 @@ package com.garmeza.mobilauto;
 import com.codename1.notifications.LocalNotification;
 import com.codename1.ui.Display;
 import com.codename1.ui.plaf.Style;
+import com.garmeza.mobilauto.InterfaceUtilities.DataListMode;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -98,7 +99,7 @@ public class MessageDataList {
                 orderData.setMessageNotReadCount(orderData.getMessageNotReadCount() - 1);
         }
         
-        changed(4, item);
+        changed(DataListMode.DELETED, item);
 
         return item;
     }
@@ -140,8 +141,8 @@ public class MessageDataList {
             }
         }
 
-        // Change type 2 is reported, or 3 once the item has also been shown.
-        int type = 2;
+        // ADDED is reported, or ADDED | UPDATED once the item has also been shown.
+        int type = DataListMode.ADDED;
         try {
             item.setId(id);
             hashtable.put(id, item);
@@ -152,7 +153,7 @@ public class MessageDataList {
             // and while no modal form is up.
             if (Preferences.getInstance().getLoginSuccess() && !FormImplementation.isModalFormShowing()) {
                 show(item, null, null, true);
-                type = 3;
+                type = DataListMode.ADDED | DataListMode.UPDATED;
                 if (!item.isRead())
                     showNotification(item);
             }
@@ -259,7 +260,7 @@ public class MessageDataList {
             
             // A whole-list clear reports with null data, which changed() handles as a full refresh
             // that also rebuilds order message counts.
-            type |= 4;
+            type |= DataListMode.DELETED;
             changed(type, vector);
         } else {
             // Batched so that each removeItem call does not report on its own; updateEnd sends one
@@ -279,7 +280,7 @@ public class MessageDataList {
                     continue;
                 MessageData removedItem = removeItem(k);
                 if (removedItem != null) {
-                    type |= 4;
+                    type |= DataListMode.DELETED;
                     vector.addElement(removedItem);
                 }
             }
@@ -401,11 +402,11 @@ public class MessageDataList {
             return false;
         
         // Muted so that clear() and each addItem do not report one by one. The final report uses
-        // type 4, or 4|2 = 6 if anything was added.
+        // DELETED, or DELETED | ADDED if anything was added.
         updateBegin();
         clear();
         
-        int type = 4;
+        int type = DataListMode.DELETED;
         
         int count = node.getChildCount();
         for (int i = 0; i < count; i++) {
@@ -413,7 +414,7 @@ public class MessageDataList {
             // addItem without an id builds a fresh id from the date time, so the stored mdid is
             // not kept.
             if (item.parse(node.getChild(i)) && addItem(item) != null)
-                type |= 2;
+                type |= DataListMode.ADDED;
         }
         
         updateEnd(type, null);
@@ -574,11 +575,11 @@ public class MessageDataList {
             return;
 
         // Check event type
-        if (changeEventType <= 0 || (changeEventType & 7) <= 0)
+        if (changeEventType <= 0 || (changeEventType & (DataListMode.UPDATED | DataListMode.ADDED | DataListMode.DELETED)) <= 0)
             return;
         
-        // Types with none of the bits 1, 2 or 4 set were dropped above. Forms are only updated
-        // after a successful login.
+        // Types with none of the UPDATED, ADDED or DELETED bits set were dropped above. Forms are
+        // only updated after a successful login.
         if (Preferences.getInstance().getLoginSuccess()) {
             MessageListForm.getInstance().processChanges(data);
             StatusForm.getInstance().valueChanged(this);
