@@ -157,7 +157,7 @@ public class OrderFilterListForm extends FormImplementation implements ActionLis
 			if (filter != null)
 			{
 				if (filter == buttonOwn)
-					processFilter((ButtonOrderFilter)filter, !containerCurrent.contains((ButtonOrderFilter)filter));
+					processFilter(filter, !containerCurrent.contains(filter));
 				else if (filter == buttonSector || filter == buttonSectorEnd || filter == buttonNearSectors)
 				{
 					// Tapping an active near-sectors button removes it instead of reopening the
@@ -168,7 +168,7 @@ public class OrderFilterListForm extends FormImplementation implements ActionLis
 						return;
 					}
 					
-					final ButtonOrderFilter buttonFilter = (ButtonOrderFilter)filter;
+					final ButtonOrderFilter buttonFilter = filter;
 					final boolean isNearSectors = (filter == buttonNearSectors);
 					
 					final OrderFilterListForm thisForm = this;
@@ -216,7 +216,7 @@ public class OrderFilterListForm extends FormImplementation implements ActionLis
 					}
 				}
 				else if (filter == buttonCost || filter == buttonRouteLength || filter == buttonKilometerCost || filter == buttonRadius)
-					showFilterDialog((ButtonOrderFilter)filter);
+					showFilterDialog(filter);
 			}
 		}
 	}
@@ -302,8 +302,7 @@ public class OrderFilterListForm extends FormImplementation implements ActionLis
 	}
 
 	private ButtonOrderFilter findButtonFilter(Object source) {
-		Component component = (source instanceof Component) ? (Component)source : null;
-		return findButtonFilter(component);
+		return findButtonFilter((source instanceof Component) ? (Component)source : null);
 	}
 	
 	/**
@@ -406,7 +405,7 @@ public class OrderFilterListForm extends FormImplementation implements ActionLis
 				{
 					FilterStandard filter = (FilterStandard)buttonFilter.getFilter();
 					filter.setActive(true);
-					filter.setValue(isNearSectors ? (Object)new Integer(firstValue) : (Object)values);
+					filter.setValue(isNearSectors ? new Integer(firstValue) : values);
 					buttonFilter.updateFilterText();
 					processFilter(buttonFilter, true);
 				}
