@@ -639,7 +639,6 @@ public class OrderForm extends FormImplementation
 							int counter = 0;
 							Vector<Location> routeVector = null;
 							String routeHashCodeString = "";
-							Object routeHashCode = routeHashCodeString;
 							for (Enumeration<Location> e1 = orderPointVector.elements(); e1.hasMoreElements(); ) {
 								Location orderPoint = e1.nextElement();
 								if (routeVector == null) {
@@ -660,7 +659,6 @@ public class OrderForm extends FormImplementation
 
 								routeHashCodeString += (routeHashCodeString.isEmpty() ? "" : "/") + orderPoint.getLatitude() +
 										";" + orderPoint.getLongitude();
-								routeHashCode = routeHashCodeString;
 							}
 							// Two or more points are needed to request a route; a single point is
 							// only marked.
@@ -670,13 +668,13 @@ public class OrderForm extends FormImplementation
 								// that finishes after the order or its points changed is dropped.
 								mapDirectionRequest = routeHashCodeString;
 								final Vector<Location> _routeVector = routeVector;
-								final Object _routeHashCode = routeHashCode;
+								final String _routeRequest = routeHashCodeString;
 								// Routing runs off the UI thread, and its callbacks re-post
 								// themselves to the main thread.
 								new Thread() {
 									@Override
 									public void run() {
-										RouteEngine.getInstance().GetRoute(_routeVector, _routeHashCode, OrderForm.this);
+										RouteEngine.getInstance().GetRoute(_routeVector, _routeRequest, OrderForm.this);
 									};
 								}.start();
 							}
@@ -726,7 +724,7 @@ public class OrderForm extends FormImplementation
 				containerButtons.setLayout(tableLayout);
 				containerButtons.setScrollableY(true);
 				// Width of one column in percent: 50 for two columns, 100 for one.
-				int x = 100 / tableLayout.getColumns();
+				int columnWidthPercentage = 100 / tableLayout.getColumns();
 				boolean hasAutomaticIdle = false;
 				boolean isAutomaticIdleSpanned = false;
 				boolean isContentMoved = false;
@@ -752,11 +750,11 @@ public class OrderForm extends FormImplementation
 						// (i + 1). For example, with the idle button at index 3 in two columns:
 						// button 4 goes to cell 3 (row 1, column 1), the idle button fills row 2,
 						// and button 5 goes to cell 6 (row 3, column 0).
-						int j = isContentMoved ? (i - 1) : ((isAutomaticIdleSpanned && !hasAutomaticIdle) ? (i + 1) : i); 
+						int cellIndex = isContentMoved ? (i - 1) : ((isAutomaticIdleSpanned && !hasAutomaticIdle) ? (i + 1) : i); 
 						TableLayout.Constraint constraint = tableLayout.createConstraint(
-								j / tableLayout.getColumns(),
-								j % tableLayout.getColumns());
-						constraint.setWidthPercentage(hasAutomaticIdle ? 100 : x);
+								cellIndex / tableLayout.getColumns(),
+								cellIndex % tableLayout.getColumns());
+						constraint.setWidthPercentage(hasAutomaticIdle ? 100 : columnWidthPercentage);
 						constraint.setHeightPercentage(-1);
 						constraint.setHorizontalSpan(hasAutomaticIdle ? tableLayout.getColumns() : 1);
 						containerButtons.addComponent(constraint, button);
@@ -1972,8 +1970,8 @@ public class OrderForm extends FormImplementation
 			for (Iterable<Location> coordinates : response) {
 				colorIndex++;
 				Vector<Coord> coordVector = null;
-				for (Location _coord : coordinates) {
-					coordVector = addCoordToVector(coordVector, _coord.getLatitude(), _coord.getLongitude());
+				for (Location point : coordinates) {
+					coordVector = addCoordToVector(coordVector, point.getLatitude(), point.getLongitude());
 				}
 	
 				if (coordVector != null) {
