@@ -111,8 +111,7 @@ public class Service extends android.app.Service {
     }
 
     public static boolean sendIncomingMessage(String action, boolean wakeful, boolean isAlarm){
-        Intent intent = createIncomingMessageIntent(action);
-        return sendIncomingMessage(intent, wakeful, isAlarm);
+        return sendIncomingMessage(createIncomingMessageIntent(action), wakeful, isAlarm);
     }
 
     public static boolean sendIncomingMessage(Intent intent){
@@ -163,8 +162,7 @@ public class Service extends android.app.Service {
         return service;
     }
     public static boolean sendOutgoindMessage(Service service, String action){
-        Intent intent = createOutgoingMessageIntent(service, action);
-        return sendOutgoindMessage(service, intent);
+        return sendOutgoindMessage(service, createOutgoingMessageIntent(service, action));
     }
 
     public static boolean sendOutgoindMessage(Service service, Intent intent){
@@ -195,11 +193,10 @@ public class Service extends android.app.Service {
     }
 
     private PendingIntent getAlarmPendingIntent() {
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, ALARM_REQUEST_CODE,
+        return PendingIntent.getBroadcast(this, ALARM_REQUEST_CODE,
                 new Intent(this, AlarmBroadcastReceiver.class),
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
-        return pendingIntent;
     }
 
     private void startAlarmManager(boolean immediate){
