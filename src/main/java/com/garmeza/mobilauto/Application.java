@@ -65,8 +65,8 @@ public class Application implements Runnable, IServerDataListUpdateListener {
     	return instance;
     }
 
-    public static void setInstance(Application a) {
-    	instance = a;
+    public static void setInstance(Application application) {
+    	instance = application;
     }
 
     /**
@@ -98,9 +98,9 @@ public class Application implements Runnable, IServerDataListUpdateListener {
 		// On Android the 0x80 bit is ORed into the full-screen factory mode, so all bits already
 		// set stay set.
 		if (PlatformUtilities.getPlatform() == PLATFORM_OS_ANDROID) {
-			ImplementationFactoryFullScreen instance = ImplementationFactoryFullScreen.getInstanceFullScreen();
+			ImplementationFactoryFullScreen factory = ImplementationFactoryFullScreen.getInstanceFullScreen();
 
-			instance.setMode(instance.getMode() | 0x80);
+			factory.setMode(factory.getMode() | 0x80);
 		}
 
     	// Preferences must be restored before the locale search, because its first pass reads the
@@ -146,19 +146,19 @@ public class Application implements Runnable, IServerDataListUpdateListener {
     					String localeVariant = null;
     					Enumeration enumeration = localeList.elements();
     					while (enumeration.hasMoreElements()) {
-    						String localeTmp = (String)enumeration.nextElement();
-    						if (!Utilities.isStringEmpty(localeTmp, false)) {
-    							if (Comparator.compare(localeTmp, locale) == 1) {
+    						String listedLocale = (String)enumeration.nextElement();
+    						if (!Utilities.isStringEmpty(listedLocale, false)) {
+    							if (Comparator.compare(listedLocale, locale) == 1) {
     								localeVariant = locale;
     								localeFound = true;
     								break;
     							}
     							else if(!Utilities.isStringEmpty(language, false) &&
     									Utilities.isStringEmpty(localeVariant, false)) {
-    								index = localeTmp.indexOf("-");
+    								index = listedLocale.indexOf("-");
     								if (index >= 2) {
-        								if (Comparator.compare(localeTmp.substring(0, index), language) == 1)
-        									localeVariant = localeTmp;
+        								if (Comparator.compare(listedLocale.substring(0, index), language) == 1)
+        									localeVariant = listedLocale;
     								}
     							}
     						}
@@ -217,8 +217,7 @@ public class Application implements Runnable, IServerDataListUpdateListener {
 	}
 
     protected boolean loadTheme() {
-    	boolean success = false;
-    	return success;
+    	return false;
     }
 
     /**
@@ -475,8 +474,7 @@ public class Application implements Runnable, IServerDataListUpdateListener {
 		if (!(key instanceof String))
 			return "";
 
-		L10nResources resources = getLocalizationInstance();
-		return resources.getString((String)key);
+		return getLocalizationInstance().getString((String)key);
 	}
 
     /**
@@ -500,8 +498,7 @@ public class Application implements Runnable, IServerDataListUpdateListener {
     public void setLocale(String locale) {
     	this.locale = locale;
 
-    	L10nResources resources = getLocalizationInstance();
-    	resources.setLocale(locale);
+    	getLocalizationInstance().setLocale(locale);
     }
 
     /**
