@@ -557,11 +557,11 @@ public class PlatformUtilities
 				            {
 				                // Only the first mandatory order is reopened; the return stops the
 				                // scan after scheduling it.
-				                final Enumeration<OrderData> ml = OrderDataList.getInstance().elements();
-				                if (ml == null) return;
-				                while (ml.hasMoreElements())
+				                final Enumeration<OrderData> orders = OrderDataList.getInstance().elements();
+				                if (orders == null) return;
+				                while (orders.hasMoreElements())
 				                {
-									final OrderData od = ml.nextElement();
+									final OrderData od = orders.nextElement();
 									if ((od != null) && od.isMandatory)
 				                    {
 				                        new Thread(new Runnable()
@@ -673,12 +673,12 @@ public class PlatformUtilities
 	private static boolean taxiServiceIdSet = false;
 	private static int taxiServiceId = 0;
 
-	public static void parsePreferencesNavigatorNode(MessageNode node, String parsedString)
+	public static void parsePreferencesNavigatorNode(MessageNode node, String version)
 	{
 		// An empty version or one newer than 1.2.1 stores the package name directly. Older
 		// versions store a numeric code: e.g. "1.2.0" with text "4" gives WAZE_PACKAGE_NAME.
 		// Unknown or unparsable codes clear the choice.
-		if (Utilities.isStringEmpty(parsedString, false) || (Utilities.versionStringCompare(parsedString, "1.2.1") > 0))
+		if (Utilities.isStringEmpty(version, false) || (Utilities.versionStringCompare(version, "1.2.1") > 0))
 		{
 			navigatorPackageName = node != null ? node.getText() : null;
 		}
@@ -687,13 +687,13 @@ public class PlatformUtilities
 			switch(Utilities.stringToInteger(node == null ? null : node.getText(), 0))
 			{
 			case 1:
-				navigatorPackageName = "com.google.android.apps.maps";
+				navigatorPackageName = GOOGLE_MAPS_PACKAGE_NAME;
 				break;
 			case 2:
 				navigatorPackageName = "cityguide.probki.net";
 				break;
 			case 4:
-				navigatorPackageName = "com.waze";
+				navigatorPackageName = WAZE_PACKAGE_NAME;
 				break;
 			default:
 				navigatorPackageName = null;
@@ -895,8 +895,8 @@ public class PlatformUtilities
 		String geoURI = String.format(Locale.US, "geo:%f,%f", 50.449520, 30.525350);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(geoURI));
-		final List _applicationList = ChooserDialog.fillApplicationListFromIntent(context, null, intent);
-		if ((_applicationList == null) || _applicationList.isEmpty())
+		final List applicationList = ChooserDialog.fillApplicationListFromIntent(context, null, intent);
+		if ((applicationList == null) || applicationList.isEmpty())
 		{
 			DialogForm.showAlert(
 				Application.getInstance().localization_getValue("NAVIGATOR_SETTINGS_ENABLE_TITLE"),
@@ -921,7 +921,7 @@ public class PlatformUtilities
 			{
 				ChooserDialog dialog = new ChooserDialog(context, 
 						Application.getInstance().localization_getValue("NAVIGATOR_FORM_SELECT"),
-						_applicationList, !select, true);
+						applicationList, !select, true);
 				dialog.setApplicationChooseListener(new ChooserDialog.IApplicationChooseListener()
 				{
 					public void onApplicationChosen(final String packageName, final boolean isAppMarketApplication, final boolean rememberAlways)
@@ -968,7 +968,7 @@ public class PlatformUtilities
 
 	public static int getPlatform()
 	{
-        return 1;
+        return Application.PLATFORM_OS_ANDROID;
 	}
 
 	public static boolean isPermanentBacklightEnabled()
