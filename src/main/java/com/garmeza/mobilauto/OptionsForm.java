@@ -221,13 +221,14 @@ public class OptionsForm extends FormImplementation implements ActionListener {
      */
     private boolean toggleBusyStatus() {
         int statusCode = StatusForm.getInstance().getStatusCode();
-        // Statuses 32 and 16 cannot be toggled. Nothing is sent and false is returned.
-        if ((statusCode == 32) || (statusCode == 16)) {
+        // Closed for balance and closed from the office cannot be toggled. Nothing is sent and
+        // false is returned.
+        if ((statusCode == StatusForm.STATUS_CODE_CLOSE_BALANCE) || (statusCode == StatusForm.STATUS_CODE_CLOSE_FROM_OFFICE)) {
             return false;
         }
-        // 64 becomes 1, and any other status becomes 64. For example, 1 becomes 64, 64 becomes 1,
-        // and 8 becomes 64.
-        int newStatusCode = (statusCode == 64)? 1 : 64;
+        // Busy becomes open, and any other status becomes busy. For example, open becomes busy,
+        // busy becomes open, and closed for rest hours becomes busy.
+        int newStatusCode = (statusCode == StatusForm.STATUS_CODE_BUSY)? StatusForm.STATUS_CODE_OPEN : StatusForm.STATUS_CODE_BUSY;
         return sendMessageEditStatus(newStatusCode);
     }
     
@@ -432,18 +433,18 @@ public class OptionsForm extends FormImplementation implements ActionListener {
         DefaultButton button = null;
         if (vectorPositions != null) {
             for (Enumeration<String> it = vectorPositions.elements(); it.hasMoreElements();) {
-                String s = it.nextElement();
+                String position = it.nextElement();
                 button = null;
                 // Buttons are added in the order of vectorPositions, so reordering that list
                 // reorders the menu. Each branch uses its getter, so a button is created the first
                 // time its key is reached and reused on later shows.
-                if (Comparator.compare(s, SECTOR_OFF) == 1) {
+                if (Comparator.compare(position, SECTOR_OFF) == 1) {
                     button = getButtonSectorOff();
-                } else if (Comparator.compare(s, SECTOR_ON) == 1) {
+                } else if (Comparator.compare(position, SECTOR_ON) == 1) {
                     button = getButtonSectorOn();
-                } else if (Comparator.compare(s, SECTOR_MOVE_DOWN) == 1) {
+                } else if (Comparator.compare(position, SECTOR_MOVE_DOWN) == 1) {
                     button = getButtonSectorMoveDown();
-                } else if (Comparator.compare(s, ORDER) == 1) {
+                } else if (Comparator.compare(position, ORDER) == 1) {
                     // Reduced mode hides everything except the sector, fuel and finances buttons.
                     if (!reduced) {
                         OrderData orderData = OrderDataList.getInstance().getRunningItem();
@@ -451,60 +452,60 @@ public class OptionsForm extends FormImplementation implements ActionListener {
                             button = getButtonOrder();
                         }
                     }
-                } else if (Comparator.compare(s, FILTER) == 1) {
+                } else if (Comparator.compare(position, FILTER) == 1) {
                     if (!reduced && FilterList.getInstance().isVisible()) {
                         button = getButtonFilter();
                     }
-                } else if (Comparator.compare(s, SORT) == 1) {
+                } else if (Comparator.compare(position, SORT) == 1) {
                     if (!reduced && SortList.getInstance().isVisible()) {
                         button = getButtonSort();
                     }
-                } else if (Comparator.compare(s, DANGER) == 1) {
+                } else if (Comparator.compare(position, DANGER) == 1) {
                     if (!reduced) {
                         button = getButtonDanger();
                     }
-                } else if (Comparator.compare(s, COMMUNICATION) == 1) {
+                } else if (Comparator.compare(position, COMMUNICATION) == 1) {
                     if (!reduced) {
                         button = getButtonCommunication();
                     }
-                } else if (Comparator.compare(s, EXIT) == 1) {
+                } else if (Comparator.compare(position, EXIT) == 1) {
                     if (!reduced) {
                         button = getButtonExit();
                     }
-                } else if (Comparator.compare(s, SETTINGS) == 1) {
+                } else if (Comparator.compare(position, SETTINGS) == 1) {
                     if (!reduced) {
                         button = getButtonSettings();
                     }
-                } else if (Comparator.compare(s, TAXIMETER) == 1) {
+                } else if (Comparator.compare(position, TAXIMETER) == 1) {
                     if (!reduced && OrderData.isTaximeterEnabled(null, false, false)) {
                         button = getButtonTaximeter();
                     }
-                } else if (Comparator.compare(s, NAVIGATOR) == 1) {
+                } else if (Comparator.compare(position, NAVIGATOR) == 1) {
                     if (!reduced && OrderData.isNavigatorEnabled(null, false, false)) {
                         button = getButtonNavigator();
                     }
-                } else if (Comparator.compare(s, BUSY) == 1) {
+                } else if (Comparator.compare(position, BUSY) == 1) {
                     if (!reduced) {
                         int statusCode = StatusForm.getInstance().getStatusCode();
-                        // This is the same 32 and 16 test that toggleBusyStatus uses, so the
-                        // button is hidden exactly when pressing it would send nothing.
-                        if ((statusCode != 32) && (statusCode != 16)) {
+                        // This is the same test that toggleBusyStatus uses, so the button is
+                        // hidden exactly when pressing it would send nothing.
+                        if ((statusCode != StatusForm.STATUS_CODE_CLOSE_BALANCE) && (statusCode != StatusForm.STATUS_CODE_CLOSE_FROM_OFFICE)) {
                             button = getButtonBusy();
                             // The cached button keeps its first text, so the label and icon are
-                            // reset here on each show. Status 64 gives the "OPEN" text and icon,
-                            // and any other allowed status gives the "BUSY" pair.
+                            // reset here on each show. The busy status gives the "OPEN" text and
+                            // icon, and any other allowed status gives the "BUSY" pair.
                             button.setText(String.format("%s: %s",
                                     Application.getInstance().localization_getValue("STATUS_FORM_TITLE"),
-                                    Application.getInstance().localization_getValue((statusCode == 64)? "STATUS_FORM_OPEN" : "STATUS_FORM_BUSY")));
-                            button.setIcon((statusCode == 64)? '\ue8f9' : '\ue034');
+                                    Application.getInstance().localization_getValue((statusCode == StatusForm.STATUS_CODE_BUSY)? "STATUS_FORM_OPEN" : "STATUS_FORM_BUSY")));
+                            button.setIcon((statusCode == StatusForm.STATUS_CODE_BUSY)? '\ue8f9' : '\ue034');
                         }
                     }
-                } else if (Comparator.compare(s, FUEL) == 1) {
+                } else if (Comparator.compare(position, FUEL) == 1) {
                     // Fuel depends only on the preference, not on reduced mode.
                     if (Preferences.getInstance().isFuelEnabled()) {
                         button = getButtonFuel();
                     }
-                } else if (Comparator.compare(s, FINANCES) == 1) {
+                } else if (Comparator.compare(position, FINANCES) == 1) {
                     button = getButtonFinances();
                 }
                 // The contains check keeps a key listed twice from adding the same button twice,
