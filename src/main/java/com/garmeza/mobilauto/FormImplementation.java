@@ -228,9 +228,9 @@ public class FormImplementation extends Form implements Runnable, Animation {
 		Command softButtonNegativeCommand = null;
 		Command softButtonPositiveCommand = null;
 
-		// without a button bar, command behaviour 4 leaves empty soft buttons out
+		// without a button bar, COMMAND_BEHAVIOR_BUTTON_BAR leaves empty soft buttons out
 		if (Utilities.isStringEmpty(softButtonNegativeText, false)) {
-			if (InterfaceUtilities.hasButtonBar() || cb != 4)
+			if (InterfaceUtilities.hasButtonBar() || cb != Display.COMMAND_BEHAVIOR_BUTTON_BAR)
 	    		softButtonNegativeCommand = new Command("");
 		} else {
 			softButtonNegativeCommand = new Command(softButtonNegativeText) {
@@ -241,7 +241,7 @@ public class FormImplementation extends Form implements Runnable, Animation {
 			};
 		}
 		if (Utilities.isStringEmpty(softButtonPositiveText, false)) {
-			if (InterfaceUtilities.hasButtonBar() || cb != 4)
+			if (InterfaceUtilities.hasButtonBar() || cb != Display.COMMAND_BEHAVIOR_BUTTON_BAR)
 	    		softButtonPositiveCommand = new Command("");
 		} else {
 			softButtonPositiveCommand = new Command(softButtonPositiveText) {
@@ -252,9 +252,10 @@ public class FormImplementation extends Form implements Runnable, Animation {
 			};
 		}
 
-		// Behaviour 5 maps the back command to the soft button chosen by backCommandSoftButton
-		// when that button has text. Otherwise it uses this form's own back command.
-		if (cb == 5) {
+		// COMMAND_BEHAVIOR_BUTTON_BAR_TITLE_BACK maps the back command to the soft button chosen by
+		// backCommandSoftButton when that button has text. Otherwise it uses this form's own back
+		// command.
+		if (cb == Display.COMMAND_BEHAVIOR_BUTTON_BAR_TITLE_BACK) {
 			if (softButtonNegativeCommand != null && !Utilities.isStringEmpty(softButtonNegativeText, false) && backCommandSoftButton == -1)
 				super.setBackCommand(softButtonNegativeCommand);
 			else if (softButtonPositiveCommand != null && !Utilities.isStringEmpty(softButtonPositiveText, false) && backCommandSoftButton == 1)
@@ -262,9 +263,9 @@ public class FormImplementation extends Form implements Runnable, Animation {
 			else
 				super.setBackCommand(backCommand);
 		}
-		// Behaviour 4 adds positive before negative and skips missing ones. In the other branch cb
-		// is not 4, so both commands are non-null.
-		if (cb == 4) {
+		// COMMAND_BEHAVIOR_BUTTON_BAR adds positive before negative and skips missing ones. In the
+		// other branch cb is another behaviour, so both commands are non-null.
+		if (cb == Display.COMMAND_BEHAVIOR_BUTTON_BAR) {
 			if (softButtonPositiveCommand != null)
 				super.addCommand(softButtonPositiveCommand);
 			if (softButtonNegativeCommand != null)
@@ -641,7 +642,7 @@ public class FormImplementation extends Form implements Runnable, Animation {
 		if (visible) {
 			// The time label is inserted before the status label. An index of -1 is invalid, so
 			// checkComponent appends it instead.
-			checkComponent(visible, insureContainerTitleAdd(), labelTitleTime, labelTitleStatus == null || !((Container) containerTitleAdd).contains(labelTitleStatus) ? -1 : containerTitleAdd.getComponentIndex(labelTitleStatus));
+			checkComponent(visible, insureContainerTitleAdd(), labelTitleTime, labelTitleStatus == null || !containerTitleAdd.contains(labelTitleStatus) ? -1 : containerTitleAdd.getComponentIndex(labelTitleStatus));
 			labelTitleTime.setShouldCalcPreferredSize(true);
 			checkContainerTitleAdd();
 
@@ -758,7 +759,7 @@ public class FormImplementation extends Form implements Runnable, Animation {
 	}
 
 	private static FormImplementation getFormBackDataDefault() {
-		return Preferences.getInstance().getLoginSuccess() ? (FormImplementation) StatusForm.getInstance() : (FormImplementation) MainForm.getInstance();
+		return Preferences.getInstance().getLoginSuccess() ? StatusForm.getInstance() : MainForm.getInstance();
 	}
 
 	public FormImplementation getFormBack() {
@@ -770,7 +771,7 @@ public class FormImplementation extends Form implements Runnable, Animation {
 	private FormImplementation checkFormBack(FormImplementation form) {
 		// Status and main forms never get a back form, and neither does a form whose back
 		// candidate has its own class.
-		if (form == null || (this instanceof StatusForm) || (this instanceof MainForm) || getClass() == form.getClass() || getClass() == form.getClass())
+		if (form == null || (this instanceof StatusForm) || (this instanceof MainForm) || getClass() == form.getClass())
 			return null;
 		Vector checkedForms = new Vector();
 		Vector checkedFormClasses = new Vector();
@@ -860,10 +861,10 @@ public class FormImplementation extends Form implements Runnable, Animation {
 
 	public boolean checkComponent(boolean isDisplay, Component component, int constraints) {
 		return FormImplementation.checkComponent(isDisplay, getContentPane(), component, constraints);
-	};
+	}
 	public static boolean checkComponent(boolean isDisplay, Container container, Component component, int constraints) {
 		return FormImplementation.checkComponent(isDisplay, container, component, new Integer(constraints));
-	};
+	}
 
 	public boolean checkComponent(boolean isDisplay, Component component, Object constraints) {
 		return FormImplementation.checkComponent(isDisplay, getContentPane(), component, constraints);
@@ -1013,15 +1014,15 @@ public class FormImplementation extends Form implements Runnable, Animation {
 
 	public static int getStatusColor(int value) {
 		switch (value) {
-		case 0:
+		case StatusForm.STATUS_CLOSED:
 			return 0xFF0000;
-		case 2:
+		case StatusForm.STATUS_OPEN:
 			return 0x10D070;
-		case 3:
+		case StatusForm.STATUS_CLOSED_BALANCE:
 			return 0xFF8080;
-		case 4:
+		case StatusForm.STATUS_BUSY:
 			return 0xFFAD5B;
-		// Values other than 0, 2, 3 and 4, including 1 and the initial -1, give 0xFFFF00.
+		// Any other value, including STATUS_WARNING and the initial -1, gives 0xFFFF00.
 		default:
 			return 0xFFFF00;
 		}
