@@ -33,20 +33,20 @@ public class InterfaceUtilities {
                   // nonzero style size yields the font's own size, and a zero style size becomes
                   // 16 only when the font asks for 16. Example: style 16, font 8 gives 16.
                   switch (size) {
-                     case 8:
+                     case Font.SIZE_SMALL:
                         int fontSize = font.getSize();
-                        if (fontSize == 0 || fontSize == 16) {
+                        if (fontSize == Font.SIZE_MEDIUM || fontSize == Font.SIZE_LARGE) {
                            size = font.getSize();
                         }
                         break;
-                     case 16:
+                     case Font.SIZE_LARGE:
                         break;
                      default:
                         size = font.getSize();
                         break;
                   }
-               } else if (font.getSize() == 16) {
-                  size = 16;
+               } else if (font.getSize() == Font.SIZE_LARGE) {
+                  size = Font.SIZE_LARGE;
                }
 
                // Style bits are OR-ed, so a bold (1) title font and an italic (2) request give 3,
@@ -85,34 +85,34 @@ public class InterfaceUtilities {
                   // 1, size 16.
                   int flags = (Integer)value;
                   int face;
-                  if ((flags & 32) > 0) {
-                     face = 32;
-                  } else if ((flags & 64) > 0) {
-                     face = 64;
+                  if ((flags & Font.FACE_MONOSPACE) > 0) {
+                     face = Font.FACE_MONOSPACE;
+                  } else if ((flags & Font.FACE_PROPORTIONAL) > 0) {
+                     face = Font.FACE_PROPORTIONAL;
                   } else {
-                     face = 0;
+                     face = Font.FACE_SYSTEM;
                   }
 
-                  int fontStyle = 0;
-                  if ((flags & 1) > 0) {
-                     fontStyle = 1;
+                  int fontStyle = Font.STYLE_PLAIN;
+                  if ((flags & Font.STYLE_BOLD) > 0) {
+                     fontStyle = Font.STYLE_BOLD;
                   }
 
-                  if ((flags & 2) > 0) {
-                     fontStyle |= 2;
+                  if ((flags & Font.STYLE_ITALIC) > 0) {
+                     fontStyle |= Font.STYLE_ITALIC;
                   }
 
-                  if ((flags & 4) > 0) {
-                     fontStyle |= 4;
+                  if ((flags & Font.STYLE_UNDERLINED) > 0) {
+                     fontStyle |= Font.STYLE_UNDERLINED;
                   }
 
                   int size;
-                  if ((flags & 16) > 0) {
-                     size = 16;
-                  } else if ((flags & 8) > 0) {
-                     size = 8;
+                  if ((flags & Font.SIZE_LARGE) > 0) {
+                     size = Font.SIZE_LARGE;
+                  } else if ((flags & Font.SIZE_SMALL) > 0) {
+                     size = Font.SIZE_SMALL;
                   } else {
-                     size = 0;
+                     size = Font.SIZE_MEDIUM;
                   }
 
                   // Recurses with a Font value, so the packed form goes through the same checkFont
@@ -198,8 +198,7 @@ public class InterfaceUtilities {
       if (Utilities.isStringEmpty(name, false)) {
          return false;
       } else {
-         // Same prefix as STANDARD_THEME_PROP_PREFIX.
-         String storedName = "__" + name;
+         String storedName = STANDARD_THEME_PROP_PREFIX + name;
          storeComponentStyles(name, false, null, storedName);
          storeComponentStyles(name, true, null, storedName);
          storeComponentStyles(name, false, "dis", storedName);
@@ -223,7 +222,7 @@ public class InterfaceUtilities {
             String baseStyleName;
             // Only Title merges against the "__Title" snapshot made by storeComponentStyles.
             if (Comparator.compare(name, "Title") == 1) {
-               baseStyleName = "__" + name;
+               baseStyleName = STANDARD_THEME_PROP_PREFIX + name;
             } else {
                baseStyleName = null;
             }
@@ -287,7 +286,7 @@ public class InterfaceUtilities {
          // The processed table is keyed on the component instance, so a component reached twice in
          // one pass is styled once.
          if (processed == null || !processed.containsKey(component)) {
-            String baseStyleName = isTitle ? "__" + uiid : null;
+            String baseStyleName = isTitle ? STANDARD_THEME_PROP_PREFIX + uiid : null;
             // The first state assigns and the rest OR in, so true means at least one of the four
             // states took the value.
             result = componentSetStyle(component, key, value, false, null, baseStyleName, useClientStyle);
@@ -393,12 +392,12 @@ public class InterfaceUtilities {
 
    public static boolean setDefaultFont(int face, int style, int size) {
       // Out-of-range values fall back to 0. Example: face 5, style 9, size 12 become 0, 1, 0.
-      if (face != 32 && face != 64) {
-         face = 0;
+      if (face != Font.FACE_MONOSPACE && face != Font.FACE_PROPORTIONAL) {
+         face = Font.FACE_SYSTEM;
       }
 
-      if (size != 8 && size != 16) {
-         size = 0;
+      if (size != Font.SIZE_SMALL && size != Font.SIZE_LARGE) {
+         size = Font.SIZE_MEDIUM;
       }
 
       return setDefaultFont(Font.createSystemFont(face, style & 7, size));
@@ -420,7 +419,7 @@ public class InterfaceUtilities {
       // A Title font is merged against the saved snapshot, and if there is no snapshot no key is
       // written.
       if (Comparator.compare(name, "Title") == 1) {
-         Style storedStyle = getComponentStyle("__" + name, selected, type);
+         Style storedStyle = getComponentStyle(STANDARD_THEME_PROP_PREFIX + name, selected, type);
          if (storedStyle == null) {
             return;
          }
@@ -503,20 +502,19 @@ public class InterfaceUtilities {
       for(int i = 0; i < childCount; ++i) {
          MessageNode child = node.getChild(i);
          if (child != null) {
-            // Child names are trimmed and compared lower-cased; the literals equal the FONT_DATA_*
-            // constants.
+            // Child names are trimmed and compared lower-cased.
             String childName = child.getName().trim().toLowerCase();
-            if (Comparator.compare(childName, "fontface") == 1) {
+            if (Comparator.compare(childName, FONT_DATA_FACE) == 1) {
                face = Utilities.stringToInteger(child.getText(), 0);
-               if (face != 32 && face != 64) {
-                  face = 0;
+               if (face != Font.FACE_MONOSPACE && face != Font.FACE_PROPORTIONAL) {
+                  face = Font.FACE_SYSTEM;
                }
-            } else if (Comparator.compare(childName, "fontsize") == 1) {
+            } else if (Comparator.compare(childName, FONT_DATA_SIZE) == 1) {
                size = Utilities.stringToInteger(child.getText(), 0);
-               if (size != 8 && size != 16) {
-                  size = 0;
+               if (size != Font.SIZE_SMALL && size != Font.SIZE_LARGE) {
+                  size = Font.SIZE_MEDIUM;
                }
-            } else if (Comparator.compare(childName, "fontstyle") == 1) {
+            } else if (Comparator.compare(childName, FONT_DATA_STYLE) == 1) {
                style = Utilities.stringToInteger(child.getText(), 0) & 7;
             }
          }
@@ -540,9 +538,9 @@ public class InterfaceUtilities {
       if (defaultFont != null && isNativeFont(defaultFont)) {
          MessageNode node = new MessageNode();
          node.setName("i");
-         node.addChild("fontface", Integer.toString(defaultFont.getFace()));
-         node.addChild("fontsize", Integer.toString(defaultFont.getSize()));
-         node.addChild("fontstyle", Integer.toString(defaultFont.getStyle()));
+         node.addChild(FONT_DATA_FACE, Integer.toString(defaultFont.getFace()));
+         node.addChild(FONT_DATA_SIZE, Integer.toString(defaultFont.getSize()));
+         node.addChild(FONT_DATA_STYLE, Integer.toString(defaultFont.getStyle()));
          return node;
       } else {
          return null;
@@ -566,9 +564,7 @@ public class InterfaceUtilities {
    public static Vector getThemeVector() {
       // Built once, and only on platform 1; elsewhere this returns null.
       if (themeVector == null && PlatformUtilities.getPlatform() == 1) {
-         if (themeVector == null) {
-            themeVector = new Vector();
-         }
+         themeVector = new Vector();
 
          themeVector.addElement("THEME_FORM_DARK");
          themeVector.addElement("THEME_FORM_LIGHT");
@@ -655,16 +651,12 @@ public class InterfaceUtilities {
       // Joins with commas and no spaces; {0, 0, 0, 2.5} gives "0.0,0.0,0.0,2.5" and an empty array
       // gives "".
       for(int i = 0; i < length; ++i) {
-         boolean nextFirst;
-         if (first) {
-            nextFirst = false;
-         } else {
+         if (!first) {
             builder.append(",");
-            nextFirst = first;
          }
 
          builder.append(values[i]);
-         first = nextFirst;
+         first = false;
       }
 
       return builder.toString();
@@ -732,14 +724,14 @@ public class InterfaceUtilities {
          return;
       }
 
-      // Fallback order: Button font, then the default font, then a cached system font 0, 0, 0;
-      // with none native, no font key is written.
+      // Fallback order: Button font, then the default font, then a cached plain medium system
+      // font; with none native, no font key is written.
       Font candidate = buttonStyle.getFont();
       if (!isNativeFont(candidate)) {
          candidate = Font.getDefaultFont();
          if (!isNativeFont(candidate)) {
             if (defaultSystemFont == null) {
-               defaultSystemFont = Font.createSystemFont(0, 0, 0);
+               defaultSystemFont = Font.createSystemFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             }
 
             candidate = defaultSystemFont;
@@ -755,7 +747,7 @@ public class InterfaceUtilities {
 
       if (font != null) {
          // Plain style at the font's height plus 5, e.g. height 20 gives 25.
-         themeProps.put("DefaultButtonIcon." + styleType + "font", font.derive(font.getHeight() + 5, 0));
+         themeProps.put("DefaultButtonIcon." + styleType + "font", font.derive(font.getHeight() + 5, Font.STYLE_PLAIN));
       }
 
    }
@@ -766,9 +758,8 @@ public class InterfaceUtilities {
          themeName = Preferences.getInstance().getThemeName();
       }
 
-      String lightTheme = "THEME_FORM_LIGHT";
       int platform = PlatformUtilities.getPlatform();
-      int commandBehavior = 1;
+      int commandBehavior = Display.COMMAND_BEHAVIOR_DEFAULT;
       if (platform == 1) {
          String holoLight;
          if (Comparator.compare(themeName, "THEME_FORM_LIGHT") != 1) {
@@ -787,20 +778,20 @@ public class InterfaceUtilities {
       } else {
          Display.getInstance().installNativeTheme();
          if (PlatformUtilities.getPlatform() != 1) {
-            commandBehavior = 1;
+            commandBehavior = Display.COMMAND_BEHAVIOR_DEFAULT;
          } else {
             // On platform 1 the stored name follows the theme actually installed, not the one
             // asked for.
             if (Comparator.compare(UIManager.getInstance().getThemeName(), "ics_light") == 1) {
-               themeName = lightTheme;
+               themeName = "THEME_FORM_LIGHT";
             } else {
                themeName = "THEME_FORM_DARK";
             }
 
             Preferences.getInstance().setThemeName(themeName, false);
-            // 1 here means leave the command behavior unchanged; only platform 1 sets a new one,
-            // after the theme props.
-            commandBehavior = 4;
+            // COMMAND_BEHAVIOR_DEFAULT here means leave the command behavior unchanged; only
+            // platform 1 sets a new one, after the theme props.
+            commandBehavior = Display.COMMAND_BEHAVIOR_BUTTON_BAR;
          }
 
          Display.getInstance().setThirdSoftButton(false);
@@ -821,7 +812,7 @@ public class InterfaceUtilities {
          }
 
          storeComponentStyles("Title");
-         if (commandBehavior != 1) {
+         if (commandBehavior != Display.COMMAND_BEHAVIOR_DEFAULT) {
             Display.getInstance().setCommandBehavior(commandBehavior);
          }
 
