@@ -103,8 +103,8 @@ public class MessageForm extends FormImplementation implements ActionListener {
 
     labelDateTime.setText(data.getDateTimeString());
 
-    // Type 3 messages carry a base64-encoded image in their text
-    if (data.getType() != 3) {
+    // Map messages carry a base64-encoded image in their text
+    if (data.getType() != MessageData.Type.MAP) {
       textArea.setText(data.getText());
       labelImage.setIcon(null);
       labelImage.setVisible(false);
@@ -214,8 +214,7 @@ public class MessageForm extends FormImplementation implements ActionListener {
       dataList = MessageDataList.getInstance();
     }
 
-    MessageData messageData = dataList.getItem(id);
-    show(messageData, dataList, orderData, manual, formBack);
+    show(dataList.getItem(id), dataList, orderData, manual, formBack);
   }
 
   @Override
@@ -256,10 +255,7 @@ public class MessageForm extends FormImplementation implements ActionListener {
       return false;
     }
 
-    OrderDataList orderDataList = OrderDataList.getInstance();
-    return doGotoOrder(orderDataList.getItem(orderId));
-
-
+    return doGotoOrder(OrderDataList.getInstance().getItem(orderId));
   }
 
   private boolean doGotoOrder(MessageData data) {
