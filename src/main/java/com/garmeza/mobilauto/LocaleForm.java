@@ -54,11 +54,11 @@ public class LocaleForm extends FormImplementation implements ActionListener {
         if (e == null)
             return;
         
-        Object obj = e.getSource();
-        if (obj == null || (!(obj instanceof DefaultButton)))
+        Object source = e.getSource();
+        if (source == null || (!(source instanceof DefaultButton)))
             return;
 
-        String locale = (String)((DefaultButton)obj).getValue();
+        String locale = (String)((DefaultButton)source).getValue();
         
         if (Utilities.isStringEmpty(locale, false))
             return;
@@ -89,7 +89,7 @@ public class LocaleForm extends FormImplementation implements ActionListener {
         if (list != null) {
             // The app locale is switched to each listed locale in turn, so LOCALE_NAME comes out
             // in that locale's own wording. The original locale is put back after the loop.
-            String is_locale = Application.getInstance().getLocale();
+            String originalLocale = Application.getInstance().getLocale();
             Enumeration enumeration = list.elements();
             while (enumeration.hasMoreElements()) {
                 String locale = (String)(enumeration.nextElement());
@@ -114,7 +114,7 @@ public class LocaleForm extends FormImplementation implements ActionListener {
 
                 addComponent(button);
             }
-            Application.getInstance().setLocale(is_locale);
+            Application.getInstance().setLocale(originalLocale);
 
             return true;
         }

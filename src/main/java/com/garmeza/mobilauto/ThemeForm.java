@@ -95,7 +95,7 @@ public class ThemeForm extends FormImplementation implements ActionListener {
         DefaultButton main_button = null;
         ThemeImage main_button_icon = null;
         Font default_font = null;
-        Style popup_menu_unselected_style = null;
+        Style icon_unselected_style = null;
 
         for (Enumeration e=theme_vector.elements(); e.hasMoreElements(); ) {
             theme = (String)e.nextElement();
@@ -128,8 +128,8 @@ public class ThemeForm extends FormImplementation implements ActionListener {
             if (main_button_icon != null) {
                 // The icon is sized from the style font's height, or the default font when the
                 // style has none, so the circle matches the text line.
-                popup_menu_unselected_style = new Style(main_button.getIconWest().getUnselectedStyle());
-                default_font = popup_menu_unselected_style.getFont();
+                icon_unselected_style = new Style(main_button.getIconWest().getUnselectedStyle());
+                default_font = icon_unselected_style.getFont();
                 if (default_font == null)
                     default_font = Font.getDefaultFont();
                 main_button_icon.setWidth(default_font.getHeight());
