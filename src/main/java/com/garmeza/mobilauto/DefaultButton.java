@@ -9,7 +9,6 @@ import com.codename1.ui.TextArea;
 import com.codename1.ui.events.ActionEvent;
 import com.codename1.ui.events.ActionListener;
 import com.codename1.ui.layouts.BorderLayout;
-import com.codename1.ui.layouts.Layout;
 import com.codename1.ui.plaf.Style;
 
 /**
@@ -35,8 +34,7 @@ public class DefaultButton extends Container implements ActionListener {
         setUIID("Button");
 
         //update the layout
-        Layout layout = new BorderLayout();
-        setLayout(layout);
+        setLayout(new BorderLayout());
 
         containerCenter = new Container(new BorderLayout());
         DefaultButton.removeBackground(containerCenter);
@@ -92,22 +90,22 @@ public class DefaultButton extends Container implements ActionListener {
      * Holds one listener only, and each call replaces the previous one. Going from null to
      * non-null registers on the icon once, and passing null unregisters.
      */
-    public void addActionListener(ActionListener a) {
+    public void addActionListener(ActionListener listener) {
         //determine if our listener list is empty
-        if (parentActionListener == null && a != null) {
+        if (parentActionListener == null && listener != null) {
             iconWest.addActionListener(this);
-        } else if (parentActionListener != null && a == null) {
+        } else if (parentActionListener != null && listener == null) {
             iconWest.removeActionListener(this);
         }
-        parentActionListener = a;
+        parentActionListener = listener;
     }
 
     /**
-     * Nothing happens unless a is the listener currently held.
+     * Nothing happens unless listener is the one currently held.
      */
-    public void removeActionListener(ActionListener a) {
+    public void removeActionListener(ActionListener listener) {
         //can only remove 1 listener
-        if (parentActionListener != null && parentActionListener == a) {
+        if (parentActionListener != null && parentActionListener == listener) {
             iconWest.removeActionListener(this);
             parentActionListener = null;
         }
