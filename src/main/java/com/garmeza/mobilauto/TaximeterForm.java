@@ -1193,7 +1193,7 @@ implements ActionListener, ILocationListener
 					// starts at 0 m, except the first run, which takes the segment itself.
 					if (currentSectorGroupLengthItem != null)
 					{
-						currentSectorGroupLengthItem.setDistance(currentSectorGroupLengthItem.getDistance() + (double)segmentDistance);
+						currentSectorGroupLengthItem.setDistance(currentSectorGroupLengthItem.getDistance() + segmentDistance);
 						getPrivatePreferences().edit().putString(String.format("sectorGroupLengthList[%d]",
 								sectorGroupLengthList.size()-1), 
 								currentSectorGroupLengthItem.serializeToString())
@@ -1205,13 +1205,13 @@ implements ActionListener, ILocationListener
 					// Country distance counts the segment when the sector it ends in is country.
 					if (isNewSectorCountry)
 					{
-						distanceCountry += (float)segmentDistance;
+						distanceCountry += segmentDistance;
 						editor.putFloat("distanceCountry", distanceCountry);
 						if (isComponentVisible(containerDistanceCountry))
 							containerDistanceCountry.getLabel().setValue(0, 
 									Utilities.doubleToString(distanceCountry / 1000.0f, 3) + " " + Application.getInstance().localization_getValue("KILOMETER_SHORT"));
 					}
-					distance += (float)segmentDistance;
+					distance += segmentDistance;
 					editor.putFloat("distance", distance);
 					if (isComponentVisible(getContainerDistance()))
 						getContainerDistance().getLabel().setValue(0, 
@@ -1491,7 +1491,7 @@ implements ActionListener, ILocationListener
 				if (point == null)
 					point = Application.getLocationManager().getLastLocation();
 				if (point == null || !point.isValid() || 
-						point.distanceTo((Location)orderData.getOrderPointVector().get(0)) > taximeter.getStartMaximumRadius())
+						point.distanceTo(orderData.getOrderPointVector().get(0)) > taximeter.getStartMaximumRadius())
 				{
 					Application.getInstance().errorDialog_show(
 							Application.getInstance().localization_getValue("ERROR"),
