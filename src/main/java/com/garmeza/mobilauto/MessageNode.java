@@ -86,8 +86,7 @@ public class MessageNode {
                         String inputText = parser.getText();
                         // Text events append, so text split by child elements is joined. getText()
                         // returns "" for no text, so nothing like "null" is prepended.
-                        String outputText = this.getText() + (Utilities.isStringEmpty(inputText, false) ? "" : inputText);
-                        this.setText(outputText);
+                        this.setText(this.getText() + (Utilities.isStringEmpty(inputText, false) ? "" : inputText));
                     }
                     break;
                 }
