@@ -179,20 +179,20 @@ public class OrderFilterListForm extends FormImplementation implements ActionLis
 					SectorListForm sectorListForm = new SectorListForm(!isNearSectors)
 					{
 						@Override
-						protected void itemClicked(int x) {
+						protected void itemClicked(int id) {
 							if (isNearSectors)
 							{
 								Vector<Integer> values = new Vector<Integer>();
-								values.add(new Integer(x));
+								values.add(new Integer(id));
 	
 								thisForm.sectorListFormCallback(values, buttonFilter);
 							}
 						}
 
 						@Override
-						protected void softButtonClicked(int x) {
-							if (x != 1 || isNearSectors)
-								super.softButtonClicked(x);
+						protected void softButtonClicked(int index) {
+							if (index != 1 || isNearSectors)
+								super.softButtonClicked(index);
 							else
 								thisForm.sectorListFormCallback(getCheckedList(), buttonFilter);
 						}
@@ -417,10 +417,10 @@ public class OrderFilterListForm extends FormImplementation implements ActionLis
 	}
 
 	@Override
-	protected void softButtonClicked(int x) {
-		super.softButtonClicked(x);
+	protected void softButtonClicked(int index) {
+		super.softButtonClicked(index);
 		
-		switch (x)
+		switch (index)
 		{
 			case -1: // Save
 			{
@@ -601,10 +601,10 @@ public class OrderFilterListForm extends FormImplementation implements ActionLis
 			filterStandard.getResult()
 		) {
 			@Override
-			protected void softButtonClicked(int x) {
-				super.softButtonClicked(x);
+			protected void softButtonClicked(int index) {
+				super.softButtonClicked(index);
 				
-				switch (x)
+				switch (index)
 				{
 					case 1: // Ok
 					{
@@ -673,10 +673,10 @@ public class OrderFilterListForm extends FormImplementation implements ActionLis
 			int sectorId = ((Integer)filterValue).intValue();
 			if (!Utilities.isIntegerPositive(sectorId)) return null;
 			
-			SectorDataList sectorCPL = SectorDataList.getInstance();
-			if (sectorCPL != null)
+			SectorDataList sectorDataList = SectorDataList.getInstance();
+			if (sectorDataList != null)
 			{
-				SectorData sectorToShow = sectorCPL.getItem(sectorId);
+				SectorData sectorToShow = sectorDataList.getItem(sectorId);
 				if (sectorToShow != null) return sectorToShow.getName();
 			}
 			
@@ -708,17 +708,17 @@ public class OrderFilterListForm extends FormImplementation implements ActionLis
 		return getFilterStandardText(filter, true, null);
 	}
 	
-	private static String getFilterStandardText (IFilter filter, boolean showValue, String sectorListValueDescription) {
-		return getFilterStandardText(filter, showValue, sectorListValueDescription, null);
+	private static String getFilterStandardText (IFilter filter, boolean showResult, String valueDescription) {
+		return getFilterStandardText(filter, showResult, valueDescription, null);
 	}
 	
-	private static String getFilterStandardText (IFilter filter, boolean showValue, String sectorListValueDescription, String unitassDescription) {
+	private static String getFilterStandardText (IFilter filter, boolean showResult, String valueDescription, String unit) {
 		if (filter == null) return "";
 		String description = getFilterDescription(filter);
 		if (Utilities.isStringEmpty(description, false)) return "";
 
 		if (filter instanceof FilterStandard)
-			return ((FilterStandard)filter).toString(description, showValue, sectorListValueDescription, unitassDescription);
+			return ((FilterStandard)filter).toString(description, showResult, valueDescription, unit);
 		else
 			return description;
 	}
