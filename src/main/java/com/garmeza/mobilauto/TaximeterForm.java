@@ -684,7 +684,7 @@ implements ActionListener, ILocationListener
 				return;
 			if (orderData == null)
 				return;
-			final Vector markupVector = taximeter.getMarkupList();
+			final Vector<Preferences.Taximeter.MarkupItem> markupVector = taximeter.getMarkupList();
 			if (markupVector == null || markupVector.isEmpty())
 				return;
 			// Kept so the dialog can tell whether any markup changed.
@@ -706,7 +706,7 @@ implements ActionListener, ILocationListener
 							final int typeCount = markupVector.size();
 							for (int i=0; i < typeCount; i++)
 							{
-								final Preferences.Taximeter.MarkupItem item = (Preferences.Taximeter.MarkupItem)markupVector.elementAt(i);
+								final Preferences.Taximeter.MarkupItem item = markupVector.elementAt(i);
 								// Checkbox i is read as markup i, so the i < count guard stops
 								// reads past the added checkboxes.
 								if (item != null && i < count)
@@ -745,7 +745,7 @@ implements ActionListener, ILocationListener
 			final boolean isStopped = isStopped();
 			for (int i=0; i < count; i++)
 			{
-				final Preferences.Taximeter.MarkupItem item = (Preferences.Taximeter.MarkupItem)markupVector.elementAt(i);
+				final Preferences.Taximeter.MarkupItem item = markupVector.elementAt(i);
 				if (item == null)
 					continue;
 				final CheckBox checkBox = new CheckBox();
@@ -829,7 +829,7 @@ implements ActionListener, ILocationListener
 				return;
 			if (orderData == null)
 				return;
-			final Vector carTypeVector = taximeter.getCarTypeList();
+			final Vector<Preferences.Taximeter.CarTypeItem> carTypeVector = taximeter.getCarTypeList();
 			// A list with fewer than two types offers no choice.
 			if (carTypeVector == null || carTypeVector.size() < 2)
 				return;
@@ -870,7 +870,7 @@ implements ActionListener, ILocationListener
 							final int carTypeCount = carTypeVector.size();
 							for (int carTypeIndex = 0; carTypeIndex < carTypeCount; carTypeIndex++)
 							{
-								Preferences.Taximeter.CarTypeItem item = (Preferences.Taximeter.CarTypeItem)carTypeVector.elementAt(carTypeIndex);
+								Preferences.Taximeter.CarTypeItem item = carTypeVector.elementAt(carTypeIndex);
 								if (item == null)
 									continue;
 								if (!isFirstLineNeeded || carTypeIndex + 1 < count)
@@ -919,10 +919,10 @@ implements ActionListener, ILocationListener
 				dialogForm.addComponent(radioButton);
 			}
 			final boolean isStopped = isStopped();
-			final Enumeration enumeration = carTypeVector.elements();
+			final Enumeration<Preferences.Taximeter.CarTypeItem> enumeration = carTypeVector.elements();
 			while (enumeration.hasMoreElements())
 			{
-				final Preferences.Taximeter.CarTypeItem item = (Preferences.Taximeter.CarTypeItem)enumeration.nextElement();
+				final Preferences.Taximeter.CarTypeItem item = enumeration.nextElement();
 				final RadioButton radioButton = new RadioButton();
 				radioButton.setText(item.getName());
 				radioButton.setFocusable(true);
@@ -1360,13 +1360,13 @@ implements ActionListener, ILocationListener
 		if (taximeter == null)
 			return;
 		int carTypeId = 0;
-		final Vector carTypeVector = taximeter.getCarTypeList();
+		final Vector<Preferences.Taximeter.CarTypeItem> carTypeVector = taximeter.getCarTypeList();
 		if (carTypeVector != null && !carTypeVector.isEmpty())
 		{
-			final Enumeration enumeration = carTypeVector.elements();
+			final Enumeration<Preferences.Taximeter.CarTypeItem> enumeration = carTypeVector.elements();
 			while (enumeration.hasMoreElements())
 			{
-				final Preferences.Taximeter.CarTypeItem item = (Preferences.Taximeter.CarTypeItem)enumeration.nextElement();
+				final Preferences.Taximeter.CarTypeItem item = enumeration.nextElement();
 				if (item != null && item.isDefault())
 				{
 					carTypeId = item.getId();
@@ -2948,10 +2948,10 @@ implements ActionListener, ILocationListener
 			Vector<Preferences.Taximeter.MarkupItem> markupVector = taximeter.getMarkupList();
 			if (markupVector != null && !markupVector.isEmpty())
 			{
-				final Enumeration enumeration = markupVector.elements();
+				final Enumeration<Preferences.Taximeter.MarkupItem> enumeration = markupVector.elements();
 				while (enumeration.hasMoreElements())
 				{
-					final Preferences.Taximeter.MarkupItem item = (Preferences.Taximeter.MarkupItem)enumeration.nextElement();
+					final Preferences.Taximeter.MarkupItem item = enumeration.nextElement();
 					// Each markup whose mask bit is set in the order parameters changes the
 					// tariff.
 					if (item != null && (orderData.getParameters() & item.getMask()) > 0)
@@ -2969,10 +2969,10 @@ implements ActionListener, ILocationListener
 					Vector<Preferences.Taximeter.CarTypeItem> carTypeVector = taximeter.getCarTypeList();
 					if (carTypeVector != null && !carTypeVector.isEmpty())
 					{
-						final Enumeration enumeration = carTypeVector.elements();
+						final Enumeration<Preferences.Taximeter.CarTypeItem> enumeration = carTypeVector.elements();
 						while (enumeration.hasMoreElements())
 						{
-							final Preferences.Taximeter.CarTypeItem item = (Preferences.Taximeter.CarTypeItem)enumeration.nextElement();
+							final Preferences.Taximeter.CarTypeItem item = enumeration.nextElement();
 							if (item != null && item.getId() == carTypeId)
 							{
 								// A negative car type tariff keeps the base tariff; add,
