@@ -4,6 +4,7 @@ import com.codename1.ui.CheckBox;
 import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Label;
+import com.codename1.ui.TextArea;
 import com.codename1.ui.TextField;
 import com.codename1.ui.events.ActionEvent;
 import com.codename1.ui.events.ActionListener;
@@ -427,10 +428,10 @@ public class OrderFilterListForm extends FormImplementation implements ActionLis
 				FilterList preferredFilterList = new FilterList();
 		    	fillFilterList(preferredFilterList);
 		    	
-		    	// A radius filter that is newly turned on, while ability 1 reports a nonzero
-		    	// status, does not save. It only asks StatusForm to update tracking, and the form
+		    	// A radius filter that is newly turned on, while location is not reported enabled,
+		    	// does not save. It only asks StatusForm to update tracking, and the form
 		    	// stays open. The check compares against the list as it was before this save.
-		    	if (!isRadiusFilterEnabled(filterList) && isRadiusFilterEnabled(preferredFilterList) && PlatformUtilities.getAbilityEnabledStatus(1, false) != 0)
+		    	if (!isRadiusFilterEnabled(filterList) && isRadiusFilterEnabled(preferredFilterList) && PlatformUtilities.getAbilityEnabledStatus(Application.ABILITY_LOCATION, false) != Application.ABILITY_ENABLED_STATUS_ENABLED)
 					StatusForm.getInstance().updateTrackingLocation(true, true, true, true);
 		    	else
 		    	{
@@ -557,13 +558,13 @@ public class OrderFilterListForm extends FormImplementation implements ActionLis
 		boolean hasResultControls = false;
 		String unit = null;
 		
-		// Radius has no comparison checkboxes. An inactive radius with ability 1 reporting a
-		// nonzero status requests tracking instead of opening the dialog.
+		// Radius has no comparison checkboxes. An inactive radius with location not reported
+		// enabled requests tracking instead of opening the dialog.
 		if (buttonFilter == buttonRadius)
 		{
 			hasResultControls = false;
 
-			if (!filterStandard.isActive() && PlatformUtilities.getAbilityEnabledStatus(1, false) != 0)
+			if (!filterStandard.isActive() && PlatformUtilities.getAbilityEnabledStatus(Application.ABILITY_LOCATION, false) != Application.ABILITY_ENABLED_STATUS_ENABLED)
 			{
 				StatusForm.getInstance().updateTrackingLocation(true, true, true, true);
 				return;
@@ -595,7 +596,7 @@ public class OrderFilterListForm extends FormImplementation implements ActionLis
 			null,
 			(filterStandard.isActive() && filterStandard.getValue() != null) ? filterStandard.getValue().toString() : "",
 			unit,
-			5,
+			TextArea.DECIMAL,
 			"123",
 			doShowResultControls,
 			filterStandard.getResult()
