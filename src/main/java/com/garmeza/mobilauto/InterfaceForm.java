@@ -1,6 +1,7 @@
 package com.garmeza.mobilauto;
 
 import com.codename1.ui.CheckBox;
+import com.codename1.ui.TextArea;
 import com.codename1.ui.events.ActionEvent;
 import com.codename1.ui.events.ActionListener;
 import com.codename1.ui.layouts.BoxLayout;
@@ -101,7 +102,7 @@ public class InterfaceForm extends FormImplementation implements ActionListener 
                 Preferences.getInstance().getSectorListLineCutCount();
         new UserInputDialogForm(Application.getInstance().localization_getValue(
                 isOrderList ? "INTERFACE_FORM_ORDER_LIST_LINE_CUT" : "INTERFACE_FORM_SECTOR_LIST_LINE_CUT"),
-                null, null, Integer.toString(value), 2, "123",
+                null, null, Integer.toString(value), TextArea.NUMERIC, "123",
                 Application.getInstance().localization_getValue("OK"), '\ue876',
                 InterfaceUtilities.hasButtonBar() ? Application.getInstance().localization_getValue("CANCEL") : null,
                 InterfaceUtilities.hasButtonBar() ? '\ue5c9' : '\0', null, false) {

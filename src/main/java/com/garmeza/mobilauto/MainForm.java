@@ -1,5 +1,6 @@
 package com.garmeza.mobilauto;
 
+import com.codename1.ui.TextArea;
 import com.codename1.ui.events.ActionEvent;
 import com.codename1.ui.events.ActionListener;
 import com.codename1.ui.layouts.BoxLayout;
@@ -101,7 +102,7 @@ public class MainForm extends FormImplementation implements ActionListener {
         String value = Utilities.isIntegerPositive(list.getTaxiServiceId()) ? Integer.toString(list.getTaxiServiceId()) : "";
         new UserInputDialogForm(Application.getInstance().localization_getValue("TAXI_SERVICE_FORM_TITLE"),
                 Application.getInstance().localization_getValue("TAXI_SERVICE_FORM_ID") + ":",
-                null, value, 2, "123",
+                null, value, TextArea.NUMERIC, "123",
                 Application.getInstance().localization_getValue("OK"), '\ue876',
                 InterfaceUtilities.hasButtonBar() ? Application.getInstance().localization_getValue("CANCEL") : null,
                 InterfaceUtilities.hasButtonBar() ? '\ue5c9' : '\0', null, false) {

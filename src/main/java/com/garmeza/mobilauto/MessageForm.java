@@ -1,5 +1,6 @@
 package com.garmeza.mobilauto;
 
+import com.codename1.ui.Component;
 import com.codename1.ui.Image;
 import com.codename1.ui.Label;
 import com.codename1.ui.TextArea;
@@ -50,7 +51,7 @@ public class MessageForm extends FormImplementation implements ActionListener {
     textArea.setActAsLabel(true);
     textArea.setFocusable(true);
     textArea.setUIID("Button");
-    InterfaceUtilities.componentSetStyle(textArea, "align", new Integer(1));
+    InterfaceUtilities.componentSetStyle(textArea, "align", new Integer(Component.LEFT));
     addComponent(textArea);
 
     labelImage = new Label();
