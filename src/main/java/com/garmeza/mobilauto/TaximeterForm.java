@@ -1748,10 +1748,10 @@ implements ActionListener, ILocationListener
 					// tariff fallback.
 					if (sectorGroupItem.isSectorEligible(0, isAutomaticSectorGroupEnabled, false))
 					{
-						Preferences.Taximeter taximeterTemp = new Preferences.Taximeter();
-						updateTaximeterFromSectorGroup(sectorGroupItem, taximeterTemp, null);
-						if (taximeterTemp.getDefaultTariff() >= 0.0)
-							sectorGroupTariff = taximeterTemp.getDefaultTariff();
+						Preferences.Taximeter taximeterSectorGroup = new Preferences.Taximeter();
+						updateTaximeterFromSectorGroup(sectorGroupItem, taximeterSectorGroup, null);
+						if (taximeterSectorGroup.getDefaultTariff() >= 0.0)
+							sectorGroupTariff = taximeterSectorGroup.getDefaultTariff();
 					}
 					// Groups are keyed by their minimal distance in km when bit 0x20 is set, else
 					// 0; the TreeMap keeps the keys ascending.
@@ -2082,21 +2082,21 @@ implements ActionListener, ILocationListener
 					double distanceCountryRoundTrip = 0.0;
 					for (int k = firstIndex; k <= lastIndex && k < count; k++)
 					{
-						SectorGroupLengthItem item1 = sectorGroupLengthList.elementAt(k);
-						final double effectiveDistance = item1.getEffectiveDistance();
+						SectorGroupLengthItem segmentItem = sectorGroupLengthList.elementAt(k);
+						final double effectiveDistance = segmentItem.getEffectiveDistance();
 						if (effectiveDistance < 0.0)
 							continue;
 						// In round-trip mode, country runs outside any group are priced at the
 						// round-trip tariff.
-						if (isCountryRoundTrip && !Utilities.isIntegerPositive(item1.getSectorId()) && item1.isSectorGroupIdSetEmpty())
+						if (isCountryRoundTrip && !Utilities.isIntegerPositive(segmentItem.getSectorId()) && segmentItem.isSectorGroupIdSetEmpty())
 						{
 							distanceCountryRoundTrip += effectiveDistance;
-							item1.setProcessed();
+							segmentItem.setProcessed();
 							isLastReachedWhileCountryRoundTrip |= k == count - 1;
 						}
 						else
 						{
-							Set<Integer> sectorGroupIdSet = item1.getSectorGroupIdSet();
+							Set<Integer> sectorGroupIdSet = segmentItem.getSectorGroupIdSet();
 							if (sectorGroupIdSet != null && !sectorGroupIdSet.isEmpty())
 							{
 								if (segmentSectorGroupIdSet == null)
@@ -2128,10 +2128,10 @@ implements ActionListener, ILocationListener
 								double sectorGroupDistance = 0.0;
 								for (int k = firstIndex; k <= lastIndex && k < count; k++)
 								{
-									SectorGroupLengthItem item1 = sectorGroupLengthList.elementAt(k);
-									if (!(item1.getDistance() < 0.0) && item1.hasSectorGroupId(sectorGroupId))
+									SectorGroupLengthItem segmentItem = sectorGroupLengthList.elementAt(k);
+									if (!(segmentItem.getDistance() < 0.0) && segmentItem.hasSectorGroupId(sectorGroupId))
 									{
-										sectorGroupDistance += item1.getEffectiveDistance();
+										sectorGroupDistance += segmentItem.getEffectiveDistance();
 										isLast |= k == count - 1;
 									}
 								}
@@ -2140,8 +2140,8 @@ implements ActionListener, ILocationListener
 									// A group's cost modes reach the working copy only the first
 									// time, so its cost add isn't applied once per segment.
 									final boolean isApplied = appliedSectorGroupIdSet != null && appliedSectorGroupIdSet.contains(sectorGroupId);
-									Preferences.Taximeter taximeterTemp = new Preferences.Taximeter();
-									updateTaximeterFromSectorGroup(sectorGroupItem, taximeterTemp, isApplied ? null : taximeterInitial);
+									Preferences.Taximeter taximeterSectorGroup = new Preferences.Taximeter();
+									updateTaximeterFromSectorGroup(sectorGroupItem, taximeterSectorGroup, isApplied ? null : taximeterInitial);
 									// Country cost add and coefficient apply once per pass, and
 									// not for round trips.
 									if (isCountryFound && !isCountryRoundTrip && !isCountryCostAdded)
@@ -2167,7 +2167,7 @@ implements ActionListener, ILocationListener
 											final double tariffCurrent = checkTariffValue(
 												isCountryFound && !(sectorGroupTariff < 0.0)
 													&& sectorGroupItem.isSectorEligible(0, isAutomaticSectorGroupEnabled, false) ?
-														-1.0 : taximeterTemp.getDefaultTariff(),
+														-1.0 : taximeterSectorGroup.getDefaultTariff(),
 												isCountryFound ?
 													(isNetTariffUsed ? netItemTariffs.getCountryTariff() : taximeterCountry.getDefaultTariff()) : -1.0,
 												checkTariffValue(
@@ -2176,10 +2176,10 @@ implements ActionListener, ILocationListener
 													taximeterInitial.getTariff()) * (isCountryFound ?
 														taximeterInitial.getDefaultTariffCoefficient() * (isNetTariffUsed ? netItemTariffs.getTariffCoefficient() : 1.0) : 1.0) +
 													(isCountryFound ? taximeterInitial.getDefaultTariffAdd() + (isNetTariffUsed ? netItemTariffs.getTariffAdd() : 0.0) : 0.0)) *
-													tariffCoefficient * taximeterTemp.getDefaultTariffCoefficient() *
+													tariffCoefficient * taximeterSectorGroup.getDefaultTariffCoefficient() *
 													(isCountryFound ? taximeterCountry.getDefaultTariffCoefficient() : taximeterInitial.getDefaultTariffCoefficient()) *
 													(isNetTariffUsed ? isCountryFound ? netItemTariffs.getCountryTariffCoefficient() : netItemTariffs.getTariffCoefficient() : 1.0) +
-												tariffAdd + taximeterTemp.getDefaultTariffAdd() +
+												tariffAdd + taximeterSectorGroup.getDefaultTariffAdd() +
 												(isCountryFound ? taximeterCountry.getDefaultTariffAdd() : taximeterInitial.getDefaultTariffAdd()) +
 												(isNetTariffUsed ? isCountryFound ? netItemTariffs.getCountryTariffAdd() : netItemTariffs.getTariffAdd() : 0.0);
 											if (sectorGroupDistance > 0.0)
@@ -2214,9 +2214,9 @@ implements ActionListener, ILocationListener
 									}
 									for (int k = firstIndex; k <= lastIndex && k < count; k++)
 									{
-										SectorGroupLengthItem item1 = sectorGroupLengthList.elementAt(k);
-										if (!(item1.getDistance() < 0.0) && item1.hasSectorGroupId(sectorGroupId))
-											item1.setProcessed();
+										SectorGroupLengthItem segmentItem = sectorGroupLengthList.elementAt(k);
+										if (!(segmentItem.getDistance() < 0.0) && segmentItem.hasSectorGroupId(sectorGroupId))
+											segmentItem.setProcessed();
 									}
 								}
 								else if (processedSectorGroupIdSet == null || !processedSectorGroupIdSet.contains(sectorGroupId))
@@ -2227,15 +2227,15 @@ implements ActionListener, ILocationListener
 									if (processedSectorGroupIdSet == null)
 										processedSectorGroupIdSet = new HashSet<Integer>();
 									processedSectorGroupIdSet.add(sectorGroupId);
-									Preferences.Taximeter taximeterTemp = new Preferences.Taximeter();
-									updateTaximeterFromSectorGroup(sectorGroupItem, taximeterTemp, taximeterInitial);
+									Preferences.Taximeter taximeterSectorGroup = new Preferences.Taximeter();
+									updateTaximeterFromSectorGroup(sectorGroupItem, taximeterSectorGroup, taximeterInitial);
 									if (isCountryFound && !isCountryRoundTrip && !isCountryCostAdded)
 									{
 										taximeterInitial.setDefaultCostAdd(taximeterInitial.getDefaultCostAdd() + taximeterCountry.getDefaultCostAdd());
 										taximeterInitial.setDefaultCostCoefficient(taximeterInitial.getDefaultCostCoefficient() * taximeterCountry.getDefaultCostCoefficient());
 										isCountryCostAdded = true;
 									}
-									if (isCountryFound || taximeterTemp.getDefaultTariff() >= 0.0)
+									if (isCountryFound || taximeterSectorGroup.getDefaultTariff() >= 0.0)
 									{
 										if (isCountryFound && isCountryRoundTrip)
 											isCountryRoundTripTariffExist = true;
@@ -2243,7 +2243,7 @@ implements ActionListener, ILocationListener
 										{
 											sectorTariffDefault = checkTariffValue(
 													isCountryFound && !isCountryTariffSet ? taximeterCountry.getDefaultTariff() : -1.0,
-													taximeterTemp.getDefaultTariff(),
+													taximeterSectorGroup.getDefaultTariff(),
 													checkTariffValue(
 															taximeterInitial.getDefaultTariff(),
 															taximeterInitial.getTariff()) * (isCountryFound ?
@@ -2262,8 +2262,8 @@ implements ActionListener, ILocationListener
 												isCountryTariffSet = true;
 										}
 									}
-									tariffAdd += taximeterTemp.getDefaultTariffAdd();
-									tariffCoefficient *= taximeterTemp.getDefaultTariffCoefficient();
+									tariffAdd += taximeterSectorGroup.getDefaultTariffAdd();
+									tariffCoefficient *= taximeterSectorGroup.getDefaultTariffCoefficient();
 								}							
 							}
 						}
