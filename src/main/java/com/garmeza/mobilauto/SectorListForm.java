@@ -290,9 +290,7 @@ public class SectorListForm extends FormImplementation implements DataChangedLis
 		return index >= 0 && index < getListModelCount();
 	}
 	protected _ListItem getItem(int index) {
-		_ListItem result = null;
-		result = isItemIndexValid(index) ? getListModelItemAt(index) : null;
-		return result;
+		return isItemIndexValid(index) ? getListModelItemAt(index) : null;
 	}
 	protected _ListItem getItemByData(SectorData data) {
 		return getItem(getItemIndexByData(data));
@@ -342,8 +340,7 @@ public class SectorListForm extends FormImplementation implements DataChangedLis
 		if (isChecked || InterfaceUtilities.hasButtonBar()) addSoftButton(Application.getInstance().localization_getValue("OK"), 1, '\ue876');
 		if (InterfaceUtilities.hasButtonBar()) addSoftButton(Application.getInstance().localization_getValue("BACK"), -1, '\ue5c4');
 		updateSoftButtonEnd();
-		int lineCount = Preferences.getInstance().getSectorListLineCutCount();
-		_listRowCount = lineCount;
+		_listRowCount = Preferences.getInstance().getSectorListLineCutCount();
 		// Negative counts clamp to 0, which setRows treats as growing with content without limit.
 		_listRowCount = (_listRowCount <= 0) ? 0 : _listRowCount;
 		listModel = new Vector<_ListItem>();
@@ -396,14 +393,14 @@ public class SectorListForm extends FormImplementation implements DataChangedLis
 	public void dataChanged(String value) {
 		// A blank query leaves the selection unchanged.
 		if (Utilities.isStringEmpty(value, true)) return;
-		value = Utilities.stringToUpperCase((String)value.trim());
+		value = Utilities.stringToUpperCase(value.trim());
 		int count=getListModelCount();
 		for (int i=0; i<count; i++) {
 			_ListItem item=getItem(i);
 			if (item != null) {
 				SectorData data = SectorDataList.getInstance().getItem(item.getId());
 				// Only the query is upper-cased. The name is compared as is, by prefix.
-				if (data != null && ((String)data.getName()).startsWith(value)) {
+				if (data != null && data.getName().startsWith(value)) {
 					textFieldSelectionChanging = true;
 					int selectedIndex = getSelectedIndex();
 					if (selectedIndex == i)
