@@ -3508,7 +3508,7 @@ implements ActionListener, ILocationListener
 		// sector.
 		if (isAutomaticSectorGroupEnabled)
 		{
-			boolean isCountryForeign = false;
+			boolean isCountryFound = false;
 			Preferences.Taximeter taximeter = Preferences.getInstance().getTaximeter();
 			if (taximeter != null)
 			{
@@ -3521,31 +3521,31 @@ implements ActionListener, ILocationListener
 						Preferences.Taximeter.SectorGroupItem sectorGroupItem = enumSectorGroup.nextElement();
 						if (sectorGroupItem != null && sectorGroupItem.isSectorEligible(0, isAutomaticSectorGroupEnabled, true))
 						{
-							isCountryForeign = true;
+							isCountryFound = true;
 							break;
 						}
 					}
 				}
 			}
-			isCountryEligible = isCountryForeign;
+			isCountryEligible = isCountryFound;
 		}
 
 		boolean isCountry = isAutomaticSectorGroupEnabled;
 		// The country button appears only when country pricing differs from neutral values.
 		if (isCountryEligible && !isAutomaticSectorGroupEnabled)
 		{
-			Preferences.Taximeter taximeter = new Preferences.Taximeter();
-			taximeter.setDefaultTariff(this.taximeter.getDefaultCountryTariff());
-			taximeter.setDefaultTariffAdd(this.taximeter.getDefaultCountryTariffAdd());
-			taximeter.setDefaultTariffCoefficient(this.taximeter.getDefaultCountryTariffCoefficient());
-			taximeter.setDefaultCostAdd(this.taximeter.getDefaultCountryCostAdd());
-			taximeter.setDefaultCostCoefficient(this.taximeter.getDefaultCountryCostCoefficient());
-			updateTaximeterCountry(taximeter, taximeter);
-			isCountry = taximeter.getDefaultTariff() >= 0.0
-					|| taximeter.getDefaultTariffAdd() != 0.0
-					|| taximeter.getDefaultTariffCoefficient() != 1.0
-					|| taximeter.getDefaultCostAdd() != 0.0
-					|| taximeter.getDefaultCostCoefficient() != 1.0;
+			Preferences.Taximeter taximeterCountry = new Preferences.Taximeter();
+			taximeterCountry.setDefaultTariff(this.taximeter.getDefaultCountryTariff());
+			taximeterCountry.setDefaultTariffAdd(this.taximeter.getDefaultCountryTariffAdd());
+			taximeterCountry.setDefaultTariffCoefficient(this.taximeter.getDefaultCountryTariffCoefficient());
+			taximeterCountry.setDefaultCostAdd(this.taximeter.getDefaultCountryCostAdd());
+			taximeterCountry.setDefaultCostCoefficient(this.taximeter.getDefaultCountryCostCoefficient());
+			updateTaximeterCountry(taximeterCountry, taximeterCountry);
+			isCountry = taximeterCountry.getDefaultTariff() >= 0.0
+					|| taximeterCountry.getDefaultTariffAdd() != 0.0
+					|| taximeterCountry.getDefaultTariffCoefficient() != 1.0
+					|| taximeterCountry.getDefaultCostAdd() != 0.0
+					|| taximeterCountry.getDefaultCostCoefficient() != 1.0;
 		}
 
 		boolean isCountryRoundTrip = isCountryEligible && 
