@@ -201,8 +201,8 @@ public class SectorListForm extends FormImplementation implements DataChangedLis
 	/**
 	 * Check state is carried over only in checkable mode and only for positive ids.
 	 */
-	private boolean isDataChecked(Vector<Integer> vector, int sn) {
-		return (isChecked && vector != null && Utilities.isIntegerPositive(sn) && vector.contains(new Integer(sn)));
+	private boolean isDataChecked(Vector<Integer> vector, int id) {
+		return (isChecked && vector != null && Utilities.isIntegerPositive(id) && vector.contains(new Integer(id)));
 	}
 
 	public boolean processChanges(Vector<Object> vector) {
@@ -313,9 +313,9 @@ public class SectorListForm extends FormImplementation implements DataChangedLis
 	protected int addItem(SectorData data, long updatedDateTime, boolean isChecked) {
 		int result = 0;
 		if (data != null) {
-			int sn = data.getId();
-			if (Utilities.isIntegerPositive(sn)) {
-				_ListItem listItem = new _ListItem(sn);
+			int id = data.getId();
+			if (Utilities.isIntegerPositive(id)) {
+				_ListItem listItem = new _ListItem(id);
 				listItem.setUpdatedDateTime(updatedDateTime);
 				listItem.setChecked(isChecked);
 				result = 2 | sortItem(listItem, data,-1);
