@@ -149,8 +149,8 @@ public class StatusForm extends FormImplementation implements ActionListener, IS
 			// handleMessage.
 			if (statusCode != STATUS_CODE_CLOSE_FROM_OFFICE && statusCode != STATUS_CODE_CLOSE_BALANCE) {
 				// Busy switches to open, and any other code switches to busy.
-				int status = (statusCode == STATUS_CODE_BUSY ? STATUS_CODE_OPEN : STATUS_CODE_BUSY);
-				OptionsForm.getInstance().sendMessageEditStatus(status);
+				int newStatusCode = (statusCode == STATUS_CODE_BUSY ? STATUS_CODE_OPEN : STATUS_CODE_BUSY);
+				OptionsForm.getInstance().sendMessageEditStatus(newStatusCode);
 			}
 		} else if (eventSource == containerOrderListHot || eventSource == containerOrderListHot.getButton()) {
 			OrderListForm.getInstanceHot().show();
@@ -204,7 +204,7 @@ public class StatusForm extends FormImplementation implements ActionListener, IS
 			return false;
 		int childCount = node.getChildCount();
 		boolean hasStatus = false;
-		int status = 0;
+		int code = 0;
 		SectorData sectorData = null;
 		Double balance = null;
 		for (int i = 0; i < childCount; ++i) {
@@ -216,7 +216,7 @@ public class StatusForm extends FormImplementation implements ActionListener, IS
 				continue;
 			childName = childName.trim().toLowerCase();
 			if (Comparator.compare(childName, "u") == 1) {
-				status = Utilities.stringToInteger(child.getText(), 0);
+				code = Utilities.stringToInteger(child.getText(), 0);
 				hasStatus = true;
 			} else if (Comparator.compare(childName, "s") == 1) {
 				if (sectorData == null)
@@ -243,7 +243,7 @@ public class StatusForm extends FormImplementation implements ActionListener, IS
 			}
 		}
 		if (hasStatus)
-			processStatus(status, sectorData, orderRunning);
+			processStatus(code, sectorData, orderRunning);
 		// Balance stays unchanged when no "j" field arrived, because null is ignored.
 		setBalanceValue(balance);
 		return true;
@@ -525,9 +525,9 @@ public class StatusForm extends FormImplementation implements ActionListener, IS
 		// listener is dropped.
 		if (!isTrackingLocationEnabled && !isFilterListRadiusFilterEnabled) {
 			Application.getSocketInterface().stopTracking();
-			OrderListForm instance = OrderListForm.getInstanceHot();
-			if (instance != null)
-				instance.checkRadiusFilterUsed();
+			OrderListForm orderListForm = OrderListForm.getInstanceHot();
+			if (orderListForm != null)
+				orderListForm.checkRadiusFilterUsed();
 			if (isProviderStateListenerStarted) {
 				Application.getLocationManager().removeProviderStateListener(this);
 				isProviderStateListenerStarted = false;
@@ -580,9 +580,9 @@ public class StatusForm extends FormImplementation implements ActionListener, IS
 					if (isTrackingLocationEnabled)
 						Application.getSocketInterface().startTracking(Preferences.getInstance().getTrackingLocationUpdateInterval(), Preferences.getInstance().getTrackingLocationLogUpdateInterval());
 					if (_isFilterListRadiusFilterEnabled && !_isFilterListInUpdate) {
-						OrderListForm instance = OrderListForm.getInstanceHot();
-						if (instance != null)
-							instance.checkRadiusFilterUsed();
+						OrderListForm orderListForm = OrderListForm.getInstanceHot();
+						if (orderListForm != null)
+							orderListForm.checkRadiusFilterUsed();
 					}
 					if (isAskTaximeterContinue) {
 						TaximeterForm taximeterForm = TaximeterForm.getInstance();
@@ -612,13 +612,13 @@ public class StatusForm extends FormImplementation implements ActionListener, IS
 		filterChanged();
 	}
 	public void filterChanged() {
-		FilterList m_filterList = FilterList.getInstance();
+		FilterList filterList = FilterList.getInstance();
 		// The filter button is shown only for a visible, enabled, non-empty filter list, and is
 		// inserted at the hot list's index, above it.
-		boolean appendFilter = (m_filterList.isVisible() && m_filterList.isEnabled() && !m_filterList.isEmpty());
-		isFilterRadiusValid = (OrderFilterListForm.isRadiusFilterEnabled(m_filterList) && OrderListForm.getInstanceHot().isFilterRadiusLocationValid());
+		boolean appendFilter = (filterList.isVisible() && filterList.isEnabled() && !filterList.isEmpty());
+		isFilterRadiusValid = (OrderFilterListForm.isRadiusFilterEnabled(filterList) && OrderListForm.getInstanceHot().isFilterRadiusLocationValid());
 		if (appendFilter) {
-			String text = m_filterList.toString();
+			String text = filterList.toString();
 			buttonOrderFilter.setText(Application.getInstance().localization_getValue("ORDER_FILTER_LIST_FORM_TITLE") + (Utilities.isStringEmpty(text, false) ? "" : ": " + text));
 			Utilities.log("StatusForm.filterChanged():doAdd=" + appendFilter + ";" + "text=\"" + (Utilities.isStringEmpty(text, false) ? "" : text) + "\"");
 		}
