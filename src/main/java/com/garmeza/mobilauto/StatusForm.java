@@ -516,7 +516,7 @@ public class StatusForm extends FormImplementation implements ActionListener, IS
 		updateTrackingLocation(openSettings, isFilterListRadiusFilterEnabled, isFilterListVisible, isFilterListInUpdate, isAskTaximeterContinue, (Preferences.getInstance().getTrackingLocationUpdateInterval() > 0));
 	}
 	private void updateTrackingLocation(boolean openSettings, boolean isFilterListRadiusFilterEnabled, boolean isFilterListVisible, boolean isFilterListInUpdate, boolean isAskTaximeterContinue, boolean isTrackingLocationEnabled) {
-		int ability = 1;
+		int ability = Application.ABILITY_LOCATION;
 		if (!PlatformUtilities.isAbilityAvailable(ability))
 			return;
 		if (!Preferences.getInstance().getLoginSuccess())
@@ -800,7 +800,7 @@ public class StatusForm extends FormImplementation implements ActionListener, IS
 									if (filter == null || !(filter instanceof FilterStandard))
 										continue;
 									FilterStandard standardFilter = (FilterStandard)filter;
-									if (standardFilter == null || Comparator.compare(standardFilter.getFieldName(), "nearsct") != 1)
+									if (standardFilter == null || Comparator.compare(standardFilter.getFieldName(), OrderFilterListForm.NEAR_SECTORS) != 1)
 										continue;
 									Object value = standardFilter.getValue();
 									if (value == null || Comparator.objectToInteger(value, -1) != filterSectorID)
