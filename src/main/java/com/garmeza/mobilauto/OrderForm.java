@@ -691,7 +691,7 @@ public class OrderForm extends FormImplementation
 				if (isShowCall && !isMapShown) {
 					messagesValueChanged(data, null);
 					if (isMandatory()) {
-						NotificationPlayer.getInstance().play(2);
+						NotificationPlayer.getInstance().play(NotificationPlayer.EVENT_ORDER_MANDATORY);
 					}
 				}
 			}

@@ -1284,7 +1284,7 @@ public class OrderListForm extends FormImplementation implements ActionListener,
                 switch (this.pageIndex) {
                     case 0:
                     case 1:
-                        NotificationPlayer.getInstance().play(1);
+                        NotificationPlayer.getInstance().play(NotificationPlayer.EVENT_ORDER_NEW);
                 }
             }
         }

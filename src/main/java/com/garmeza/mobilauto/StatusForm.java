@@ -346,18 +346,18 @@ public class StatusForm extends FormImplementation implements ActionListener, IS
 				if (latestStatus != status || latestStatusCode != code || latestOrderRunning != orderRunning || isLatestSectorValid != isSectorValid || (isSectorValid ? (!isLatestSectorValid || Comparator.compare(latestSectorData.toString(), sectorData.toString()) != 1) : isLatestSectorValid)) {
 					switch (status) {
 					case STATUS_BUSY:
-						NotificationPlayer.getInstance().play(3);
+						NotificationPlayer.getInstance().play(NotificationPlayer.EVENT_STATUS);
 						break;
 					case STATUS_CLOSED_BALANCE:
-						NotificationPlayer.getInstance().play(4);
+						NotificationPlayer.getInstance().play(NotificationPlayer.EVENT_CLOSE);
 						break;
 					case STATUS_OPEN:
-						NotificationPlayer.getInstance().play(3);
+						NotificationPlayer.getInstance().play(NotificationPlayer.EVENT_STATUS);
 						break;
 					case STATUS_WARNING:
 						break;
 					case STATUS_CLOSED:
-						NotificationPlayer.getInstance().play(4);
+						NotificationPlayer.getInstance().play(NotificationPlayer.EVENT_CLOSE);
 						break;
 					default:
 						break;
@@ -648,7 +648,7 @@ public class StatusForm extends FormImplementation implements ActionListener, IS
 		boolean result = Application.getSocketInterface().write(message);
 		// The connect sound plays only for a logged-in user when notifyUser is set.
 		if (result && Preferences.getInstance().getLoginSuccess() && notifyUser)
-			NotificationPlayer.getInstance().play(6);
+			NotificationPlayer.getInstance().play(NotificationPlayer.EVENT_CONNECTION);
 		return result;
 	}
 	public boolean onSocketMessageReceived(String message, boolean messageSeparatorIgnored) {
@@ -885,7 +885,7 @@ public class StatusForm extends FormImplementation implements ActionListener, IS
 		return true;
 	}
 	public boolean onSocketConnectionWarning() {
-		NotificationPlayer.getInstance().play(6);
+		NotificationPlayer.getInstance().play(NotificationPlayer.EVENT_CONNECTION);
 		return true;
 	}
 	public boolean onSocketFailure() {
