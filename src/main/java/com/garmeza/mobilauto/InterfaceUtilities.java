@@ -563,7 +563,7 @@ public class InterfaceUtilities {
 
    public static Vector getThemeVector() {
       // Built once, and only on platform 1; elsewhere this returns null.
-      if (themeVector == null && PlatformUtilities.getPlatform() == 1) {
+      if (themeVector == null && PlatformUtilities.getPlatform() == Application.PLATFORM_OS_ANDROID) {
          themeVector = new Vector();
 
          themeVector.addElement("THEME_FORM_DARK");
@@ -805,7 +805,7 @@ public class InterfaceUtilities {
             UIManager.getInstance().addThemeProps(themeProps);
          }
 
-         if (PlatformUtilities.getPlatform() == 1) {
+         if (PlatformUtilities.getPlatform() == Application.PLATFORM_OS_ANDROID) {
             // Repeated after addThemeProps so the added props cannot leave the third soft button
             // on.
             Display.getInstance().setThirdSoftButton(false);

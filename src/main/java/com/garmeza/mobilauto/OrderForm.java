@@ -551,11 +551,11 @@ public class OrderForm extends FormImplementation
 							}	else if (Comparator.compare(service, AUTOMATIC_IDLE) == 1) {
 								button = getButtonAutomaticIdle();
 							}	else if (Comparator.compare(service, ADD_POINT) == 1) {
-								if (PlatformUtilities.isAbilityAvailable(1)) {
+								if (PlatformUtilities.isAbilityAvailable(Application.ABILITY_LOCATION)) {
 									button = getButtonAddPoint();
 								}
 							}	else if (Comparator.compare(service, CANCEL_CLIENT) == 1) {
-								if (PlatformUtilities.isAbilityAvailable(1)) {
+								if (PlatformUtilities.isAbilityAvailable(Application.ABILITY_LOCATION)) {
 									button = getButtonCancelClient();
 								}
 							}
@@ -1175,7 +1175,7 @@ public class OrderForm extends FormImplementation
 		} else if (source == buttonCancelClient) {
 			// Cancel-client and add-point waits exclude each other. The next live fix sends the
 			// position and returns to the status form.
-			if (PlatformUtilities.getAbilityEnabledStatus(1, true) == 0) {
+			if (PlatformUtilities.getAbilityEnabledStatus(Application.ABILITY_LOCATION, true) == Application.ABILITY_ENABLED_STATUS_ENABLED) {
 				isWaitingAddPoint = false;
 				isWaitingCancelClient = true;
 				startLocationListener();
@@ -1198,7 +1198,7 @@ public class OrderForm extends FormImplementation
 				new Runnable() {
 					@Override
 					public void run() {
-						if (PlatformUtilities.getAbilityEnabledStatus(1, true) == 0) {
+						if (PlatformUtilities.getAbilityEnabledStatus(Application.ABILITY_LOCATION, true) == Application.ABILITY_ENABLED_STATUS_ENABLED) {
 							isWaitingAddPoint = true;
 							waitingAddPointIndex = index;
 							startLocationListener();

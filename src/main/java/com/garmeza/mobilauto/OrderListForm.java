@@ -1910,9 +1910,9 @@ public class OrderListForm extends FormImplementation implements ActionListener,
     }
 
     private void startLocationListener() {
-        // The listener is registered only when the platform reports status 0 for ability 1.
-        if (PlatformUtilities.getAbilityEnabledStatus(1,
-                true) != 0) {
+        // The listener is registered only when location is enabled.
+        if (PlatformUtilities.getAbilityEnabledStatus(Application.ABILITY_LOCATION,
+                true) != Application.ABILITY_ENABLED_STATUS_ENABLED) {
             return;
         }
         Application.getLocationManager().addListener(

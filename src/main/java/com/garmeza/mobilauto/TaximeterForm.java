@@ -1475,7 +1475,7 @@ implements ActionListener, ILocationListener
 		if (isClearNeeded && isStarted())
 			return;
 		// Any status other than 0 for ability 1 stops the start.
-		if (PlatformUtilities.getAbilityEnabledStatus(1, true) != 0)
+		if (PlatformUtilities.getAbilityEnabledStatus(Application.ABILITY_LOCATION, true) != Application.ABILITY_ENABLED_STATUS_ENABLED)
 		{
 			return;
 		}
@@ -1558,7 +1558,7 @@ implements ActionListener, ILocationListener
 	 */
 	private void stopLocationListener()
 	{
-		if (PlatformUtilities.isAbilityAvailable(1))
+		if (PlatformUtilities.isAbilityAvailable(Application.ABILITY_LOCATION))
 			Application.getLocationManager().removeListener(this);
 		isWaitingMaximumRadiusCheck = false;
 		previousPoint = null;
