@@ -441,8 +441,8 @@ public class Application implements Runnable, IServerDataListUpdateListener {
     			localization_getValue("CANCEL"), FontImage.MATERIAL_CANCEL) {
     		protected void softButtonClicked(int index) {
     			super.softButtonClicked(index);
-    			// Soft button index -1 stops the socket and returns to the main form.
-    			if (index == -1) {
+    			// Soft button NEGATIVE stops the socket and returns to the main form.
+    			if (index == SoftButton.NEGATIVE) {
     				getSocketInterface().stop(true);
      				Application.getInstance().formShow(getMainForm(true));
     			}

@@ -25,8 +25,8 @@ public class CommunicationForm extends FormImplementation implements ActionListe
         updateSoftButtonBegin();
         removeAllSoftButtons();
         if (InterfaceUtilities.hasButtonBar()) {
-            addSoftButton(Application.getInstance().localization_getValue("OK"), 1, '\ue876');
-            addSoftButton(Application.getInstance().localization_getValue("BACK"), -1, '\ue5c4');
+            addSoftButton(Application.getInstance().localization_getValue("OK"), SoftButton.POSITIVE, '\ue876');
+            addSoftButton(Application.getInstance().localization_getValue("BACK"), SoftButton.NEGATIVE, '\ue5c4');
         }
         updateSoftButtonEnd();
 
@@ -76,15 +76,15 @@ public class CommunicationForm extends FormImplementation implements ActionListe
         super.showOverride(standard);
     }
 
-    /** -1 goes back, 1 acts on the focused button */
+    /** NEGATIVE goes back, POSITIVE acts on the focused button */
     @Override
     protected void softButtonClicked(int index) {
         super.softButtonClicked(index);
         switch (index) {
-            case -1:
+            case SoftButton.NEGATIVE:
                 showFormBack();
                 break;
-            case 1:
+            case SoftButton.POSITIVE:
                 actionPerformed(new ActionEvent(getFocused()));
                 break;
         }

@@ -5,8 +5,8 @@ import com.codename1.ui.TextArea;
 import com.codename1.ui.layouts.BoxLayout;
 
 /**
- * Form used as a modal dialog: a title, an optional text and up to two soft buttons, 1 for the
- * positive and -1 for the negative answer (hardware Back is -1). softButtonClicked does not close
+ * Form used as a modal dialog: a title, an optional text and up to two soft buttons, POSITIVE for the
+ * positive and NEGATIVE for the negative answer (hardware Back is NEGATIVE). softButtonClicked does not close
  * the dialog; subclasses close it with showFormBack(). Only the alerts made by showAlert close
  * themselves and run the Runnable of the pressed button.
  */
@@ -26,7 +26,7 @@ public class DialogForm extends FormImplementation {
 	}
 
 	/**
-	 * The first text/icon pair is soft button 1 and the second soft button -1. A null text means
+	 * The first text/icon pair is soft button POSITIVE and the second soft button NEGATIVE. A null text means
 	 * no button.
 	 */
 	public DialogForm(String title, String text, String positiveText, char positiveIcon, String negativeText, char negativeIcon) {
@@ -44,8 +44,8 @@ public class DialogForm extends FormImplementation {
 
 		updateSoftButtonBegin();
 		removeAllSoftButtons();
-		addSoftButton(positiveText, 1, positiveIcon);
-		addSoftButton(negativeText, -1, negativeIcon);
+		addSoftButton(positiveText, SoftButton.POSITIVE, positiveIcon);
+		addSoftButton(negativeText, SoftButton.NEGATIVE, negativeIcon);
 		updateSoftButtonEnd();
 	}
 
@@ -127,11 +127,11 @@ public class DialogForm extends FormImplementation {
 		if (!isAlert)
 			return;
 		Runnable runnable;
-		if (softButton == 1) {
+		if (softButton == SoftButton.POSITIVE) {
 			if (alertPositiveClose)
 				showFormBack();
 			runnable = alertPositiveRunnable;
-		} else if (softButton == -1) {
+		} else if (softButton == SoftButton.NEGATIVE) {
 			showFormBack();
 			runnable = alertNegativeRunnable;
 		} else

@@ -480,9 +480,9 @@ public class FinancesForm extends FormImplementation implements
 										int buttonClicked) {
 									super.softButtonClicked(buttonClicked);
 									super.showFormBack();
-									// 1 is the OK soft button added below. BACK (-1) just closes
+									// POSITIVE is the OK soft button added below. BACK (NEGATIVE) just closes
 									// the dialog.
-									if (buttonClicked == 1) {
+									if (buttonClicked == SoftButton.POSITIVE) {
 										formParent.showFormBack();
 										// From goes to 00:00 and To to 23:59:59.999. An inverted
 										// range collapses to the day of dateFrom.
@@ -527,7 +527,7 @@ public class FinancesForm extends FormImplementation implements
 													.getInstance()
 													.localization_getValue(
 															"OK"),
-											1,
+											SoftButton.POSITIVE,
 											'\ue876');
 							if (InterfaceUtilities
 									.hasButtonBar()) {
@@ -537,7 +537,7 @@ public class FinancesForm extends FormImplementation implements
 														.getInstance()
 														.localization_getValue(
 																"BACK"),
-												-1,
+												SoftButton.NEGATIVE,
 												'\ue5c4');
 							}
 							showDialogDate.updateSoftButtonEnd();
@@ -578,7 +578,7 @@ public class FinancesForm extends FormImplementation implements
 						.addSoftButton(
 								Application.getInstance()
 										.localization_getValue("BACK"),
-								-1,
+								SoftButton.NEGATIVE,
 										'\ue5c4');
 			}
 			showDialogDatesType.updateSoftButtonEnd();
@@ -767,8 +767,8 @@ public class FinancesForm extends FormImplementation implements
 	@Override
 	protected void softButtonClicked(int buttonClicked) {
 		super.softButtonClicked(buttonClicked);
-		// -1 is the BACK soft button.
-		if (buttonClicked == -1) {
+		// NEGATIVE is the BACK soft button.
+		if (buttonClicked == SoftButton.NEGATIVE) {
 			showFormBack();
 		}
     }

@@ -39,8 +39,8 @@ public class FontForm extends FormImplementation implements ActionListener {
         updateSoftButtonBegin();
         removeAllSoftButtons();
         if (InterfaceUtilities.hasButtonBar()) {
-            addSoftButton(Application.getInstance().localization_getValue("OK"), 1, '\ue876');
-            addSoftButton(Application.getInstance().localization_getValue("BACK"), -1, '\ue5c4');
+            addSoftButton(Application.getInstance().localization_getValue("OK"), SoftButton.POSITIVE, '\ue876');
+            addSoftButton(Application.getInstance().localization_getValue("BACK"), SoftButton.NEGATIVE, '\ue5c4');
         }
         updateSoftButtonEnd();
 
@@ -136,15 +136,15 @@ public class FontForm extends FormImplementation implements ActionListener {
         InterfaceUtilities.setDefaultFont(face, style, size);
     }
 
-    /** -1 goes back, 1 applies the marked choices */
+    /** NEGATIVE goes back, POSITIVE applies the marked choices */
     @Override
     protected void softButtonClicked(int index) {
         super.softButtonClicked(index);
         switch (index) {
-            case -1:
+            case SoftButton.NEGATIVE:
                 showFormBack();
                 break;
-            case 1:
+            case SoftButton.POSITIVE:
                 actionPerformed(new ActionEvent(getFocused()));
                 break;
         }

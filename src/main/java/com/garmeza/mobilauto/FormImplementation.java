@@ -62,7 +62,7 @@ public class FormImplementation extends Form implements Runnable, Animation {
 	protected static int statusGlobal = -1;
 
 	protected Command backCommand = null;
-	protected int backCommandSoftButton = -1;
+	protected int backCommandSoftButton = SoftButton.NEGATIVE;
 	protected boolean formBackImplicit = false;
 	protected FormImplementation formBack = null;
 	protected boolean formBackStandard = false;
@@ -101,7 +101,7 @@ public class FormImplementation extends Form implements Runnable, Animation {
 				backButtonClicked();
 			}
 		});
-		setBackCommandSoftButton(-1);
+		setBackCommandSoftButton(SoftButton.NEGATIVE);
 
 		ThreadTitleTime.getInstance();
 
@@ -144,7 +144,7 @@ public class FormImplementation extends Form implements Runnable, Animation {
 			return;
 		// Only NEGATIVE (-1) and POSITIVE (1) are accepted. Empty text is ignored, and a second
 		// call replaces that button's entry.
-		if (softButton != -1 && softButton != 1)
+		if (softButton != SoftButton.NEGATIVE && softButton != SoftButton.POSITIVE)
 			return;
 
 		if (softButtonDataMap == null)
@@ -159,7 +159,7 @@ public class FormImplementation extends Form implements Runnable, Animation {
 	 * @param softButton FormImplementation.SoftButton
 	 */
 	public void removeSoftButton(int softButton) {
-		if (softButton != -1 && softButton != 1)
+		if (softButton != SoftButton.NEGATIVE && softButton != SoftButton.POSITIVE)
 			return;
 		if (softButtonDataMap == null)
 			return;
@@ -211,12 +211,12 @@ public class FormImplementation extends Form implements Runnable, Animation {
 		String softButtonPositiveText = null;
 		char softButtonPositiveIcon = 0x0000;
 		if (softButtonDataMap != null) {
-			SoftButtonData softButtonData = softButtonDataMap.get(new Integer(-1));
+			SoftButtonData softButtonData = softButtonDataMap.get(new Integer(SoftButton.NEGATIVE));
 			if (softButtonData != null) {
 				softButtonNegativeText = softButtonData.text;
 				softButtonNegativeIcon = softButtonData.icon;
 			}
-			softButtonData = softButtonDataMap.get(new Integer(1));
+			softButtonData = softButtonDataMap.get(new Integer(SoftButton.POSITIVE));
 			if (softButtonData != null) {
 				softButtonPositiveText = softButtonData.text;
 				softButtonPositiveIcon = softButtonData.icon;
@@ -236,7 +236,7 @@ public class FormImplementation extends Form implements Runnable, Animation {
 			softButtonNegativeCommand = new Command(softButtonNegativeText) {
 				public void actionPerformed(ActionEvent evt) {
 					super.actionPerformed(evt);
-					softButtonClicked(-1);
+					softButtonClicked(SoftButton.NEGATIVE);
 				}
 			};
 		}
@@ -247,7 +247,7 @@ public class FormImplementation extends Form implements Runnable, Animation {
 			softButtonPositiveCommand = new Command(softButtonPositiveText) {
 				public void actionPerformed(ActionEvent evt) {
 					super.actionPerformed(evt);
-					softButtonClicked(1);
+					softButtonClicked(SoftButton.POSITIVE);
 				}
 			};
 		}
@@ -256,9 +256,9 @@ public class FormImplementation extends Form implements Runnable, Animation {
 		// backCommandSoftButton when that button has text. Otherwise it uses this form's own back
 		// command.
 		if (cb == Display.COMMAND_BEHAVIOR_BUTTON_BAR_TITLE_BACK) {
-			if (softButtonNegativeCommand != null && !Utilities.isStringEmpty(softButtonNegativeText, false) && backCommandSoftButton == -1)
+			if (softButtonNegativeCommand != null && !Utilities.isStringEmpty(softButtonNegativeText, false) && backCommandSoftButton == SoftButton.NEGATIVE)
 				super.setBackCommand(softButtonNegativeCommand);
-			else if (softButtonPositiveCommand != null && !Utilities.isStringEmpty(softButtonPositiveText, false) && backCommandSoftButton == 1)
+			else if (softButtonPositiveCommand != null && !Utilities.isStringEmpty(softButtonPositiveText, false) && backCommandSoftButton == SoftButton.POSITIVE)
 				super.setBackCommand(softButtonPositiveCommand);
 			else
 				super.setBackCommand(backCommand);
@@ -714,8 +714,8 @@ public class FormImplementation extends Form implements Runnable, Animation {
 	}
 
 	protected void backButtonClicked() {
-		// Any value other than -1 or 1 makes back do nothing here.
-		if (backCommandSoftButton != -1 && backCommandSoftButton != 1)
+		// Any value other than NEGATIVE or POSITIVE makes back do nothing here.
+		if (backCommandSoftButton != SoftButton.NEGATIVE && backCommandSoftButton != SoftButton.POSITIVE)
 			return;
 		softButtonClicked(backCommandSoftButton);
 	}

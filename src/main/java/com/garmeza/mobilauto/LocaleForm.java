@@ -28,10 +28,10 @@ public class LocaleForm extends FormImplementation implements ActionListener {
         updateSoftButtonBegin();
         removeAllSoftButtons();
         if (InterfaceUtilities.hasButtonBar()) {
-            // The ids 1 and -1 are the ones softButtonClicked handles: 1 confirms the focused
-            // button and -1 goes back.
-            addSoftButton(Application.getInstance().localization_getValue("OK"), 1, '\ue876');
-            addSoftButton(Application.getInstance().localization_getValue("BACK"), -1, '\ue5c4');
+            // The ids POSITIVE and NEGATIVE are the ones softButtonClicked handles: POSITIVE confirms the focused
+            // button and NEGATIVE goes back.
+            addSoftButton(Application.getInstance().localization_getValue("OK"), SoftButton.POSITIVE, '\ue876');
+            addSoftButton(Application.getInstance().localization_getValue("BACK"), SoftButton.NEGATIVE, '\ue5c4');
         }
         updateSoftButtonEnd();
     }
@@ -64,7 +64,7 @@ public class LocaleForm extends FormImplementation implements ActionListener {
             return;
         // Picking the locale already in use just leaves the form, with no warning.
         if (Comparator.compare(locale, Preferences.getInstance().getLocale()) == 1) {
-            softButtonClicked(-1);
+            softButtonClicked(SoftButton.NEGATIVE);
             return;
         }
 
@@ -130,10 +130,10 @@ public class LocaleForm extends FormImplementation implements ActionListener {
         super.softButtonClicked(id);
         
         switch (id) {
-            case -1:
+            case SoftButton.NEGATIVE:
                 showFormBack();
                 break;
-            case 1:
+            case SoftButton.POSITIVE:
                 // The focused component is passed as the event source; actionPerformed ignores
                 // anything that is not a DefaultButton.
                 actionPerformed(new ActionEvent(getFocused()));

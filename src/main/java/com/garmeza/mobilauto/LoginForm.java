@@ -28,9 +28,9 @@ public class LoginForm extends FormImplementation {
         updateSoftButtonBegin();
         removeAllSoftButtons();
         // OK is the only way to log in, so it is added with or without a button bar.
-        addSoftButton(Application.getInstance().localization_getValue("OK"), 1, '\ue876');
+        addSoftButton(Application.getInstance().localization_getValue("OK"), SoftButton.POSITIVE, '\ue876');
         if (InterfaceUtilities.hasButtonBar()) {
-            addSoftButton(Application.getInstance().localization_getValue("BACK"), -1, '\ue5c4');
+            addSoftButton(Application.getInstance().localization_getValue("BACK"), SoftButton.NEGATIVE, '\ue5c4');
         }
         updateSoftButtonEnd();
 
@@ -80,17 +80,17 @@ public class LoginForm extends FormImplementation {
     }
 
     /**
-     * -1 goes back. 1 stores the login and password and starts the connection behind the
+     * NEGATIVE goes back. POSITIVE stores the login and password and starts the connection behind the
      * connection wait dialog, whose Cancel stops it.
      */
     @Override
     protected void softButtonClicked(int id) {
         super.softButtonClicked(id);
         switch (id) {
-            case -1:
+            case SoftButton.NEGATIVE:
                 showFormBack();
                 break;
-            case 1:
+            case SoftButton.POSITIVE:
                 Preferences.getInstance().setLogin(textFieldLogin.getText().trim());
                 Preferences.getInstance().setPassword(textFieldPassword.getText());
 

@@ -27,8 +27,8 @@ public class MainForm extends FormImplementation implements ActionListener {
         updateSoftButtonBegin();
         removeAllSoftButtons();
         if (InterfaceUtilities.hasButtonBar()) {
-            addSoftButton(Application.getInstance().localization_getValue("OK"), 1, '\ue876');
-            addSoftButton(Application.getInstance().localization_getValue("EXIT_FORM_TITLE"), -1, '\ue879');
+            addSoftButton(Application.getInstance().localization_getValue("OK"), SoftButton.POSITIVE, '\ue876');
+            addSoftButton(Application.getInstance().localization_getValue("EXIT_FORM_TITLE"), SoftButton.NEGATIVE, '\ue879');
         }
         updateSoftButtonEnd();
 
@@ -109,7 +109,7 @@ public class MainForm extends FormImplementation implements ActionListener {
             @Override
             public void userInputValue(String value) {
                 int id = (value == null) ? 0 : Utilities.stringToInteger(value.trim(), 0);
-                softButtonClicked(-1);
+                softButtonClicked(SoftButton.NEGATIVE);
                 if (id > 0) {
                     // The update shows the wait dialog, and its result shows the main form
                     // again after refreshTaxiServiceData.
@@ -141,17 +141,17 @@ public class MainForm extends FormImplementation implements ActionListener {
     }
 
     /**
-     * -1, which is also the hardware Back, asks to quit, as nothing is behind this form. 1 acts
+     * NEGATIVE, which is also the hardware Back, asks to quit, as nothing is behind this form. POSITIVE acts
      * on the focused button.
      */
     @Override
     protected void softButtonClicked(int index) {
         super.softButtonClicked(index);
         switch (index) {
-            case -1:
+            case SoftButton.NEGATIVE:
                 DialogForm.showQuitDialog(null, false);
                 break;
-            case 1:
+            case SoftButton.POSITIVE:
                 actionPerformed(new ActionEvent(getFocused()));
                 break;
         }

@@ -35,8 +35,8 @@ public class MessageForm extends FormImplementation implements ActionListener {
     updateSoftButtonBegin();
     removeAllSoftButtons();
     if (InterfaceUtilities.hasButtonBar()) {
-      addSoftButton(Application.getInstance().localization_getValue("OK"), 1, '\uE876');
-      addSoftButton(Application.getInstance().localization_getValue("BACK"), -1, '\uE5C4');
+      addSoftButton(Application.getInstance().localization_getValue("OK"), SoftButton.POSITIVE, '\uE876');
+      addSoftButton(Application.getInstance().localization_getValue("BACK"), SoftButton.NEGATIVE, '\uE5C4');
     }
     updateSoftButtonEnd();
 
@@ -146,15 +146,15 @@ public class MessageForm extends FormImplementation implements ActionListener {
     addComponent(buttonGotoMainMenu);
 
     // The delete buttons and the OK soft key are offered only if the message was already read when
-    // the form opened. For an unread message, soft button 1 is removed.
+    // the form opened. For an unread message, soft button POSITIVE is removed.
     if (data.isRead()) {
       addComponent(buttonDelete);
       addComponent(buttonDeleteAll);
       if (InterfaceUtilities.hasButtonBar()) {
-        addSoftButton(Application.getInstance().localization_getValue("OK"), 1, '\uE876');
+        addSoftButton(Application.getInstance().localization_getValue("OK"), SoftButton.POSITIVE, '\uE876');
       }
     } else {
-      removeSoftButton(1);
+      removeSoftButton(SoftButton.POSITIVE);
     }
 
     setFocused(textArea);
@@ -223,10 +223,10 @@ public class MessageForm extends FormImplementation implements ActionListener {
     super.softButtonClicked(id);
 
     switch (id) {
-      case -1:
+      case SoftButton.NEGATIVE:
         showFormBack();
         break;
-      case 1:
+      case SoftButton.POSITIVE:
         // OK acts as a click on whichever component has focus. A focused text area or image
         // matches no branch in actionPerformed and does nothing.
         actionPerformed(new ActionEvent(getFocused()));
@@ -320,14 +320,14 @@ public class MessageForm extends FormImplementation implements ActionListener {
       }
       messageDataList.removeItem(messageData.getId());
       // After deletion, behave like Back so the removed message is no longer on screen.
-      softButtonClicked(-1);
+      softButtonClicked(SoftButton.NEGATIVE);
     } else if (source == buttonDeleteAll) {
       if (messageDataList == null) {
         messageDataList = MessageDataList.getInstance();
       }
       // Passes null when this form was shown without an order.
       messageDataList.clear((orderData == null) ? null : OrderDataList.getInstance().getItem(messageData.getOrderId()));
-      softButtonClicked(-1);
+      softButtonClicked(SoftButton.NEGATIVE);
     }
   }
 }

@@ -32,8 +32,8 @@ public class MessageListForm extends FormImplementation implements ActionListene
         updateSoftButtonBegin();
         removeAllSoftButtons();
         if (InterfaceUtilities.hasButtonBar()) {
-            addSoftButton(Application.getInstance().localization_getValue("SHOW"), 1, '\ue154');
-            addSoftButton(Application.getInstance().localization_getValue("BACK"), -1, '\ue5c4');
+            addSoftButton(Application.getInstance().localization_getValue("SHOW"), SoftButton.POSITIVE, '\ue154');
+            addSoftButton(Application.getInstance().localization_getValue("BACK"), SoftButton.NEGATIVE, '\ue5c4');
         }
         updateSoftButtonEnd();
     }
@@ -133,15 +133,15 @@ public class MessageListForm extends FormImplementation implements ActionListene
         MessageForm.getInstance().show((String)id, MessageDataList.getInstance(), orderData, true, this);
     }
 
-    /** -1 goes back, 1 opens the focused message */
+    /** NEGATIVE goes back, POSITIVE opens the focused message */
     @Override
     protected void softButtonClicked(int index) {
         super.softButtonClicked(index);
         switch (index) {
-            case -1:
+            case SoftButton.NEGATIVE:
                 showFormBack();
                 break;
-            case 1:
+            case SoftButton.POSITIVE:
                 actionPerformed(new ActionEvent(getFocused()));
                 break;
         }

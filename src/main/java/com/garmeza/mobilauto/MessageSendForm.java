@@ -41,9 +41,9 @@ public class MessageSendForm extends FormImplementation {
 
     updateSoftButtonBegin();
     removeAllSoftButtons();
-    addSoftButton(Application.getInstance().localization_getValue("OK"), 1, '\uE876');
+    addSoftButton(Application.getInstance().localization_getValue("OK"), SoftButton.POSITIVE, '\uE876');
     if (InterfaceUtilities.hasButtonBar()) {
-      addSoftButton(Application.getInstance().localization_getValue("BACK"), -1, '\uE5C4');
+      addSoftButton(Application.getInstance().localization_getValue("BACK"), SoftButton.NEGATIVE, '\uE5C4');
     }
     updateSoftButtonEnd();
 
@@ -119,10 +119,10 @@ public class MessageSendForm extends FormImplementation {
     super.softButtonClicked(id);
 
     switch (id) {
-      case -1:
+      case SoftButton.NEGATIVE:
         showFormBack();
         break;
-      case 1:
+      case SoftButton.POSITIVE:
         // Kept when this instance is neither singleton.
         int commandType = 100;
 
@@ -173,7 +173,7 @@ public class MessageSendForm extends FormImplementation {
         Application.getSocketInterface().write(message);
 
         // Closes the form like Back once the message has been handed to the socket.
-        softButtonClicked(-1);
+        softButtonClicked(SoftButton.NEGATIVE);
         break;
       default:
         break;

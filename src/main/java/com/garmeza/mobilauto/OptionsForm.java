@@ -73,16 +73,16 @@ public class OptionsForm extends FormImplementation implements ActionListener {
 
         updateSoftButtonBegin();
         removeAllSoftButtons();
-        // Soft buttons are added only when a button bar exists. Index 1 is OK and -1 is back,
+        // Soft buttons are added only when a button bar exists. POSITIVE is OK and NEGATIVE is back,
         // matching softButtonClicked.
         if (InterfaceUtilities.hasButtonBar()) {
             addSoftButton(
                     Application.getInstance().localization_getValue("OK"),
-                    1,
+                    SoftButton.POSITIVE,
                     '\ue876');
             addSoftButton(
                     Application.getInstance().localization_getValue("BACK"),
-                    -1,
+                    SoftButton.NEGATIVE,
                     '\ue5c4');
         }
         updateSoftButtonEnd();
@@ -264,10 +264,10 @@ public class OptionsForm extends FormImplementation implements ActionListener {
     protected void softButtonClicked(int index) {
         super.softButtonClicked(index);
         switch(index) {
-            case -1:
+            case SoftButton.NEGATIVE:
                 showFormBack();
                 break;
-            case 1:
+            case SoftButton.POSITIVE:
                 // The focused component becomes the event source. Focus on anything other than one
                 // of these buttons matches no branch and does nothing. A null focus stops at the
                 // source check.
@@ -554,13 +554,13 @@ public class OptionsForm extends FormImplementation implements ActionListener {
         protected void softButtonClicked(int index) {
             super.softButtonClicked(index);
             switch(index) {
-                case -1:
+                case SoftButton.NEGATIVE:
                     showFormBack();
                     break;
-                case 1:
-                    // OK behaves as back here. The base handler therefore runs twice, once for 1
-                    // and once for -1.
-                    softButtonClicked(-1);
+                case SoftButton.POSITIVE:
+                    // OK behaves as back here. The base handler therefore runs twice, once for POSITIVE
+                    // and once for NEGATIVE.
+                    softButtonClicked(SoftButton.NEGATIVE);
                     break;
             }
         }

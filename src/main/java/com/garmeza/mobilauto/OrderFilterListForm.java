@@ -58,9 +58,9 @@ public class OrderFilterListForm extends FormImplementation implements ActionLis
 		// The OK soft button exists only with a button bar, and it forwards to the focused
 		// component.
 		if (InterfaceUtilities.hasButtonBar()) {
-			addSoftButton(Application.getInstance().localization_getValue("OK"), 1, '\ue876');
+			addSoftButton(Application.getInstance().localization_getValue("OK"), SoftButton.POSITIVE, '\ue876');
 		}
-		addSoftButton(Application.getInstance().localization_getValue("SAVE"), -1, '\ue161');
+		addSoftButton(Application.getInstance().localization_getValue("SAVE"), SoftButton.NEGATIVE, '\ue161');
 		updateSoftButtonEnd();
 		
 		labelCurrent = new Label();
@@ -175,7 +175,7 @@ public class OrderFilterListForm extends FormImplementation implements ActionLis
 					final OrderFilterListForm thisForm = this;
 					
 					// For near sectors, a single item click picks one sector and calls back
-					// immediately. For the other sector filters, soft button 1 returns the checked
+					// immediately. For the other sector filters, soft button POSITIVE returns the checked
 					// list, and every other soft button keeps the base behaviour.
 					SectorListForm sectorListForm = new SectorListForm(!isNearSectors)
 					{
@@ -192,7 +192,7 @@ public class OrderFilterListForm extends FormImplementation implements ActionLis
 
 						@Override
 						protected void softButtonClicked(int index) {
-							if (index != 1 || isNearSectors)
+							if (index != SoftButton.POSITIVE || isNearSectors)
 								super.softButtonClicked(index);
 							else
 								thisForm.sectorListFormCallback(getCheckedList(), buttonFilter);
@@ -423,7 +423,7 @@ public class OrderFilterListForm extends FormImplementation implements ActionLis
 		
 		switch (index)
 		{
-			case -1: // Save
+			case SoftButton.NEGATIVE: // Save
 			{
 				FilterList preferredFilterList = new FilterList();
 		    	fillFilterList(preferredFilterList);
@@ -445,7 +445,7 @@ public class OrderFilterListForm extends FormImplementation implements ActionLis
 				
 				break;
 			}
-			case 1: // OK 
+			case SoftButton.POSITIVE: // OK 
 			{
 				// OK acts as a click on the focused component.
 				actionPerformed(new ActionEvent(this.getFocused()));
@@ -607,13 +607,13 @@ public class OrderFilterListForm extends FormImplementation implements ActionLis
 				
 				switch (index)
 				{
-					case 1: // Ok
+					case SoftButton.POSITIVE: // Ok
 					{
 						// Radius always reports result 0.
 						thisForm.filterDialogCallback(getValue(), doShowResultControls ? getResult() : 0, buttonFilter);
 						break;
 					}
-					case -1: // Cancel
+					case SoftButton.NEGATIVE: // Cancel
 					{
 						// Cancel leaves without calling back, so the filter is unchanged.
 						showFormBack();
@@ -1055,9 +1055,9 @@ public class OrderFilterListForm extends FormImplementation implements ActionLis
 			
 			updateSoftButtonBegin();
 			removeAllSoftButtons();
-			addSoftButton(ok, 1, okIcon);
+			addSoftButton(ok, SoftButton.POSITIVE, okIcon);
         	// Without a button bar there is no Cancel soft button.
-        	if (InterfaceUtilities.hasButtonBar()) addSoftButton(cansel, -1, canselIcon);
+        	if (InterfaceUtilities.hasButtonBar()) addSoftButton(cansel, SoftButton.NEGATIVE, canselIcon);
 			updateSoftButtonEnd();
 
 			if (Utilities.isStringEmpty(caption, false))

@@ -795,9 +795,9 @@ public class OrderForm extends FormImplementation
 			checkComponent(!isTake && !isMapShown, containerTop, getButtonMainMenu(), 0);
 			if (InterfaceUtilities.hasButtonBar() && !isTake) {
 				if (!isMapShown) {
-					addSoftButton(Application.getInstance().localization_getValue("OK"), 1, '\ue876');
+					addSoftButton(Application.getInstance().localization_getValue("OK"), SoftButton.POSITIVE, '\ue876');
 				}
-				addSoftButton(Application.getInstance().localization_getValue("BACK"), -1, '\ue5c4');
+				addSoftButton(Application.getInstance().localization_getValue("BACK"), SoftButton.NEGATIVE, '\ue5c4');
 			}
 			if (getFocused() == null) {
 				focusComponent(0);
@@ -958,10 +958,10 @@ public class OrderForm extends FormImplementation
 			PlatformUtilities.callPhoneNumber((String)button.getValue());
 		} else if (source == buttonDelete) {
 			OrderDataList.getInstance().removeItem(data.getId());
-			softButtonClicked(-1);
+			softButtonClicked(SoftButton.NEGATIVE);
 		} else if (source == buttonDeleteAll) {
 			OrderDataList.getInstance().removeOwnItems();
-			softButtonClicked(-1);
+			softButtonClicked(SoftButton.NEGATIVE);
 		} else if (source == buttonArrived) {
 			Message message = Message.createMessageOrder(58, data);
 			if ((Application.getSocketInterface().write(message))) {
@@ -1010,7 +1010,7 @@ public class OrderForm extends FormImplementation
 				dialogForm.updateSoftButtonBegin();
 				dialogForm.removeAllSoftButtons();
 				if (InterfaceUtilities.hasButtonBar()) {
-					dialogForm.addSoftButton(Application.getInstance().localization_getValue("BACK"), -1, '\ue5c4');
+					dialogForm.addSoftButton(Application.getInstance().localization_getValue("BACK"), SoftButton.NEGATIVE, '\ue5c4');
 				}
 				dialogForm.updateSoftButtonEnd();
 				
@@ -1096,7 +1096,7 @@ public class OrderForm extends FormImplementation
 						message.setText(Integer.toString(minutes));
 						Application.getSocketInterface().write(message);
 					}
-					softButtonClicked(-1);
+					softButtonClicked(SoftButton.NEGATIVE);
 				}
 			}.show();
 		} else if (source == buttonAutomaticIdle) {
@@ -1152,7 +1152,7 @@ public class OrderForm extends FormImplementation
 					dialogForm.updateSoftButtonBegin();
 					dialogForm.removeAllSoftButtons();
 					if (InterfaceUtilities.hasButtonBar()) {
-						dialogForm.addSoftButton(Application.getInstance().localization_getValue("BACK"), -1, '\ue5c4');
+						dialogForm.addSoftButton(Application.getInstance().localization_getValue("BACK"), SoftButton.NEGATIVE, '\ue5c4');
 					}
 					dialogForm.updateSoftButtonEnd();
 					
@@ -1245,7 +1245,7 @@ public class OrderForm extends FormImplementation
 		switch (index) {
 		// The listener keeps running while a wait is pending or the map is shown. Back from the
 		// map returns to the order data, and a mandatory order is never left this way.
-		case -1:
+		case SoftButton.NEGATIVE:
 			if (!isMapShown &&
 					!isWaitingAddPoint &&
 					!isWaitingCancelClient &&
@@ -1262,7 +1262,7 @@ public class OrderForm extends FormImplementation
 			}
 			break;
 		// OK performs the action of whichever component has focus.
-		case 1:
+		case SoftButton.POSITIVE:
 			Component current = getFocused();
 			actionPerformed(new ActionEvent(current));
 			break;
@@ -1531,7 +1531,7 @@ public class OrderForm extends FormImplementation
 			commandBack = new com.codename1.ui.Command(Application.getInstance().localization_getValue("BACK")) {
 				@Override
 				public void actionPerformed(ActionEvent evt) {
-					softButtonClicked(-1);
+					softButtonClicked(SoftButton.NEGATIVE);
 				}
 			};
 		}
@@ -1581,12 +1581,12 @@ public class OrderForm extends FormImplementation
 											OrderForm.this.take(minutes);
 										}
 									}
-									softButtonClicked(-1);
+									softButtonClicked(SoftButton.NEGATIVE);
 								}
 								
 								@Override
 								protected void softButtonClicked(int index) {
-									if (index != -1) {
+									if (index != SoftButton.NEGATIVE) {
 										super.softButtonClicked(index);
 									} else {
 										super.showFormBack();

@@ -31,9 +31,9 @@ public class OrderLateForm extends FormImplementation {
         updateSoftButtonBegin();
         removeAllSoftButtons();
         // OK is the only way to send, so it is added with or without a button bar.
-        addSoftButton(Application.getInstance().localization_getValue("OK"), 1, '\ue876');
+        addSoftButton(Application.getInstance().localization_getValue("OK"), SoftButton.POSITIVE, '\ue876');
         if (InterfaceUtilities.hasButtonBar()) {
-            addSoftButton(Application.getInstance().localization_getValue("BACK"), -1, '\ue5c4');
+            addSoftButton(Application.getInstance().localization_getValue("BACK"), SoftButton.NEGATIVE, '\ue5c4');
         }
         updateSoftButtonEnd();
 
@@ -69,22 +69,22 @@ public class OrderLateForm extends FormImplementation {
         super.show();
     }
 
-    /** -1 goes back; 1 sends the minutes, when positive, for the order and goes back */
+    /** NEGATIVE goes back; POSITIVE sends the minutes, when positive, for the order and goes back */
     @Override
     protected void softButtonClicked(int id) {
         super.softButtonClicked(id);
         switch (id) {
-            case -1:
+            case SoftButton.NEGATIVE:
                 showFormBack();
                 break;
-            case 1:
+            case SoftButton.POSITIVE:
                 int minutes = Utilities.stringToInteger(textFieldMinutes.getText(), 0);
                 if (minutes > 0 && orderData != null) {
                     Message message = Message.createMessageOrder(OPERATION_LATE, orderData);
                     message.setText(Integer.toString(minutes));
                     Application.getSocketInterface().write(message);
                 }
-                softButtonClicked(-1);
+                softButtonClicked(SoftButton.NEGATIVE);
                 break;
         }
     }

@@ -118,8 +118,8 @@ public class OrderListForm extends FormImplementation implements ActionListener,
         {
             removeAllSoftButtons();
             if (InterfaceUtilities.hasButtonBar()) {
-                addSoftButton(Application.getInstance().localization_getValue("SHOW"), 1, '\ue154');
-                addSoftButton(Application.getInstance().localization_getValue("BACK"), -1, '\ue5c4');
+                addSoftButton(Application.getInstance().localization_getValue("SHOW"), SoftButton.POSITIVE, '\ue154');
+                addSoftButton(Application.getInstance().localization_getValue("BACK"), SoftButton.NEGATIVE, '\ue5c4');
             }
         }
         updateSoftButtonEnd();
@@ -1249,10 +1249,10 @@ public class OrderListForm extends FormImplementation implements ActionListener,
     protected void softButtonClicked(int index) {
         super.softButtonClicked(index);
         switch (index) {
-            case -1:
+            case SoftButton.NEGATIVE:
                 showFormBack();
                 break;
-            case 1:
+            case SoftButton.POSITIVE:
                 // A synthetic event from the list, handled like the SHOW action for the focused
                 // row.
                 actionPerformed(new ActionEvent(this.list));

@@ -481,7 +481,7 @@ public class PlatformUtilities
 				            {
 				                // Index -1 is the negative button. A mandatory dialog with no
 				                // runnable ignores it and stays open.
-				                case -1:
+				                case SoftButton.NEGATIVE:
 				                    if (!mandatory || (runnableNegativeButton != null))
 	                                {
 		                                showFormBack();
@@ -491,7 +491,7 @@ public class PlatformUtilities
 		                                }
 	                                }
 				                    break;
-				                case 1:
+				                case SoftButton.POSITIVE:
                             		Intent intent;
 									// Without permission, the location switch alone would not
 									// help, so the app details page is opened instead, where the

@@ -337,8 +337,8 @@ public class SectorListForm extends FormImplementation implements DataChangedLis
 		setScrollable(false);
 		updateSoftButtonBegin();
 		removeAllSoftButtons();
-		if (isChecked || InterfaceUtilities.hasButtonBar()) addSoftButton(Application.getInstance().localization_getValue("OK"), 1, '\ue876');
-		if (InterfaceUtilities.hasButtonBar()) addSoftButton(Application.getInstance().localization_getValue("BACK"), -1, '\ue5c4');
+		if (isChecked || InterfaceUtilities.hasButtonBar()) addSoftButton(Application.getInstance().localization_getValue("OK"), SoftButton.POSITIVE, '\ue876');
+		if (InterfaceUtilities.hasButtonBar()) addSoftButton(Application.getInstance().localization_getValue("BACK"), SoftButton.NEGATIVE, '\ue5c4');
 		updateSoftButtonEnd();
 		_listRowCount = Preferences.getInstance().getSectorListLineCutCount();
 		// Negative counts clamp to 0, which setRows treats as growing with content without limit.
@@ -461,7 +461,7 @@ public class SectorListForm extends FormImplementation implements DataChangedLis
 		Application.getSocketInterface().write(message);
 		FormImplementation formBack = checkFormBack();
 		if (formBack != null && formBack instanceof OrderFilterListForm) {
-			softButtonClicked(-1);
+			softButtonClicked(SoftButton.NEGATIVE);
 		}
 		else
 			StatusForm.getInstance().show();
@@ -556,14 +556,14 @@ public class SectorListForm extends FormImplementation implements DataChangedLis
 		return sortList;
 	}
 	/**
-	 * -1 is Back. 1 is OK, which acts as a click on the focused row.
+	 * NEGATIVE is Back. POSITIVE is OK, which acts as a click on the focused row.
 	 */
 	@Override protected void softButtonClicked(int index) {
 		super.softButtonClicked(index);
-		if (index == -1)
+		if (index == SoftButton.NEGATIVE)
 			showFormBack();
 		else
-		if (index ==  1)
+		if (index ==  SoftButton.POSITIVE)
 			actionPerformed(new ActionEvent(list));
 	}
 	/**

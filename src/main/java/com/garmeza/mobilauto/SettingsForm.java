@@ -28,8 +28,8 @@ public class SettingsForm extends FormImplementation implements ActionListener {
         updateSoftButtonBegin();
         removeAllSoftButtons();
         if (InterfaceUtilities.hasButtonBar()) {
-            addSoftButton(Application.getInstance().localization_getValue("OK"), 1, '\ue876');
-            addSoftButton(Application.getInstance().localization_getValue("BACK"), -1, '\ue5c4');
+            addSoftButton(Application.getInstance().localization_getValue("OK"), SoftButton.POSITIVE, '\ue876');
+            addSoftButton(Application.getInstance().localization_getValue("BACK"), SoftButton.NEGATIVE, '\ue5c4');
         }
         updateSoftButtonEnd();
 
@@ -85,15 +85,15 @@ public class SettingsForm extends FormImplementation implements ActionListener {
         }
     }
 
-    /** -1 goes back, 1 acts on the focused button */
+    /** NEGATIVE goes back, POSITIVE acts on the focused button */
     @Override
     protected void softButtonClicked(int index) {
         super.softButtonClicked(index);
         switch (index) {
-            case -1:
+            case SoftButton.NEGATIVE:
                 showFormBack();
                 break;
-            case 1:
+            case SoftButton.POSITIVE:
                 actionPerformed(new ActionEvent(getFocused()));
                 break;
         }

@@ -79,8 +79,8 @@ public class StatusForm extends FormImplementation implements ActionListener, IS
 		updateSoftButtonBegin();
 		removeAllSoftButtons();
 		if (InterfaceUtilities.hasButtonBar())
-			addSoftButton(Application.getInstance().localization_getValue("OK"), 1, '\ue876');
-		addSoftButton(Application.getInstance().localization_getValue("OPTIONS_FORM_TITLE"), -1, '\ue429');
+			addSoftButton(Application.getInstance().localization_getValue("OK"), SoftButton.POSITIVE, '\ue876');
+		addSoftButton(Application.getInstance().localization_getValue("OPTIONS_FORM_TITLE"), SoftButton.NEGATIVE, '\ue429');
 		updateSoftButtonEnd();
 		buttonSector = new DefaultButton("", '\ue23e');
 		buttonSector.setTextSingleLine(false);
@@ -405,15 +405,15 @@ public class StatusForm extends FormImplementation implements ActionListener, IS
 		return statusCode;
 	}
 	/**
-	 * Command 1 acts as a tap on the focused component, and -1 opens options.
+	 * Command POSITIVE acts as a tap on the focused component, and NEGATIVE opens options.
 	 */
 	protected void softButtonClicked(int commandID) {
 		super.softButtonClicked(commandID);
 		switch (commandID) {
-		case 1:
+		case SoftButton.POSITIVE:
 			actionPerformed(new ActionEvent(getFocused()));
 			break;
-		case -1:
+		case SoftButton.NEGATIVE:
 			OptionsForm.getInstance().show(this);
 			break;
 		default:

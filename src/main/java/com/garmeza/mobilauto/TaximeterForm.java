@@ -620,8 +620,8 @@ implements ActionListener, ILocationListener
 		removeAllSoftButtons();
 		if (InterfaceUtilities.hasButtonBar())
 		{
-			addSoftButton(Application.getInstance().localization_getValue("BACK"), -1, '\ue5c4');
-			addSoftButton(Application.getInstance().localization_getValue("OK"), 1, '\ue876');
+			addSoftButton(Application.getInstance().localization_getValue("BACK"), SoftButton.NEGATIVE, '\ue5c4');
+			addSoftButton(Application.getInstance().localization_getValue("OK"), SoftButton.POSITIVE, '\ue876');
 		}
 		updateSoftButtonEnd();
 		restore();
@@ -738,7 +738,7 @@ implements ActionListener, ILocationListener
 			dialogForm.removeAllSoftButtons();
 			if (InterfaceUtilities.hasButtonBar())
 			{
-				dialogForm.addSoftButton(Application.getInstance().localization_getValue("BACK"), -1, '\ue5c4');
+				dialogForm.addSoftButton(Application.getInstance().localization_getValue("BACK"), SoftButton.NEGATIVE, '\ue5c4');
 			}
 			dialogForm.updateSoftButtonEnd();
 			final int count = markupVector.size();
@@ -904,7 +904,7 @@ implements ActionListener, ILocationListener
 			dialogForm.removeAllSoftButtons();
 			if (InterfaceUtilities.hasButtonBar())
 			{
-				dialogForm.addSoftButton(Application.getInstance().localization_getValue("BACK"), -1, '\ue5c4');
+				dialogForm.addSoftButton(Application.getInstance().localization_getValue("BACK"), SoftButton.NEGATIVE, '\ue5c4');
 			}
 			dialogForm.updateSoftButtonEnd();
 			final ButtonGroup boxGroup = new ButtonGroup();
@@ -943,12 +943,12 @@ implements ActionListener, ILocationListener
 		switch (index)
 		{
 		// A listener started only for the radius check is stopped when leaving before start.
-		case -1: // back
+		case SoftButton.NEGATIVE: // back
 			if (isWaitingMaximumRadiusCheck && !isStarted())
 				stopLocationListener();
 			showFormBack();
 			break;
-		case 1: // ok
+		case SoftButton.POSITIVE: // ok
 			{
 				// OK acts as a tap on the focused component.
 				actionPerformed(new ActionEvent(getFocused()));

@@ -30,8 +30,8 @@ public class ThemeForm extends FormImplementation implements ActionListener {
         updateSoftButtonBegin();
         removeAllSoftButtons();
         if (InterfaceUtilities.hasButtonBar()) {
-            addSoftButton(Application.getInstance().localization_getValue("OK"), 1, '\ue876');
-            addSoftButton(Application.getInstance().localization_getValue("BACK"), -1, '\ue5c4');
+            addSoftButton(Application.getInstance().localization_getValue("OK"), SoftButton.POSITIVE, '\ue876');
+            addSoftButton(Application.getInstance().localization_getValue("BACK"), SoftButton.NEGATIVE, '\ue5c4');
         }
         updateSoftButtonEnd();
     }
@@ -66,14 +66,14 @@ public class ThemeForm extends FormImplementation implements ActionListener {
             if (Comparator.compare(theme, Preferences.getInstance().getThemeName()) == 1) {
                 // The same theme was picked again, so preferences are not rewritten, but the form
                 // still goes back as it does after a change.
-                softButtonClicked(-1);
+                softButtonClicked(SoftButton.NEGATIVE);
                 return;
             }
             /*
              * Set theme name to preferences storage
              */
             Preferences.getInstance().setThemeName(theme);
-            softButtonClicked(-1);
+            softButtonClicked(SoftButton.NEGATIVE);
         }
     }
 
@@ -154,11 +154,11 @@ public class ThemeForm extends FormImplementation implements ActionListener {
         super.softButtonClicked(commandIndex);
 
         switch (commandIndex) {
-            case -1:
+            case SoftButton.NEGATIVE:
                 showFormBack();
                 break;
 
-            case 1:
+            case SoftButton.POSITIVE:
                 // OK goes through the same path as tapping the focused theme button.
                 actionPerformed(new ActionEvent(getFocused()));
                 break;

@@ -79,7 +79,7 @@ public class TransactionListForm extends FormImplementation {
         updateSoftButtonBegin();
         removeAllSoftButtons();
         if (InterfaceUtilities.hasButtonBar()) {
-            addSoftButton(Application.getInstance().localization_getValue("BACK"), -1, '\ue5c4');
+            addSoftButton(Application.getInstance().localization_getValue("BACK"), SoftButton.NEGATIVE, '\ue5c4');
         }
         updateSoftButtonEnd();
     }
@@ -420,7 +420,7 @@ public class TransactionListForm extends FormImplementation {
         super.softButtonClicked(commandIndex);
 
         switch (commandIndex) {
-            case -1:
+            case SoftButton.NEGATIVE:
                 showFormBack();
                 break;
         }

@@ -7,7 +7,7 @@ import com.codename1.ui.layouts.BorderLayout;
 
 /**
  * Dialog that asks for one value in a text field, with an optional caption above it and a unit
- * beside it. Soft button 1 hands the entered text to userInputValue, and soft button -1 (or Back)
+ * beside it. Soft button POSITIVE hands the entered text to userInputValue, and soft button NEGATIVE (or Back)
  * closes the dialog. Subclasses override userInputValue and close the dialog themselves.
  */
 public class UserInputDialogForm extends DialogForm {
@@ -52,7 +52,7 @@ public class UserInputDialogForm extends DialogForm {
 			setFormBackData(parent, standard);
 	}
 
-	/** Receives the entered text when soft button 1 is pressed; subclasses override it */
+	/** Receives the entered text when soft button POSITIVE is pressed; subclasses override it */
 	public void userInputValue(String value) {
 	}
 
@@ -60,10 +60,10 @@ public class UserInputDialogForm extends DialogForm {
 		super.softButtonClicked(softButton);
 
 		switch (softButton) {
-		case 1:
+		case SoftButton.POSITIVE:
 			userInputValue(textFieldValue.getText());
 			break;
-		case -1:
+		case SoftButton.NEGATIVE:
 			showFormBack();
 			break;
 		}

@@ -46,7 +46,7 @@ public class DialogTest {
 		app.waitFor("negative", () -> clicks.size() == 2);
 		app.edtLater(() -> dialog.getBackCommand().actionPerformed(new ActionEvent(dialog)));
 		app.waitFor("back", () -> clicks.size() == 3);
-		assertEquals(Arrays.asList(1, -1, -1), clicks);
+		assertEquals(Arrays.asList(FormImplementation.SoftButton.POSITIVE, FormImplementation.SoftButton.NEGATIVE, FormImplementation.SoftButton.NEGATIVE), clicks);
 		assertSame(dialog, Display.getInstance().getCurrent());
 	}
 
