@@ -562,7 +562,7 @@ public class InterfaceUtilities {
    }
 
    public static Vector getThemeVector() {
-      // Built once, and only on platform 1; elsewhere this returns null.
+      // Built once, and only on Android; elsewhere this returns null.
       if (themeVector == null && PlatformUtilities.getPlatform() == Application.PLATFORM_OS_ANDROID) {
          themeVector = new Vector();
 
@@ -780,7 +780,7 @@ public class InterfaceUtilities {
          if (PlatformUtilities.getPlatform() != 1) {
             commandBehavior = Display.COMMAND_BEHAVIOR_DEFAULT;
          } else {
-            // On platform 1 the stored name follows the theme actually installed, not the one
+            // On Android the stored name follows the theme actually installed, not the one
             // asked for.
             if (Comparator.compare(UIManager.getInstance().getThemeName(), "ics_light") == 1) {
                themeName = "THEME_FORM_LIGHT";
@@ -790,7 +790,7 @@ public class InterfaceUtilities {
 
             Preferences.getInstance().setThemeName(themeName, false);
             // COMMAND_BEHAVIOR_DEFAULT here means leave the command behavior unchanged; only
-            // platform 1 sets a new one, after the theme props.
+            // Android sets a new one, after the theme props.
             commandBehavior = Display.COMMAND_BEHAVIOR_BUTTON_BAR;
          }
 

@@ -1189,7 +1189,7 @@ public class OrderForm extends FormImplementation
 			/// Not allowed when cancelling client!
 			return;
 		}
-		// The wait starts only after the user confirms and ability 1 reports status 0.
+		// The wait starts only after the user confirms and location is enabled.
 		DialogForm.showAlert(
 				Application.getInstance().localization_getValue("ORDER_FORM_ADD_POINT"),
 				Application.getInstance().localization_getValue("ORDER_FORM_ADD_POINT_CONFIRMATION"),

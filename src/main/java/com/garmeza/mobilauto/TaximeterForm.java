@@ -1474,7 +1474,7 @@ implements ActionListener, ILocationListener
 	{
 		if (isClearNeeded && isStarted())
 			return;
-		// Any status other than 0 for ability 1 stops the start.
+		// Location that is not enabled stops the start.
 		if (PlatformUtilities.getAbilityEnabledStatus(Application.ABILITY_LOCATION, true) != Application.ABILITY_ENABLED_STATUS_ENABLED)
 		{
 			return;
