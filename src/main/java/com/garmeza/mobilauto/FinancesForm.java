@@ -329,8 +329,6 @@ public class FinancesForm extends FormImplementation implements
 		buttonDates.addActionListener(this);
 		list.addComponent(buttonDates);
 
-		containerData = new Container();
-
 		containerData = new Container(BoxLayout.y());
 
 		InterfaceUtilities.componentSetStyle(labelNoData = new Label(), "align", new Integer(Component.CENTER));

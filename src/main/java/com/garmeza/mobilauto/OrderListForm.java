@@ -1823,7 +1823,6 @@ public class OrderListForm extends FormImplementation implements ActionListener,
             case 0:
             case 1:
             case 2:
-                Preferences.getInstance().getOrderMode();
                 if ((line.getMobileParameters() & 2) > 0) {
                     colorVector = addColorToVector(colorVector, COLOR_ORDER_PRELIMINARY);
                 }

@@ -702,8 +702,6 @@ public class StatusForm extends FormImplementation implements ActionListener, IS
 			switch (msg.getOperationId()) {
 			case 22:
 			{
-				if (Preferences.getInstance().getTakeVectorCount() > 0)
-					Preferences.getInstance().getTakeVectorItem(0);
 				if (msg.getResult() == 0)
 					Preferences.getInstance().parseServerData(msg.getText(), false);
 				// While logged out, a 0 reply performs login. Result 2 prompts for an update, and

@@ -1370,8 +1370,7 @@ implements ActionListener, ILocationListener
 				if (item != null && item.isDefault())
 				{
 					carTypeId = item.getId();
-					if (item.isDefault())
-						break;
+					break;
 				}
 			}
 		}
@@ -1972,7 +1971,6 @@ implements ActionListener, ILocationListener
 			// the total later.
 			if (!isMinimalNetFound && minimalType == 2 && minimalDistance >= 0.0)
 				isMinimalDistanceActive = true;
-			getCurrentSectorGroupLengthItem();
 			Preferences.Taximeter taximeterCountry = new Preferences.Taximeter();
 			Preferences.Taximeter taximeterCountryRoundTrip = new Preferences.Taximeter();
 			// With no country tariff given, the tariff of a country-eligible sector group is used.
