@@ -1834,9 +1834,9 @@ public class OrderListForm extends FormImplementation implements ActionListener,
                 if (line.getCloseStatus() > 0) {
                     int color;
                     if (!line.isClosedDone()) {
-                        color = FormImplementation.getStatusColor(0);
+                        color = FormImplementation.getStatusColor(StatusForm.STATUS_CLOSED);
                     } else {
-                        color = FormImplementation.getStatusColor(2);
+                        color = FormImplementation.getStatusColor(StatusForm.STATUS_OPEN);
                     }
                     colorVector = addColorToVector(colorVector, color);
                 }
@@ -2183,7 +2183,7 @@ public class OrderListForm extends FormImplementation implements ActionListener,
             this.setLeadComponent(this.textArea);
             this.textArea.addActionListener(OrderListForm.this);
             InterfaceUtilities.componentSetStyle(this.containerData,
-                    "align", new Integer(1));
+                    "align", new Integer(Component.LEFT));
             setButtonParameters(OrderListForm.this._listButtonVisible, OrderListForm.this._listButtonValue);
         }
 
