@@ -3755,8 +3755,8 @@ implements ActionListener, ILocationListener
 	}
 
 	/**
-	 * Returns a font 1.5 times the pixel size (20 px gives 30 px) with the lowest style bit
-	 * cleared before bold is applied. Any failure falls back to a large system font.
+	 * Returns a font 1.5 times the pixel size (20 px gives 30 px) with bold cleared before bold
+	 * is applied as asked. Any failure falls back to a large system font.
 	 */
 	private Font getLargeFont(Font font, boolean isBold)
 	{
@@ -3770,7 +3770,7 @@ implements ActionListener, ILocationListener
 				if (pixelSize <= 0)
 					pixelSize = font.getHeight();
 				if (pixelSize > 0)
-					return font.derive(pixelSize * 1.5f, (font.getStyle() & ~1) |
+					return font.derive(pixelSize * 1.5f, (font.getStyle() & ~Font.STYLE_BOLD) |
 							(isBold ? Font.STYLE_BOLD : Font.STYLE_PLAIN));
 			} catch (Exception e) {}
 		}
