@@ -1780,22 +1780,22 @@ public class OrderListForm extends FormImplementation implements ActionListener,
     private static int getButtonWidth() {
         if (OrderListForm.buttonWidth <= 0) {
             OrderListForm.buttonWidth = Display.getInstance().getDisplayWidth();
-            int height = Display.getInstance().getDisplayHeight();
+            int smallerSide = Display.getInstance().getDisplayHeight();
             int actualWidth = buttonWidth;
-            if (actualWidth <= 0 || actualWidth >= height) {
+            if (actualWidth <= 0 || actualWidth >= smallerSide) {
 
             } else {
-                height = actualWidth;
+                smallerSide = actualWidth;
             }
-            if (height <= 0) {
+            if (smallerSide <= 0) {
                 OrderListForm.buttonWidth = 0;
                 return 0;
             }
-            OrderListForm.buttonWidth = height * BUTTON_WIDTH_PERCENTAGE_DEFAULT / 100;
+            OrderListForm.buttonWidth = smallerSide * BUTTON_WIDTH_PERCENTAGE_DEFAULT / 100;
             if (OrderListForm.buttonWidth < BUTTON_WIDTH_MINIMUM) {
                 OrderListForm.buttonWidth = BUTTON_WIDTH_MINIMUM;
             }
-            int max = height * BUTTON_WIDTH_PERCENTAGE_MAXIMUM / 100;
+            int max = smallerSide * BUTTON_WIDTH_PERCENTAGE_MAXIMUM / 100;
             if (OrderListForm.buttonWidth > max) {
                 OrderListForm.buttonWidth = max;
             }
@@ -1859,8 +1859,8 @@ public class OrderListForm extends FormImplementation implements ActionListener,
                 - this.filterRadiusLocationLatestDatetime <= FILTER_RADIUS_LOCATION_VALIDITY_INTERVAL);
     }
 
-    public void onLocationUpdated(final Location finalLocation) {
-        if (finalLocation == null || !finalLocation.isValid()) {
+    public void onLocationUpdated(final Location location) {
+        if (location == null || !location.isValid()) {
             return;
         }
         // Updates can arrive on another thread, and refiltering touches the UI, so the work is
@@ -1868,11 +1868,11 @@ public class OrderListForm extends FormImplementation implements ActionListener,
         if (!InterfaceUtilities.isMainThread()) {
             InterfaceUtilities.runOnMainThread(new Runnable() {
                 public void run() {
-                    _onLocationUpdated(finalLocation);
+                    _onLocationUpdated(location);
                 }
             });
         } else {
-            _onLocationUpdated(finalLocation);
+            _onLocationUpdated(location);
         }
     }
 
