@@ -3578,7 +3578,7 @@ implements ActionListener, ILocationListener
 			}
 		}
 				
-		Vector containers = new Vector(), buttons = new Vector();
+		Vector<Component> containers = new Vector<Component>(), buttons = new Vector<Component>();
 		containers.addElement(getContainerTariff());
 		containers.addElement(getContainerSpeed());
 		containers.addElement(getContainerMinimal());
@@ -3667,7 +3667,7 @@ implements ActionListener, ILocationListener
 		final int containerColumnPercent = 100 / tableLayout.getColumns();
 		for (int i=0; i < containersCount; i++)
 		{
-			component = (Component)containers.elementAt(i);
+			component = containers.elementAt(i);
 			if (component == null)
 				continue;
 			constraint = tableLayout.createConstraint(i / tableLayout.getColumns(), i % tableLayout.getColumns());
@@ -3704,7 +3704,7 @@ implements ActionListener, ILocationListener
 		final int buttonColumnPercent = 100 / tableLayout.getColumns();
 		for (int i=0; i < buttonsCount; i++)
 		{
-			component = (Component)buttons.elementAt(i);
+			component = buttons.elementAt(i);
 			if (component == null)
 				continue;
 			constraint = tableLayout.createConstraint(i / tableLayout.getColumns(), i % tableLayout.getColumns());
