@@ -238,8 +238,8 @@ public class PlatformUtilities
 		        case XmlPullParser.START_TAG:
 		            if (node == null)
 		            {
-		                MessageNode tempNode = new MessageNode();
-		                node = (tempNode.parse(pullParser) ? tempNode : null);
+		                MessageNode rootNode = new MessageNode();
+		                node = (rootNode.parse(pullParser) ? rootNode : null);
 		            }
 		            break;
 		        }
@@ -253,7 +253,6 @@ public class PlatformUtilities
 	        ex.printStackTrace();
 	        return null;
 	    }
-	    if (node == null) return null;
 	    return node;
     }
 	
@@ -404,11 +403,11 @@ public class PlatformUtilities
 		case 1:
 			PackageManager manager = getPackageManager();
 			if (manager == null) return false;
-			if ((manager != null) && !manager.hasSystemFeature(PackageManager.FEATURE_LOCATION)) return false;
+			if (!manager.hasSystemFeature(PackageManager.FEATURE_LOCATION)) return false;
 			LocationManager locationManager = getPlatformLocationManager();
 			if (locationManager == null) return false;
-			boolean hasGPSAbility = manager != null && manager.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
-			return hasGPSAbility || (locationManager != null && locationManager.getAllProviders().contains("gps"));
+			boolean hasGPSAbility = manager.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
+			return hasGPSAbility || locationManager.getAllProviders().contains("gps");
 		case 2:
 			return true;
 		}
