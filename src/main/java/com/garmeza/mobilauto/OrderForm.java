@@ -1081,7 +1081,7 @@ public class OrderForm extends FormImplementation
 			new UserInputDialogForm(Application.getInstance().localization_getValue("TAXIMETER_FORM_IDLE"),
 					Application.getInstance().localization_getValue("ORDER_FILTER_FORM_VALUE") + ":",
 					Application.getInstance().localization_getValue("MINUTE_SHORT"),
-					"", 2, "123",
+					"", TextArea.NUMERIC, "123",
 					Application.getInstance().localization_getValue("OK"),
 					'\ue876', InterfaceUtilities.hasButtonBar() ? Application.getInstance().localization_getValue("BACK") : null,
 							InterfaceUtilities.hasButtonBar() ? '\ue5c4' : '\0', null, true)
@@ -1568,7 +1568,7 @@ public class OrderForm extends FormImplementation
 				public void actionPerformed(ActionEvent evt) {
 					UserInputDialogForm dialogForm = 
 							new UserInputDialogForm(Application.getInstance().localization_getValue("OWN_VALUE"), null,
-							Application.getInstance().localization_getValue("MINUTE_SHORT"), "", 2, "123",
+							Application.getInstance().localization_getValue("MINUTE_SHORT"), "", TextArea.NUMERIC, "123",
 									Application.getInstance().localization_getValue("OK"),
 									'\ue876', 
 									InterfaceUtilities.hasButtonBar() ? Application.getInstance().localization_getValue("CANCEL") : null,
