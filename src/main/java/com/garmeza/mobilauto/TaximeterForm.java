@@ -2784,14 +2784,14 @@ implements ActionListener, ILocationListener
 	/**
 	 * A negative value hides the minimal label.
 	 */
-	private void updateContainerCostMinimal(double minimalAmount)
+	private void updateContainerCostMinimal(double costMinimalOrderBase)
 	{
-		if (minimalAmount < 0.0)
+		if (costMinimalOrderBase < 0.0)
 		{
 			checkComponent(false, containerCost.getContainerValue(), labelCostMinimal, null);
 			return;
 		}
-		labelCostMinimal.setText(String.format(" / %s", Utilities.currencyToString(minimalAmount, (byte)-1, false)));
+		labelCostMinimal.setText(String.format(" / %s", Utilities.currencyToString(costMinimalOrderBase, (byte)-1, false)));
 		checkComponent(true, containerCost.getContainerValue(), labelCostMinimal, BorderLayout.EAST);
 	}
 
@@ -2818,13 +2818,13 @@ implements ActionListener, ILocationListener
 	/**
 	 * The distance is shown unless the type is 1.
 	 */
-	private void updateContainerMinimal(double minimalSeating, double cost, double distance, int type, double minimalOrderCost)
+	private void updateContainerMinimal(double minimalSeating, double minimalAmount, double minimalDistance, int minimalType, double minimalOrderCost)
 	{
-		cost = cost < 0.0 ? 0.0 : cost;
+		minimalAmount = minimalAmount < 0.0 ? 0.0 : minimalAmount;
 		String text = (minimalSeating > 0 ? Utilities.currencyToString(minimalSeating, (byte)-1) + " + " : "") +
-				Utilities.currencyToString(cost, (byte)-1);
-		if (distance >= 0.0 && type != 1)
-			text += "/" + Utilities.doubleToString(distance / 1000.0, 3) + " " + Application.getInstance().localization_getValue("KILOMETER_SHORT");
+				Utilities.currencyToString(minimalAmount, (byte)-1);
+		if (minimalDistance >= 0.0 && minimalType != 1)
+			text += "/" + Utilities.doubleToString(minimalDistance / 1000.0, 3) + " " + Application.getInstance().localization_getValue("KILOMETER_SHORT");
 		if (minimalOrderCost >= 0.0)
 			text += " <= " + Utilities.currencyToString(minimalOrderCost, (byte)-1);
 		containerMinimal.getLabel().setValue(0, text);
