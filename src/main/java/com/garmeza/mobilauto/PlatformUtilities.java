@@ -400,7 +400,7 @@ public class PlatformUtilities
 	{
 		switch(ability)
 		{
-		case 1:
+		case Application.ABILITY_LOCATION:
 			PackageManager manager = getPackageManager();
 			if (manager == null) return false;
 			if (!manager.hasSystemFeature(PackageManager.FEATURE_LOCATION)) return false;
@@ -444,20 +444,22 @@ public class PlatformUtilities
 	{
 		return getAbilityEnabledStatus(ability, canShowDialog, mandatory, null, null);
 	}
-	// Returns -3 if not available, 0 if enabled, 1 if the settings dialog was shown,
-	// 2 if only the permission is granted, -1 otherwise
+	// Returns UNAVAILABLE if not available, ENABLED if enabled, DISABLED_SETTINGS if the settings
+	// dialog was shown, 2 if only the permission is granted, DISABLED otherwise (the
+	// Application.ABILITY_ENABLED_STATUS_* values)
 	public static int getAbilityEnabledStatus(final int ability, boolean canShowDialog, final boolean mandatory, final String message, final Runnable runnableNegativeButton)
 	{
-		if (!isAbilityAvailable(ability)) return -3;
+		if (!isAbilityAvailable(ability)) return Application.ABILITY_ENABLED_STATUS_UNAVAILABLE;
 		switch(ability)
 		{
-		case 1:
+		case Application.ABILITY_LOCATION:
 			final Context context = getContext();
 			// Permission is requested only when a dialog may be shown and the settings dialog is
 			// not already up, so a permission prompt is never stacked on top of it.
 			boolean permissionGranted = isLocationPermissionGranted(canShowDialog && !isLocationSettingsVisible);
-			// isAbilityAvailable(1) returned true only after getPlatformLocationManager() gave a
-			// non-null value, and that value stays cached, so this call cannot see null here.
+			// isAbilityAvailable(ABILITY_LOCATION) returned true only after
+			// getPlatformLocationManager() gave a non-null value, and that value stays cached, so
+			// this call cannot see null here.
 			boolean result = permissionGranted && getPlatformLocationManager().isProviderEnabled(LocationManager.GPS_PROVIDER);
 
 			if (!result)
@@ -535,7 +537,7 @@ public class PlatformUtilities
 				        private boolean checkShow()
 				        {
 		   					Utilities.log("LocationOptionsForm.checkShow():isMandatory=" + mandatory + ";this=" + this + ";status=" + PlatformUtilities.getAbilityEnabledStatus(ability, false));
-					        if (!mandatory || (PlatformUtilities.getAbilityEnabledStatus(ability, false) == 0))
+					        if (!mandatory || (PlatformUtilities.getAbilityEnabledStatus(ability, false) == Application.ABILITY_ENABLED_STATUS_ENABLED))
 					        {
 					            StatusForm.getInstance().updateTrackingLocation(false);
 					            Application.getLocationManager().refresh();
@@ -609,9 +611,9 @@ public class PlatformUtilities
 							wasShowed = true;
 						}
 	                }.show();
-					// 1 means the dialog was shown. The final status is not known yet because the
-					// user acts on it later.
-					return 1;
+					// DISABLED_SETTINGS means the dialog was shown. The final status is not known yet
+					// because the user acts on it later.
+					return Application.ABILITY_ENABLED_STATUS_DISABLED_SETTINGS;
 				}
 				else if (permissionGranted)
 				{
@@ -620,13 +622,13 @@ public class PlatformUtilities
 			}
 			else
 			{
-			    return 0;
+			    return Application.ABILITY_ENABLED_STATUS_ENABLED;
 			}
 			break;
 		case 2:
-			return 0;
+			return Application.ABILITY_ENABLED_STATUS_ENABLED;
 		}
-		return -1;
+		return Application.ABILITY_ENABLED_STATUS_DISABLED;
 	}
 
 	public static int getAbilityAvailableMask()
