@@ -331,11 +331,11 @@ public class OrderForm extends FormImplementation
 		}
 	}
 	
-	public void show(OrderData orderData, boolean doesInstanceTakeOver,
+	public void show(OrderData orderData, boolean isDataShown,
 			FormImplementation backForm) {
-		show(orderData, doesInstanceTakeOver, backForm, false);
+		show(orderData, isDataShown, backForm, false);
 	}
-	public void show(OrderData orderData, boolean doesInstanceTakeOver,
+	public void show(OrderData orderData, boolean isDataShown,
 			FormImplementation backForm, boolean isMandatory) {
 		this.isMandatory = isMandatory;
 		
@@ -358,7 +358,7 @@ public class OrderForm extends FormImplementation
 			stopLocationListener();
 		}
 	    super.show();
-		updateComponents(false, doesInstanceTakeOver, true);
+		updateComponents(false, isDataShown, true);
 	}
 
 	public void updateComponents() {
@@ -830,14 +830,14 @@ public class OrderForm extends FormImplementation
 		}
 	}
 
-	public void show(int orderId, boolean doesInstanceTakeOver,
+	public void show(int orderId, boolean isDataShown,
 			FormImplementation backForm) {
-		show(orderId, doesInstanceTakeOver, backForm, false);
+		show(orderId, isDataShown, backForm, false);
 	}
-	public void show(int orderId, boolean doesInstanceTakeOver,
+	public void show(int orderId, boolean isDataShown,
 			FormImplementation backForm, boolean isMandatory) {
 		OrderData orderData = OrderDataList.getInstance().getItem(orderId);
-		show(orderData, doesInstanceTakeOver, backForm, isMandatory);
+		show(orderData, isDataShown, backForm, isMandatory);
 	}
 
 	@Override
