@@ -753,7 +753,7 @@ implements ActionListener, ILocationListener
 				checkBox.setFocusable(true);
 				checkBox.setEnabled(!isStopped);
 				// A markup is preselected when its mask bit is set in the order parameters.
-				checkBox.setSelected((item.getMask() & orderParametersInitial) > 0 ? true : false);
+				checkBox.setSelected((item.getMask() & orderParametersInitial) > 0);
 				dialogForm.addComponent(checkBox);
 			}
 			dialogForm.show();
@@ -834,7 +834,7 @@ implements ActionListener, ILocationListener
 			if (carTypeVector == null || carTypeVector.size() < 2)
 				return;
 			// When the list isn't marked full, an extra first entry stands for car type 0.
-			final boolean isFirstLineNeeded = taximeter.isCarTypeListFull() ? false : true;
+			final boolean isFirstLineNeeded = !taximeter.isCarTypeListFull();
 			final int carTypeIdInitial = orderData.getCarTypeId();
 			final DialogForm dialogForm = new DialogForm()
 			{
@@ -914,7 +914,7 @@ implements ActionListener, ILocationListener
 				radioButton.setText(Application.getInstance().localization_getValue("TAXIMETER_FORM_CAR_TYPE_0"));
 				radioButton.setFocusable(true);
 				// The extra first line is selected when no car type is set.
-				radioButton.setSelected(carTypeIdInitial > 0 ? false : true);
+				radioButton.setSelected(carTypeIdInitial <= 0);
 				boxGroup.add(radioButton);
 				dialogForm.addComponent(radioButton);
 			}
@@ -928,7 +928,7 @@ implements ActionListener, ILocationListener
 				radioButton.setFocusable(true);
 				radioButton.setEnabled(!isStopped);
 				// With no car type set, a type with a non-positive id is preselected.
-				radioButton.setSelected(carTypeIdInitial > 0 ? carTypeIdInitial == item.getId() : item.getId() > 0 ? false : true);
+				radioButton.setSelected(carTypeIdInitial > 0 ? carTypeIdInitial == item.getId() : item.getId() <= 0);
 				boxGroup.add(radioButton);
 				dialogForm.addComponent(radioButton);
 			}
