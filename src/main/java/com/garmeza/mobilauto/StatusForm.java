@@ -565,10 +565,11 @@ public class StatusForm extends FormImplementation implements ActionListener, IS
 				result = PlatformUtilities.getAbilityEnabledStatus(ability, openSettings, isMandatory);
 			if (!wasLocationSettingsOpened && openSettings)
 				wasLocationSettingsOpened = true;
-			// Results 0 and 2 keep listening to provider state. Only 0 starts tracking, rechecks
-			// the radius filter and offers taximeter continuation. Other results change nothing.
+			// Results ENABLED and 2 keep listening to provider state. Only ENABLED starts tracking,
+			// rechecks the radius filter and offers taximeter continuation. Other results change
+			// nothing.
 			switch (result) {
-			case 0:
+			case Application.ABILITY_ENABLED_STATUS_ENABLED:
 			case 2:
 				// The listener is not added when the call comes from a filter list update with the
 				// radius filter enabled.
@@ -576,7 +577,7 @@ public class StatusForm extends FormImplementation implements ActionListener, IS
 					Application.getLocationManager().addProviderStateListener(this);
 					isProviderStateListenerStarted = true;
 				}
-				if (result == 0) {
+				if (result == Application.ABILITY_ENABLED_STATUS_ENABLED) {
 					if (isTrackingLocationEnabled)
 						Application.getSocketInterface().startTracking(Preferences.getInstance().getTrackingLocationUpdateInterval(), Preferences.getInstance().getTrackingLocationLogUpdateInterval());
 					if (_isFilterListRadiusFilterEnabled && !_isFilterListInUpdate) {
@@ -591,7 +592,7 @@ public class StatusForm extends FormImplementation implements ActionListener, IS
 					}
 				}
 				break;
-			case 1:
+			case Application.ABILITY_ENABLED_STATUS_DISABLED_SETTINGS:
 			case 3:
 			default:
 				break;
