@@ -383,7 +383,7 @@ implements ActionListener, ILocationListener
 			_hasReachedEnd = true;
 			return false;
 		}
-	};
+	}
 
 	/**
 	 * One run of the trip in a single sector. partialDistance splits the run at a pricing
@@ -547,7 +547,7 @@ implements ActionListener, ILocationListener
 			return String.format("%d|%s", sectorId, Utilities.doubleToString(distance));
 		}
 
-	};
+	}
 
 	private boolean isAutomaticSectorGroupEnabled()
 	{
