@@ -799,7 +799,7 @@ public class StatusForm extends FormImplementation implements ActionListener, IS
 									if (filter == null || !(filter instanceof FilterStandard))
 										continue;
 									FilterStandard standardFilter = (FilterStandard)filter;
-									if (standardFilter == null || Comparator.compare(standardFilter.getFieldName(), OrderFilterListForm.NEAR_SECTORS) != 1)
+									if (Comparator.compare(standardFilter.getFieldName(), OrderFilterListForm.NEAR_SECTORS) != 1)
 										continue;
 									Object value = standardFilter.getValue();
 									if (value == null || Comparator.objectToInteger(value, -1) != filterSectorID)
