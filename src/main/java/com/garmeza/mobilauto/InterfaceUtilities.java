@@ -760,7 +760,7 @@ public class InterfaceUtilities {
 
       int platform = PlatformUtilities.getPlatform();
       int commandBehavior = Display.COMMAND_BEHAVIOR_DEFAULT;
-      if (platform == 1) {
+      if (platform == Application.PLATFORM_OS_ANDROID) {
          String holoLight;
          if (Comparator.compare(themeName, "THEME_FORM_LIGHT") != 1) {
             holoLight = "true";
@@ -777,7 +777,7 @@ public class InterfaceUtilities {
          return false;
       } else {
          Display.getInstance().installNativeTheme();
-         if (PlatformUtilities.getPlatform() != 1) {
+         if (PlatformUtilities.getPlatform() != Application.PLATFORM_OS_ANDROID) {
             commandBehavior = Display.COMMAND_BEHAVIOR_DEFAULT;
          } else {
             // On Android the stored name follows the theme actually installed, not the one
