@@ -223,14 +223,14 @@ public class FormImplementation extends Form implements Runnable, Animation {
 			}
 		}
 
-		int cb = Display.getInstance().getCommandBehavior();
+		int behavior = Display.getInstance().getCommandBehavior();
 
 		Command softButtonNegativeCommand = null;
 		Command softButtonPositiveCommand = null;
 
 		// without a button bar, COMMAND_BEHAVIOR_BUTTON_BAR leaves empty soft buttons out
 		if (Utilities.isStringEmpty(softButtonNegativeText, false)) {
-			if (InterfaceUtilities.hasButtonBar() || cb != Display.COMMAND_BEHAVIOR_BUTTON_BAR)
+			if (InterfaceUtilities.hasButtonBar() || behavior != Display.COMMAND_BEHAVIOR_BUTTON_BAR)
 	    		softButtonNegativeCommand = new Command("");
 		} else {
 			softButtonNegativeCommand = new Command(softButtonNegativeText) {
@@ -241,7 +241,7 @@ public class FormImplementation extends Form implements Runnable, Animation {
 			};
 		}
 		if (Utilities.isStringEmpty(softButtonPositiveText, false)) {
-			if (InterfaceUtilities.hasButtonBar() || cb != Display.COMMAND_BEHAVIOR_BUTTON_BAR)
+			if (InterfaceUtilities.hasButtonBar() || behavior != Display.COMMAND_BEHAVIOR_BUTTON_BAR)
 	    		softButtonPositiveCommand = new Command("");
 		} else {
 			softButtonPositiveCommand = new Command(softButtonPositiveText) {
@@ -255,7 +255,7 @@ public class FormImplementation extends Form implements Runnable, Animation {
 		// COMMAND_BEHAVIOR_BUTTON_BAR_TITLE_BACK maps the back command to the soft button chosen by
 		// backCommandSoftButton when that button has text. Otherwise it uses this form's own back
 		// command.
-		if (cb == Display.COMMAND_BEHAVIOR_BUTTON_BAR_TITLE_BACK) {
+		if (behavior == Display.COMMAND_BEHAVIOR_BUTTON_BAR_TITLE_BACK) {
 			if (softButtonNegativeCommand != null && !Utilities.isStringEmpty(softButtonNegativeText, false) && backCommandSoftButton == SoftButton.NEGATIVE)
 				super.setBackCommand(softButtonNegativeCommand);
 			else if (softButtonPositiveCommand != null && !Utilities.isStringEmpty(softButtonPositiveText, false) && backCommandSoftButton == SoftButton.POSITIVE)
@@ -264,8 +264,8 @@ public class FormImplementation extends Form implements Runnable, Animation {
 				super.setBackCommand(backCommand);
 		}
 		// COMMAND_BEHAVIOR_BUTTON_BAR adds positive before negative and skips missing ones. In the
-		// other branch cb is another behaviour, so both commands are non-null.
-		if (cb == Display.COMMAND_BEHAVIOR_BUTTON_BAR) {
+		// other branch the behaviour is another one, so both commands are non-null.
+		if (behavior == Display.COMMAND_BEHAVIOR_BUTTON_BAR) {
 			if (softButtonPositiveCommand != null)
 				super.addCommand(softButtonPositiveCommand);
 			if (softButtonNegativeCommand != null)
@@ -343,18 +343,18 @@ public class FormImplementation extends Form implements Runnable, Animation {
 	}
 	private void onShow(boolean deferred) {
 		if (!deferred) {
-			boolean isMandatory;
+			boolean isOrderForm;
 			// Order forms push their own stored command behaviour into the global Display
 			// settings.
-			if ((isMandatory = (this instanceof OrderForm) || (this instanceof OrderListForm))) {
-				refreshMenuBar(commandBehaviour, isThirdSoftButton(), isMandatory);
+			if ((isOrderForm = (this instanceof OrderForm) || (this instanceof OrderListForm))) {
+				refreshMenuBar(commandBehaviour, isThirdSoftButton(), isOrderForm);
 			} else {
 				if (commandBehaviourStandard <= 0)
 					commandBehaviourStandard = Display.getInstance().getCommandBehavior();
-				FormImplementation imp = null;
+				FormImplementation previousForm = null;
 				// formCurrent is still the form being left. Leaving an order form restores the
 				// behaviour captured at the first ordinary show.
-				if ((imp = FormImplementation.formCurrent) != null && (imp instanceof OrderForm || imp instanceof OrderListForm))
+				if ((previousForm = FormImplementation.formCurrent) != null && (previousForm instanceof OrderForm || previousForm instanceof OrderListForm))
 					refreshMenuBar(commandBehaviourStandard, false, true);
 				else
 					refreshMenuBar(Display.getInstance().getCommandBehavior(), Display.getInstance().isThirdSoftButton(), false);
@@ -591,7 +591,7 @@ public class FormImplementation extends Form implements Runnable, Animation {
 			return;
 		BorderLayout layoutTitleBorder = (BorderLayout) layoutTitle;
 
-		Component title = layoutTitleBorder.getEast();
+		Component eastComponent = layoutTitleBorder.getEast();
 		int modeFullScreen = ImplementationFactoryFullScreen.getInstanceFullScreen().getMode();
 
 		// Full-screen mode bits 1 and 2 together hide both labels. Otherwise bit 4 enables the
@@ -616,7 +616,7 @@ public class FormImplementation extends Form implements Runnable, Animation {
 		}
 
 		// move the previous east component of the title into the added container
-		if (title != null && containerTitleAdd != null && title != containerTitleAdd) {
+		if (eastComponent != null && containerTitleAdd != null && eastComponent != containerTitleAdd) {
 			if (layoutTitleBorder.getEast() == containerTitleAdd) {
 				// i advances only past nulls and labels, because removal shifts the next child
 				// into slot i.
@@ -632,7 +632,7 @@ public class FormImplementation extends Form implements Runnable, Animation {
 					indexForComponent = 0;
 				else
 					indexForComponent = containerTitleAdd.getComponentIndex(labelTitleValue) + 1;
-				FormImplementation.checkComponent(true, containerTitleAdd, title, indexForComponent);
+				FormImplementation.checkComponent(true, containerTitleAdd, eastComponent, indexForComponent);
 				checkContainerTitleAdd();
 			}
 		}
@@ -778,13 +778,13 @@ public class FormImplementation extends Form implements Runnable, Animation {
 		FormImplementation result = null;
 		checkedForms.addElement(this);
 		checkedFormClasses.addElement(getClass());
-		boolean flag = false;
+		boolean formSkipped = false;
 		// Dialog, sector-list and mandatory order forms are skipped and have their back links
-		// cleared. The flag makes the last kept form link past them to the next acceptable form.
+		// cleared. formSkipped makes the last kept form link past them to the next acceptable form.
 		do {
 			if (form.getClass() == DialogForm.class || (form instanceof SectorListForm) || (form instanceof OrderForm && ((OrderForm) form).isMandatory())) {
 				form.setFormBackData(null);
-				flag = true;
+				formSkipped = true;
 			} else {
 				// The walk stops at the first repeated instance or class, which bounds it on
 				// cyclic back chains. The repeated form's back link is cleared.
@@ -794,11 +794,11 @@ public class FormImplementation extends Form implements Runnable, Animation {
 				}
 				if (result == null)
 					result = form;
-				else if (flag)
+				else if (formSkipped)
 					((FormImplementation) checkedForms.lastElement()).setFormBackData(form);
 				checkedForms.addElement(form);
 				checkedFormClasses.addElement(form.getClass());
-				flag = false;
+				formSkipped = false;
 			}
 		} while ((form = form.getFormBack()) != null);
 		return result;
