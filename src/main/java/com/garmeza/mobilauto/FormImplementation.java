@@ -361,7 +361,7 @@ public class FormImplementation extends Form implements Runnable, Animation {
 			}
 
 			FormImplementation formCurrent = FormImplementation.formCurrent;
-			if (formCurrent != null && formCurrent instanceof FormImplementation && formCurrent != this)
+			if (formCurrent != null && formCurrent != this)
 				formCurrent.setTimeOut(0);
 	
 			// The due time is set once, as now plus timeOut. For example, 30000 ms shown at time T
