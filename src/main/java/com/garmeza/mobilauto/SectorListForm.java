@@ -106,7 +106,7 @@ public class SectorListForm extends FormImplementation implements DataChangedLis
 	protected boolean textFieldSelectionChanging = false;
 
 	private boolean isListInitialized = false;
-	private boolean isChecked = false;
+	private boolean isCheckable = false;
 
 	private int _listRowCount = 1;
 	private int process(int id) {
@@ -180,7 +180,7 @@ public class SectorListForm extends FormImplementation implements DataChangedLis
 	public Vector<Integer> getCheckedList() {
 	
 		Vector<Integer> result = null;
-		if (isChecked) {
+		if (isCheckable) {
 	
 			int count = listModel.size();
 			for (int i=0; i < count; i++) {
@@ -202,7 +202,7 @@ public class SectorListForm extends FormImplementation implements DataChangedLis
 	 * Check state is carried over only in checkable mode and only for positive ids.
 	 */
 	private boolean isDataChecked(Vector<Integer> vector, int id) {
-		return (isChecked && vector != null && Utilities.isIntegerPositive(id) && vector.contains(new Integer(id)));
+		return (isCheckable && vector != null && Utilities.isIntegerPositive(id) && vector.contains(new Integer(id)));
 	}
 
 	public boolean processChanges(Vector<Object> vector) {
@@ -330,14 +330,14 @@ public class SectorListForm extends FormImplementation implements DataChangedLis
 	public SectorListForm() {
 		this(false);
 	}
-	public SectorListForm(final boolean isChecked) {
-		this.isChecked = isChecked;
+	public SectorListForm(final boolean isCheckable) {
+		this.isCheckable = isCheckable;
 		setTitle(Application.getInstance().localization_getValue("SECTOR_LIST_FORM_TITLE"));
 		setLayout(new BorderLayout());
 		setScrollable(false);
 		updateSoftButtonBegin();
 		removeAllSoftButtons();
-		if (isChecked || InterfaceUtilities.hasButtonBar()) addSoftButton(Application.getInstance().localization_getValue("OK"), SoftButton.POSITIVE, '\ue876');
+		if (isCheckable || InterfaceUtilities.hasButtonBar()) addSoftButton(Application.getInstance().localization_getValue("OK"), SoftButton.POSITIVE, '\ue876');
 		if (InterfaceUtilities.hasButtonBar()) addSoftButton(Application.getInstance().localization_getValue("BACK"), SoftButton.NEGATIVE, '\ue5c4');
 		updateSoftButtonEnd();
 		_listRowCount = Preferences.getInstance().getSectorListLineCutCount();
@@ -354,7 +354,7 @@ public class SectorListForm extends FormImplementation implements DataChangedLis
 				super.initComponent();
 				// Pull-to-refresh exists only on the shared instance from getInstance and only in
 				// non-checkable mode. Other instances get null, which disables it.
-				addPullToRefresh(isChecked || instance != SectorListForm.this? null : new Runnable() {
+				addPullToRefresh(isCheckable || instance != SectorListForm.this? null : new Runnable() {
 					@Override public void run() {
 						Application.getSocketInterface().write(Message.createMessage(25));
 					}});
@@ -378,7 +378,7 @@ public class SectorListForm extends FormImplementation implements DataChangedLis
 		textField.setFocus(true);
 		textField.setUseSoftkeys(false);
 		containerTop.addComponent(textField);
-		if (!isChecked) {
+		if (!isCheckable) {
 			buttonCurrent = new DefaultButton("Current sector", '\ue1b3');
 			buttonCurrent.setTextSingleLine(false);
 			buttonCurrent.addActionListener(this);
@@ -427,7 +427,7 @@ public class SectorListForm extends FormImplementation implements DataChangedLis
 	 */
 	private void itemClicked(_ListComponent listComponent, boolean isCheckBox) {
 		if (listComponent == null) return;
-		if (isChecked) {
+		if (isCheckable) {
 			_ListItem listItem = getItemById(listComponent.getId());
 			if (listItem == null) return;
 			itemClicked(listItem, true, isCheckBox ? listComponent.isChecked() : !listItem.isChecked());
@@ -443,7 +443,7 @@ public class SectorListForm extends FormImplementation implements DataChangedLis
 	
 	private void itemClicked(_ListItem listItem, boolean apply, boolean isChecked) {
 		if (listItem == null) return;
-		if (this.isChecked) {
+		if (this.isCheckable) {
 			if (apply) listItem.setChecked(isChecked);
 		}
 		else
@@ -635,7 +635,7 @@ public class SectorListForm extends FormImplementation implements DataChangedLis
 					// Existing rows are reused. setData runs only when Comparator.compare does not
 					// return 1 for the id or the shown text, or when the check state differs from
 					// the model.
-					if (Comparator.compare(component.getId(), data.getId()) != 1 || Comparator.compare(component.getText(), data.toString(!isChecked && doShowDriverData)) != 1 || (isChecked && component.isChecked() != (listItem != null ? listItem.isChecked() : false)))
+					if (Comparator.compare(component.getId(), data.getId()) != 1 || Comparator.compare(component.getText(), data.toString(!isCheckable && doShowDriverData)) != 1 || (isCheckable && component.isChecked() != (listItem != null ? listItem.isChecked() : false)))
 						component.setData(data, listItem);
 				}
 			}
@@ -680,7 +680,7 @@ public class SectorListForm extends FormImplementation implements DataChangedLis
 			setLeadComponent(textArea);
 			setUIID("Button");
 			InterfaceUtilities.componentSetStyle(this, "align", new Integer(Component.LEFT));
-			if (isChecked) {
+			if (isCheckable) {
 				checkBox = new CheckBox();
 				checkBox.setEnabled(true);
 				addComponent(BorderLayout.WEST, checkBox);
@@ -710,17 +710,17 @@ public class SectorListForm extends FormImplementation implements DataChangedLis
 			textArea.setText(value);
 		}
 		public boolean isChecked() {
-			return isChecked && checkBox != null ? checkBox.isSelected() : false;
+			return isCheckable && checkBox != null ? checkBox.isSelected() : false;
 		}
 		@SuppressWarnings("unused")
 		private void setChecked(boolean value) {
-			if (isChecked && checkBox != null)
+			if (isCheckable && checkBox != null)
 				checkBox.setSelected(value);
 		}
 		public void setData(SectorData data, _ListItem listItem) {
 			setId(data == null ? 0 : data.getId());
-			setText(data == null ? "" : data.toString(!isChecked && doShowDriverData));
-			if (isChecked)
+			setText(data == null ? "" : data.toString(!isCheckable && doShowDriverData));
+			if (isCheckable)
 				setChecked(listItem != null ? listItem.isChecked() : false);
 		}
 	}
