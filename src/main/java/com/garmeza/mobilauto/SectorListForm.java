@@ -686,7 +686,6 @@ public class SectorListForm extends FormImplementation implements DataChangedLis
 				addComponent(BorderLayout.WEST, checkBox);
 			}
 		}
-		@SuppressWarnings("unused")
 		public void setRows(int value) {
 			// 1 gives a single line. 0 or less grows unbounded with content. N greater than 1
 			// shows N rows and grows at most to N.
@@ -705,14 +704,12 @@ public class SectorListForm extends FormImplementation implements DataChangedLis
 		public String getText() {
 			return textArea.getText();
 		}
-		@SuppressWarnings("unused")
 		private void setText(String value) {
 			textArea.setText(value);
 		}
 		public boolean isChecked() {
 			return isCheckable && checkBox != null ? checkBox.isSelected() : false;
 		}
-		@SuppressWarnings("unused")
 		private void setChecked(boolean value) {
 			if (isCheckable && checkBox != null)
 				checkBox.setSelected(value);
