@@ -480,8 +480,8 @@ public class PlatformUtilities
 				            super.softButtonClicked(index);
 				            switch(index)
 				            {
-				                // Index -1 is the negative button. A mandatory dialog with no
-				                // runnable ignores it and stays open.
+				                // A mandatory dialog with no runnable ignores the negative button
+				                // and stays open.
 				                case SoftButton.NEGATIVE:
 				                    if (!mandatory || (runnableNegativeButton != null))
 	                                {
