@@ -789,7 +789,7 @@ public class InterfaceUtilities {
             }
 
             Preferences.getInstance().setThemeName(themeName, false);
-            // COMMAND_BEHAVIOR_DEFAULT here means leave the command behavior unchanged; only
+            // Left at COMMAND_BEHAVIOR_DEFAULT, the command behavior stays unchanged; only
             // Android sets a new one, after the theme props.
             commandBehavior = Display.COMMAND_BEHAVIOR_BUTTON_BAR;
          }
